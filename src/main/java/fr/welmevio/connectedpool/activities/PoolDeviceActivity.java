@@ -1,0 +1,77 @@
+package fr.welmevio.connectedpool.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import fr.welmevio.connectedpool.R;
+
+/**
+ * Plain screen of one pool device (electrolyzer, pH regulation, robot, light): a toolbar with the
+ * screen's title and back arrow, and the device's state as lines of text, redrawn on each resume.
+ */
+public abstract class PoolDeviceActivity extends WFBLActivity {
+
+    private TextView infoTextView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pool_device);
+        // Without its device the screen has nothing to show.
+        if (device == null) {
+            finish();
+            return;
+        }
+        initGUID();
+    }
+
+    @Override
+    protected void initGUID() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        mEnteteTextView = findViewById(R.id.enteteTextView);
+        mEnteteTextView.setText(getTitleId());
+        infoTextView = findViewById(R.id.poolDeviceInfoTextView);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateUI();
+    }
+
+    @Override
+    protected void updateUI() {
+        super.updateUI();
+        if (infoTextView != null) {
+            infoTextView.setText(getInfo());
+        }
+    }
+
+    protected String line(int labelId, String value) {
+        return getString(labelId) + " : " + value + "\n";
+    }
+
+    protected String yesNo(boolean value) {
+        return getString(value ? R.string.pool_yes : R.string.pool_no);
+    }
+
+    protected String onlineState() {
+        return getString(device.communicationData.isOnline() ? R.string.pool_online : R.string.pool_offline);
+    }
+
+    protected abstract int getTitleId();
+
+    protected abstract String getInfo();
+}

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -726,6 +727,12 @@ public class SensorHistoryActivity extends WFBLActivity {
 
         mChart.notifyDataSetChanged();
         mChart.animateY(1000);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.sensor_history_menu, menu);
+        return true;
     }
 
     @Override

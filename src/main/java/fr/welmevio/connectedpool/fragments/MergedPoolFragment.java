@@ -230,9 +230,9 @@ public class MergedPoolFragment extends WFBLFragment {
                 }
             }
 
-            // These are rebuilt on every resume. ipxDevice ends up holding the lookup for the last
-            // serial in the list, which is null if DataManager does not know that serial. Only
-            // modules whose type is 1 go into poolTechDevices.
+            // These are rebuilt on every resume. Only modules whose type is 1 go into
+            // poolTechDevices; ipxDevice ends up as the first of them, else the lookup for the last
+            // serial in the list, which is null if DataManager does not know that serial.
             ipxDevice = null;
             poolTechDevices = new ArrayList<>();
 
@@ -246,6 +246,7 @@ public class MergedPoolFragment extends WFBLFragment {
                     }
                 }
             }
+            if (!poolTechDevices.isEmpty()) ipxDevice = poolTechDevices.get(0);
 
             // The module fetch and pump program lookup only run when ipxDevice was found. If
             // several pump programs exist, the last one wins.
@@ -744,9 +745,10 @@ public class MergedPoolFragment extends WFBLFragment {
         public IndicatorsRecyclerViewAdapter(MergedPoolFragment fragment) {
             super();
             this.fragment = fragment;
-            // The sections are keyed "0" to "4". Section 0 holds the programs and the extra device
-            // rows, and sections 1 to 4 are the gauges for inputs 0 to 3.
+            // The sections are keyed "0" to "5". Section 0 holds the programs and the extra device
+            // rows, section 5 the lighting row, and sections 1 to 4 are the gauges for inputs 0 to 3.
             addSection(String.valueOf(0), new PoolProgrammingSection(fragment, getString(R.string.commands), 0));
+            addSection(String.valueOf(5), new OPilotSection(fragment, "", 0));
             addSection(String.valueOf(1), new IndicatorsSection(fragment, getString(R.string.sensors), 0));
             addSection(String.valueOf(2), new IndicatorsSection(fragment, "", 1));
             addSection(String.valueOf(3), new IndicatorsSection(fragment, "", 2));
@@ -759,6 +761,8 @@ public class MergedPoolFragment extends WFBLFragment {
             getSection("2").setHasHeader(false);
             getSection("3").setHasHeader(false);
             getSection("4").setHasHeader(false);
+            getSection("5").setHasHeader(false);
+            getSection("5").setHasFooter(false);
         }
 
         public void update() {
@@ -779,6 +783,9 @@ public class MergedPoolFragment extends WFBLFragment {
                 getSection(String.valueOf(3)).setVisible(false);
                 getSection(String.valueOf(4)).setVisible(false);
             }
+
+            // The lighting row (section 5) is shown when the pool has a lighting product.
+            getSection(String.valueOf(5)).setVisible(fragment.connectedPool != null && fragment.connectedPool.getLightingProducts().size() > 0);
 
             // Section 0 is shown when there is a controller or a robot. Its footer only appears
             // while the controller is communicating.

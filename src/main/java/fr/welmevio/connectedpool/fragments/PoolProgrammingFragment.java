@@ -53,7 +53,6 @@ public class PoolProgrammingFragment extends WFBLFragment {
     private FloatingActionButton mSendButton;
     private View appBarBackground;
 
-    private Product device;
     private Product ipxDevice;
 
     protected SwipeRefreshLayout swipeLayout;
@@ -214,8 +213,8 @@ public class PoolProgrammingFragment extends WFBLFragment {
             }
         }
 
-        // ipxDevice ends up as the lookup result for the last module id in the list, whatever its
-        // type, or null. Only type 1 modules are kept in poolTechDevices.
+        // Only type 1 modules are kept in poolTechDevices. ipxDevice ends up as the first of them,
+        // else the lookup result for the last module id in the list, whatever its type, or null.
         ipxDevice = null;
         poolTechDevices = new ArrayList<>();
 
@@ -227,6 +226,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
                 }
             }
         }
+        if (!poolTechDevices.isEmpty()) ipxDevice = poolTechDevices.get(0);
         // Fetches the module data. On success the list is redrawn, and on failure an internet
         // error popup is shown. Both paths clear the busy state.
         if (ipxDevice != null) {

@@ -1,0 +1,99 @@
+package fr.welmevio.connectedpool.com.http.traitements;
+
+import fr.welmevio.connectedpool.com.http.Utils;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * Etat du produit, "status" : lu (GET), commande ON/OFF ou acquittement des alarmes (POST, la
+ * reponse est l'etat apres la commande). Forme de l'etat (aussi celle de "status" du serveur) :
+ * {"rssi": n, "battery": mV, "wintered": bool, "inputs": {"i": valeur brute}} ou {"error": n}.
+ */
+public class URLStatus extends BaseGestionURL {
+
+	public URLStatus(Product product) {
+		super(product, true);
+		mTAG = URLStatus.class.getSimpleName();
+		mCodeURL = 3;
+		endpoint = "status";
+	}
+
+	public void ackOutputsAlerts(boolean useServer) {
+		ecriture(useServer, acquittement("outputs"));
+	}
+
+	public void ackInputsAlerts(boolean useServer) {
+		ecriture(useServer, acquittement("inputs"));
+	}
+
+	private static JSONObject acquittement(String quoi) {
+		JSONObject ack = new JSONObject();
+		try {
+			ack.put("ack", quoi);
+		} catch (Exception e) {
+		}
+		return ack;
+	}
+
+	@Override
+	protected boolean get() {
+		return true;
+	}
+
+	@Override
+	protected boolean post(Object param) {
+		if (!(param instanceof JSONObject)) {
+			return false;
+		}
+		mPostRequest = param.toString();
+		return true;
+	}
+
+	/** Applique l'etat au produit ; 200 si lu, 19 si illisible, sinon le code "error". */
+	public int handleState(String etat) {
+		int reponseCode = 19;
+		try {
+			JSONObject jObj = new JSONObject(etat);
+			String[] tabValeurs = new String[1];
+			if (Utils.getJSONValue(jObj, "error", tabValeurs)) {
+				return Integer.parseInt(tabValeurs[0]);
+			}
+			if (Utils.getJSONValue(jObj, "rssi", tabValeurs)) {
+				mProduct.generalData.setRssi(Integer.parseInt(tabValeurs[0]));
+			}
+			if (Utils.getJSONValue(jObj, "battery", tabValeurs)) {
+				mProduct.generalData.setBatteryVoltage(Integer.parseInt(tabValeurs[0]));
+			}
+			if (Utils.getJSONValue(jObj, "wintered", tabValeurs)) {
+				mProduct.generalData.setWintered(Boolean.parseBoolean(tabValeurs[0]));
+			}
+			JSONObject valeurs = jObj.optJSONObject("inputs");
+			if ((valeurs != null) && (mProduct.inputsData != null)) {
+				for (Iterator<String> it = valeurs.keys(); it.hasNext(); ) {
+					String cle = it.next();
+					int index = Integer.parseInt(cle);
+					if (index < mProduct.inputsData.mInputs.length) {
+						mProduct.inputsData.mInputs[index].setCurrentRawValue(valeurs.getInt(cle));
+					}
+				}
+			}
+			mProduct.communicationData.setOnline();
+			reponseCode = 200;
+		} catch (Exception e) {
+		}
+		return reponseCode;
+	}
+
+	@Override
+	public int litReponseGET(String reponse) {
+		return handleState(reponse);
+	}
+
+	@Override
+	public int litReponsePOST(String reponse) {
+		return handleState(reponse);
+	}
+}

@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.data_model.models
 
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.products.Product
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ConnectedGarden : DeviceGroup() {
@@ -27,7 +28,7 @@ class ConnectedGarden : DeviceGroup() {
         try {
             // Only pools that resolve through the DataManager are written, so unknown identifiers
             // are dropped. A failure leaves "pools" out.
-            json.put("pools", connectedPools.filter {it.remoteIdentifier.isNotEmpty() }.mapTo(arrayListOf()) { it.remoteIdentifier })
+            json.put("pools", JSONArray(connectedPools.filter {it.remoteIdentifier.isNotEmpty() }.mapTo(arrayListOf()) { it.remoteIdentifier }))
         } catch (e: Exception) {
         }
     }
@@ -57,7 +58,7 @@ class ConnectedGarden : DeviceGroup() {
         super.jsonIJCEncode(json)
 
         // This has no try, so a failure here reaches the caller.
-        json.put("pools", connectedPools.filter {it.remoteIdentifier.isNotEmpty() }.mapTo(arrayListOf()) { it.remoteIdentifier })
+        json.put("pools", JSONArray(connectedPools.filter {it.remoteIdentifier.isNotEmpty() }.mapTo(arrayListOf()) { it.remoteIdentifier }))
     }
 
     override fun jsonIJCDecode(jsonRepresentation: JSONObject) {
@@ -96,9 +97,9 @@ class ConnectedGarden : DeviceGroup() {
     }
 
     // region Product
-    fun getRelayProduct(): Product? = products.firstOrNull{it.isRelayProduct}
+    fun getRelayProduct(): Product? = getProducts().firstOrNull{it.isRelayProduct}
 
-    fun getWateringProducts(): ArrayList<Product> = products.filterTo(ArrayList()){Product.getWateringTypes().contains(it.manufacturerData.mType)}
-    fun getLightingProducts(): ArrayList<Product> = products.filterTo(ArrayList()){Product.getLightingTypes().contains(it.manufacturerData.mType)}
+    fun getWateringProducts(): ArrayList<Product> = getProducts().filterTo(ArrayList()){Product.getWateringTypes().contains(it.manufacturerData.mType)}
+    fun getLightingProducts(): ArrayList<Product> = getProducts().filterTo(ArrayList()){Product.getLightingTypes().contains(it.manufacturerData.mType)}
     // endregion
 }

@@ -141,7 +141,7 @@ open class DeviceGroup {
             val modules: ArrayList<String> = arrayListOf()
             // Only serials that are non-empty and still resolve in DataManager are written.
             modules.addAll(getProducts().filter { it.manufacturerData.sn.isNotEmpty() && DataManager.getInstance().getDevice(it) != null }.map { it.manufacturerData.sn })
-            json.put("modules", modules)
+            json.put("modules", JSONArray(modules))
 
             // Location keys are written only when complete, so jsonDecode falls back to
             // Double.MAX_VALUE for a group that is not located.

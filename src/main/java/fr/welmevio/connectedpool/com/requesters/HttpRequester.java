@@ -8,9 +8,11 @@ import fr.welmevio.connectedpool.com.events.HTTPEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.Hotspot;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
+import fr.welmevio.connectedpool.com.http.traitements.CommandeDetection;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
 import fr.welmevio.connectedpool.com.http.traitements.URLConfiguration;
+import fr.welmevio.connectedpool.com.http.traitements.URLDetection;
 import fr.welmevio.connectedpool.com.http.traitements.URLInformation;
 import fr.welmevio.connectedpool.com.http.traitements.URLInventory;
 import fr.welmevio.connectedpool.com.http.traitements.URLManual;
@@ -627,6 +629,19 @@ public class HttpRequester extends Requester {
     public void inventory() {
         mPhase = 15;
         new URLInventory(product, true).lecture(!product.communicationData.isByNet());
+    }
+
+    /**
+     * Starts (phase 17, ends with event 10) or stops (phase 16, event 9) the relay's detection.
+     */
+    public void detectionControl(CommandeDetection commande) {
+        mPhase = commande.mbActiveDetection ? 17 : 16;
+        new URLDetection(product, true).ecriture(!product.communicationData.isByNet(), commande);
+    }
+
+    public void detectionState() {
+        mPhase = 18;
+        new URLDetection(product, true).lecture(!product.communicationData.isByNet());
     }
 
     /**

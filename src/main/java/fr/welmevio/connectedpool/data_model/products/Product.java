@@ -11,6 +11,7 @@ import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.HTTP_BaseLink;
 import fr.welmevio.connectedpool.com.http.Hotspot;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
+import fr.welmevio.connectedpool.com.http.traitements.CommandeDetection;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
 import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
 import fr.welmevio.connectedpool.com.http.traitements.URLStatus;
@@ -1471,14 +1472,24 @@ public class Product implements CommunicationProtocol {
     }
 
     /**
-     * Detection is not handled at this level. Both calls only post an error and so mark the
-     * product offline.
+     * Detection runs on a relay, over HTTP; for other products both calls only post an error and
+     * so mark the product offline.
      */
     public void detectionControl(Object feasible) {
+        if (isRelayProduct() && feasible instanceof CommandeDetection) {
+            HttpRequester requester = new HttpRequester(this);
+            this.requester = requester;
+            requester.detectionControl((CommandeDetection) feasible);
+        } else
         notifyError();
     }
 
     public void detectionState() {
+        if (isRelayProduct()) {
+            HttpRequester requester = new HttpRequester(this);
+            this.requester = requester;
+            requester.detectionState();
+        } else
         notifyError();
     }
 

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Un programme du produit, "programs/n" : lu (GET) ou ecrit depuis la copie (POST). Le corps et la
- * reponse sont le programme n sous sa forme JSON (celle de PoolProgramming.jsonEncode), ou {"error": n}.
+ * reponse sont le programme n sous sa forme JSON (celle des jsonEncode de PoolProgramming, LightingData
+ * ou IrrigationData), ou {"error": n}.
  */
 public class URLPrograms extends BaseGestionURL {
 	private final int mIndex;
@@ -34,15 +35,24 @@ public class URLPrograms extends BaseGestionURL {
 	}
 
 	private static int nombreProgrammes(Product product) {
-		if (product.poolProgramming != null) {
+		if (product.isPoolProgrammingProduct() && product.poolProgramming != null) {
 			return product.poolProgramming.mPrograms.length;
+		} else if (product.isLightingProduct()) {
+			return product.lightingData.mLines.length;
+		} else if (product.isWateringProduct()) {
+			return product.irrigationData.mPrograms.length;
 		}
 		return 0;
 	}
 
-	/** Programme mIndex du produit p sous sa forme JSON. */
-	private JSONObject programme(Product p) throws Exception {
-		return p.poolProgramming.jsonEncode().getJSONObject(mIndex);
+	/** Les programmes du produit p sous leur forme JSON. */
+	private static JSONArray programmes(Product p) throws Exception {
+		if (p.isPoolProgrammingProduct() && p.poolProgramming != null) {
+			return p.poolProgramming.jsonEncode();
+		} else if (p.isLightingProduct()) {
+			return p.lightingData.jsonEncode();
+		}
+		return p.irrigationData.jsonEncode().getJSONArray("programs");
 	}
 
 	@Override
@@ -53,7 +63,7 @@ public class URLPrograms extends BaseGestionURL {
 	@Override
 	protected boolean post(Object param) {
 		try {
-			mPostRequest = programme((Product) param).toString();
+			mPostRequest = programmes((Product) param).getJSONObject(mIndex).toString();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -68,8 +78,15 @@ public class URLPrograms extends BaseGestionURL {
 			if (Utils.getJSONValue(jObj, "error", tabValeurs)) {
 				return Integer.parseInt(tabValeurs[0]);
 			}
-			jObj.put("index", mIndex);
-			mProduct.poolProgramming.jsonDecode(new JSONArray().put(jObj));
+			// seul le programme mIndex est present dans le tableau decode
+			JSONArray lu = new JSONArray().put(mIndex, jObj.put("index", mIndex));
+			if (mProduct.isPoolProgrammingProduct() && mProduct.poolProgramming != null) {
+				mProduct.poolProgramming.jsonDecode(lu);
+			} else if (mProduct.isLightingProduct()) {
+				mProduct.lightingData.jsonDecode(lu);
+			} else {
+				mProduct.irrigationData.jsonDecode(new JSONObject().put("programs", lu));
+			}
 			return 200;
 		} catch (Exception e) {
 			return 19;

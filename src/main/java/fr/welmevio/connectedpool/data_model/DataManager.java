@@ -65,13 +65,14 @@ public class DataManager {
 
     public static synchronized DataManager getInstance() {
         if (instance == null || instance.app != App.getInstance()) {
+            // set before load: the pools and gardens read back look their devices up here
             instance = new DataManager(App.getInstance());
             instance.load();
         }
         return instance;
     }
 
-    DataManager(App app) {
+    private DataManager(App app) {
         this.app = app;
     }
 

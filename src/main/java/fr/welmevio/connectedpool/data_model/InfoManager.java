@@ -13,17 +13,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * The busy overlay and the short popups of the app (App.getInfoManager()). One dialog at a time:
- * a popup takes the place of the progress overlay. Callable from any thread; the work is done on
- * the main thread. A popup closes on a tap or after POPUP_DURATION_MS, then runs its Runnable.
+ * The busy overlay and the short popups of the app (App.getInfoManager()). A popup takes the place
+ * of the progress overlay and of an earlier popup; hide() ends the progress overlay only, so a
+ * popup shown just before the busy state ends stays up. A popup closes on a tap or after
+ * POPUP_DURATION_MS, then runs its Runnable. Callable from any thread; the work is done on the main
+ * thread.
  */
 public class InfoManager {
 
     public static final long POPUP_DURATION_MS = 2500;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Dialog dialog;
+    private Dialog progress;
     private TextView progressText;
+    private Dialog popup;
 
     public void showProgress(Activity activity) {
         showProgress(activity, "");
@@ -32,11 +35,11 @@ public class InfoManager {
     /** Shows the busy overlay, or only changes its text when it is already shown on activity. */
     public void showProgress(final Activity activity, final String text) {
         runOnMain(() -> {
-            if (dialog != null && dialog.isShowing() && progressText != null && dialog.getOwnerActivity() == activity) {
+            if (progress != null && progress.isShowing() && progress.getOwnerActivity() == activity) {
                 progressText.setText(text);
                 return;
             }
-            dismiss();
+            hideProgress();
             if (!canShowOn(activity)) {
                 return;
             }
@@ -44,9 +47,9 @@ public class InfoManager {
             layout.addView(new ProgressBar(activity));
             TextView textView = newText(activity, text, Color.DKGRAY, 16);
             layout.addView(textView);
-            dialog = newDialog(activity, layout, false);
+            progress = newDialog(activity, layout, false);
             progressText = textView;
-            dialog.show();
+            progress.show();
         });
     }
 
@@ -65,14 +68,15 @@ public class InfoManager {
         showPopup(activity, "\u2716", Color.rgb(0xC6, 0x28, 0x28), text, null);
     }
 
-    /** Hides the busy overlay or the popup shown; a popup's Runnable still runs. */
+    /** Ends the busy overlay. */
     public void hide() {
-        runOnMain(this::dismiss);
+        runOnMain(this::hideProgress);
     }
 
     private void showPopup(final Activity activity, final String symbol, final int color, final String text, final Runnable onClosed) {
         runOnMain(() -> {
-            dismiss();
+            hideProgress();
+            dismiss(popup);
             if (!canShowOn(activity)) {
                 if (onClosed != null) {
                     onClosed.run();
@@ -84,30 +88,30 @@ public class InfoManager {
             if (text != null && !text.isEmpty()) {
                 layout.addView(newText(activity, text, Color.DKGRAY, 16));
             }
-            final Dialog popup = newDialog(activity, layout, true);
-            layout.setOnClickListener(v -> popup.dismiss());
-            popup.setOnDismissListener(d -> {
-                if (dialog == popup) {
-                    dialog = null;
+            final Dialog shown = newDialog(activity, layout, true);
+            layout.setOnClickListener(v -> dismiss(shown));
+            shown.setOnDismissListener(d -> {
+                if (popup == shown) {
+                    popup = null;
                 }
                 if (onClosed != null) {
                     onClosed.run();
                 }
             });
-            dialog = popup;
-            popup.show();
-            mainHandler.postDelayed(() -> {
-                if (popup.isShowing()) {
-                    popup.dismiss();
-                }
-            }, POPUP_DURATION_MS);
+            popup = shown;
+            shown.show();
+            mainHandler.postDelayed(() -> dismiss(shown), POPUP_DURATION_MS);
         });
     }
 
-    private void dismiss() {
-        Dialog shown = dialog;
-        dialog = null;
+    private void hideProgress() {
+        Dialog shown = progress;
+        progress = null;
         progressText = null;
+        dismiss(shown);
+    }
+
+    private static void dismiss(Dialog shown) {
         if (shown != null && shown.isShowing()) {
             try {
                 shown.dismiss();

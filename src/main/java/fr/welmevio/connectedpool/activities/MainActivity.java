@@ -167,7 +167,9 @@ public class MainActivity extends BaseActivity
 				} else {
 					bottomNavigationView.getMenu().findItem(R.id.item_indicators).setVisible(false);
 				}
-				bottomNavigationView.getMenu().findItem(R.id.item_lighting).setVisible(false);
+				// The bar holds five items at most, so this menu has no lighting item: the pool home opens the lights.
+				if (bottomNavigationView.getMenu().findItem(R.id.item_lighting) != null)
+					bottomNavigationView.getMenu().findItem(R.id.item_lighting).setVisible(false);
 				// hide filtering if we have no pool controller
 				if (connectedPool != null &&
 						connectedPool.getPoolController() != null)
@@ -265,6 +267,16 @@ public class MainActivity extends BaseActivity
 	{
 		super.onPause();
 
+	}
+
+
+	@Override
+	protected void onDestroy()
+	{
+		// BaseActivity's consent popup goes to the login screen itself only while no main screen lives.
+		if (mainActivityInstance == this)
+			mainActivityInstance = null;
+		super.onDestroy();
 	}
 
 

@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Shows the steps of the pool's current water chemistry correction protocol. Each pause, resume,
  * abort or done action refetches the pool status before redrawing.
  */
-class PreconizationOcedisFragment : WFBLFragment() {
+class PreconizationOcedisFragment : ProtocolFragment() {
     private var mHolder: ConstraintLayout? = null
     private var mRecyclerView: RecyclerView? = null
     private var mRecyclerViewAdapter: PreconizationOcedisRecyclerViewAdapter? = null
@@ -397,7 +397,7 @@ class PreconizationOcedisFragment : WFBLFragment() {
             holder.itemView.setOnClickListener {
                 // The current step cannot be toggled. The expanded flag lives on the model object,
                 // not the holder, so it survives view recycling.
-                if (!preconization.isCurrent()) {
+                if (!preconization.isCurrent) {
                     preconization.expanded = !preconization.expanded
                     mPreconizationOcedisFragment.mRecyclerViewAdapter!!.notifyItemChanged(position)
                 }
@@ -448,10 +448,10 @@ class PreconizationOcedisFragment : WFBLFragment() {
                 bgAbort.alpha = 90
 
                 // Done and Abort appear only on the current step.
-                this.mDoneButton.visibility = if (preconization.isCurrent()) View.VISIBLE else View.GONE
+                this.mDoneButton.visibility = if (preconization.isCurrent) View.VISIBLE else View.GONE
                 this.mDoneButton.setOnClickListener { view -> mPreconizationOcedisFragment.onClickDone(view) }
 
-                this.mAbortButton.visibility = if (preconization.isCurrent()) View.VISIBLE else View.GONE
+                this.mAbortButton.visibility = if (preconization.isCurrent) View.VISIBLE else View.GONE
                 this.mAbortButton.setOnClickListener { view -> mPreconizationOcedisFragment.onClickAbort(view) }
             }
         }

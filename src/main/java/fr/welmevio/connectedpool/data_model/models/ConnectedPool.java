@@ -565,9 +565,8 @@ public class ConnectedPool extends DeviceGroup{
 
     //region METHODS
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        // Returns a new pool built through JSON rather than Object.clone, so this override never
-        // throws CloneNotSupportedException itself.
+    public ConnectedPool clone() {
+        // Returns a new pool built through JSON rather than Object.clone.
         return clone_2();
     }
     public void copyFieldsTo(ConnectedPool destConnectedPool){
@@ -981,7 +980,6 @@ public class ConnectedPool extends DeviceGroup{
         maxDailyTemperature = currentTemperature;
     }
 
-    @Override
     public ConnectedPool clone_2(){
         JSONObject jsonSettings = new JSONObject();
         // The copy is rebuilt only from what jsonEncode writes. chlorineRate, waterState,

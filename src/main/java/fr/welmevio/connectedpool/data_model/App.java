@@ -25,6 +25,7 @@ import java.util.EnumSet;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.ble.BLEUtilitaires;
+import fr.welmevio.connectedpool.com.ble.BLE_Scanner;
 import fr.welmevio.connectedpool.com.web.Networking;
 
 /**
@@ -249,6 +250,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
     @Override
     public void onActivityStarted(Activity activity) {
         startedActivities++;
+        if (!isInForeground) {
+            BLE_Scanner.getInstance().startBLEScanDevices();
+        }
         isInForeground = true;
     }
 
@@ -264,6 +268,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public void onActivityStopped(Activity activity) {
         startedActivities = Math.max(0, startedActivities - 1);
         isInForeground = startedActivities > 0;
+        if (!isInForeground) {
+            BLE_Scanner.getInstance().stopBLEScanDevices();
+        }
     }
 
     @Override

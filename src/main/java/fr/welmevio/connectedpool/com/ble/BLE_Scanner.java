@@ -719,6 +719,7 @@ public class BLE_Scanner {
         }
         else{
             deviceToAdd.communicationData.setBluetoothDevice(device.mBLEDevice);
+            deviceToAdd.communicationData.setByBluetooth(true);
         }
 
         if (deviceToAdd.communicationData.bluetoothMode == CommunicationData.BluetoothMode.DFU)

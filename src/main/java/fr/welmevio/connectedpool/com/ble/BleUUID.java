@@ -22,7 +22,7 @@ public class BleUUID {
     private static final String UUID_WELMEVIO_LR_MB_EU = "191F000%d-E0B2-43D3-A0D5-DD625A1D8BD8";
     private static final String UUID_WELMEVIO_LR_MB_US = "AF66000%d-A072-40D7-B9BE-3C0CB9096AEC";
     private static final String UUID_WELMEVIO_LR_MB_10_EU = "69FB000%d-0C3D-419A-B716-4FB13ACA00F4";
-    private static final String UUID_WELMEVIO_LR_MB_10_US = "AD798000%d-A7ED-47C6-9889-E8E0DFA315BB";
+    private static final String UUID_WELMEVIO_LR_MB_10_US = "AD79000%d-A7ED-47C6-9889-E8E0DFA315BB";
     private static final String UUID_WELMEVIO_LR_MB_30_EU = "5E09000%d-3FD6-42D2-849B-19E7034DBD8E";
     private static final String UUID_WELMEVIO_LR_MB_30_US = "A787000%d-B8A9-4712-86A9-E8B7401CD90E";
 

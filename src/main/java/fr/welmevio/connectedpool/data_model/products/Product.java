@@ -602,8 +602,8 @@ public class Product implements CommunicationProtocol {
     }
 
     /**
-     * Copies only the demo flag, name, frost-free flag and the outputs both lists share. Always
-     * returns true.
+     * Copies the demo flag, name, frost-free flag, the outputs both lists share, and the inputs,
+     * pool programs and lighting lines that both products hold. Always returns true.
      */
     public boolean copyFieldsTo(Product p) {
         p.isDemo = this.isDemo;
@@ -616,6 +616,14 @@ public class Product implements CommunicationProtocol {
         for (int x = 0; x < outputs.size() & (x < p.outputs.size()); x++) {
             outputs.get(x).copyFieldsTo(p.outputs.get(x));
         }
+
+        //Blocks the screens edit on a copy.
+        if (inputsData != null && p.inputsData != null)
+            inputsData.copyFieldsTo(p.inputsData);
+        if (poolProgramming != null && p.poolProgramming != null)
+            poolProgramming.copyFieldsTo(p.poolProgramming);
+        if (lightingData != null && p.lightingData != null)
+            lightingData.copyFieldsTo(p.lightingData);
 
         return true;
     }
@@ -671,6 +679,19 @@ public class Product implements CommunicationProtocol {
         communicationData.jsonEncode(json);
         try {
             json.put("isDemo", isDemo() ? 1 : 0);
+            // Data blocks, so that a clone or a stored product keeps them.
+            if (inputsData != null)
+                json.put("inputsData", inputsData.jsonEncode());
+            if (poolProgramming != null)
+                json.put("poolProgramming", poolProgramming.jsonEncode());
+            if (lightingData != null)
+                json.put("lightingData", lightingData.jsonEncode());
+            if (irrigationData != null)
+                json.put("irrigationData", irrigationData.jsonEncode());
+            if (agriculturalData != null)
+                json.put("agriculturalData", agriculturalData.jsonEncode());
+            if (ipxData != null)
+                json.put("ipxData", ipxData.jsonEncode());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -718,6 +739,37 @@ public class Product implements CommunicationProtocol {
         }
         communicationData.jsonDecode(json);
         setDemo(json.optInt("isDemo", 0) == 1);
+        // Data blocks: a block the JSON holds is created when missing.
+        if (json.optJSONArray("inputsData") != null) {
+            if (inputsData == null)
+                inputsData = new InputsData();
+            inputsData.jsonDecode(json.optJSONArray("inputsData"));
+        }
+        if (json.optJSONArray("poolProgramming") != null) {
+            if (poolProgramming == null)
+                poolProgramming = new PoolProgramming();
+            poolProgramming.jsonDecode(json.optJSONArray("poolProgramming"));
+        }
+        if (json.optJSONArray("lightingData") != null) {
+            if (lightingData == null)
+                lightingData = new LightingData();
+            lightingData.jsonDecode(json.optJSONArray("lightingData"));
+        }
+        if (json.optJSONObject("irrigationData") != null) {
+            if (irrigationData == null)
+                irrigationData = new IrrigationData();
+            irrigationData.jsonDecode(json.optJSONObject("irrigationData"));
+        }
+        if (json.optJSONArray("agriculturalData") != null) {
+            if (agriculturalData == null)
+                agriculturalData = new AgriculturalData();
+            agriculturalData.jsonDecode(json.optJSONArray("agriculturalData"));
+        }
+        if (json.optJSONObject("ipxData") != null) {
+            if (ipxData == null)
+                ipxData = new IpxData();
+            ipxData.jsonDecode(json.optJSONObject("ipxData"));
+        }
     }
 
 
@@ -1238,7 +1290,7 @@ public class Product implements CommunicationProtocol {
     public Product clone() {
         // The clone is rebuilt through jsonEncode and DataManager.initFromJSON rather than copied
         // field by field. It therefore starts from what jsonEncode writes: manufacturer, general,
-        // outputs, communication data and the demo flag.
+        // outputs, communication data, the demo flag and the data blocks.
         JSONObject json = new JSONObject();
         jsonEncode(json);
         return DataManager.getInstance().initFromJSON(json);

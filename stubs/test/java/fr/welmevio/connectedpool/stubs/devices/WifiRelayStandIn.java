@@ -37,7 +37,7 @@ public class WifiRelayStandIn {
     public final List<String> devices = new ArrayList<>();
     /** Product the relay finds while detection runs: {"type","name","msn"} (null = none). */
     public JSONObject detectable;
-    private final JSONObject detection = new JSONObject();
+    public final JSONObject detection = new JSONObject();
     private HttpServer http;
     private ServerSocket tcp;
 
@@ -61,8 +61,10 @@ public class WifiRelayStandIn {
     }
 
     public void stop() throws IOException {
-        http.stop(0);
-        tcp.close();
+        if (!tcp.isClosed()) {
+            http.stop(0);
+            tcp.close();
+        }
     }
 
     public String address() { return "127.0.0.1:" + http.getAddress().getPort(); }

@@ -25,7 +25,6 @@ import fr.welmevio.connectedpool.data_model.models.LightingData;
 import fr.welmevio.connectedpool.data_model.models.LightingStatusData;
 import fr.welmevio.connectedpool.data_model.models.LoRaWANData;
 import fr.welmevio.connectedpool.data_model.models.ManufacturerData;
-import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.models.RelayScanStatusData;
 import fr.welmevio.connectedpool.data_model.products.IPX;
@@ -217,7 +216,8 @@ public class DataManager {
 
     /**
      * A new product of that manufacturer type with the data blocks of its kind, or null for a type
-     * the app does not know. 253 is an IPX module (ipx type 0 until set).
+     * the app does not know. 253 is an IPX module (ipx type 0 until set), the controllers with
+     * programs are LRPC_EU.
      */
     public Product createProductWithManufacturerType(int type) {
         return createProductWithManufacturerType(type, 0);
@@ -231,8 +231,8 @@ public class DataManager {
         if (type == 253) {
             product = new IPX();
             product.ipxData.setmIpxType(ipxType);
-        } else if (type == 21 || type == 48) {
-            product = new LRPC_EU();
+        } else if (Product.isPoolProgrammingProduct(type)) {
+            product = new LRPC_EU(type);
         } else {
             product = new Product();
         }
@@ -243,11 +243,7 @@ public class DataManager {
 
     /** The blocks that tell the kind of a product (the is...Product() checks test them for null). */
     private static void addDataBlocks(Product product, int type) {
-        if (Product.isPoolProgrammingProduct(type) && product.poolProgramming == null) {
-            product.poolProgramming = new PoolProgramming();
-        }
-        if ((Product.isPoolSensorProduct(type) || Product.isPoolProgrammingProduct(type) || Product.isPressureAnalyzer(type))
-                && product.inputsData == null) {
+        if ((Product.isPoolSensorProduct(type) || Product.isPressureAnalyzer(type)) && product.inputsData == null) {
             product.inputsData = new InputsData();
         }
         if (Product.isRelayProduct(type)) {

@@ -18,10 +18,12 @@ public class HTTP_BaseLink {
 	static final int TIMEOUT_MS = 10000;
 
 	private final String mBaseURL;
+	private final String mJeton;
 
-	/** baseURL : "http://hote[:port]" ou l'adresse du serveur. */
-	public HTTP_BaseLink(String baseURL) {
+	/** baseURL : "http://hote[:port]" ou l'adresse du serveur ; jeton : session du serveur (null en direct). */
+	public HTTP_BaseLink(String baseURL, String jeton) {
 		mBaseURL = baseURL.endsWith("/") ? baseURL.substring(0, baseURL.length() - 1) : baseURL;
+		mJeton = jeton;
 	}
 
 	/** Adresse du relais : celle du produit, sinon le reglage ; null si aucune. */
@@ -39,6 +41,9 @@ public class HTTP_BaseLink {
 		try {
 			cnx.setConnectTimeout(TIMEOUT_MS);
 			cnx.setReadTimeout(TIMEOUT_MS);
+			if (mJeton != null) {
+				cnx.setRequestProperty("Authorization", mJeton);
+			}
 			if (corps != null) {
 				byte[] octets = corps.getBytes(StandardCharsets.UTF_8);
 				cnx.setRequestMethod("POST");

@@ -14,7 +14,8 @@ import fr.welmevio.connectedpool.data_model.products.Product;
 
 /**
  * Base des echanges HTTP JSON avec un produit Wi-Fi : GET (lecture) ou POST (ecriture) de
- * "endpoint", sur le produit en direct (mbUseServeur faux) ou par le serveur (mURLServeurStr).
+ * "endpoint", sur le produit en direct (mbUseServeur faux, adresse : HTTP_BaseLink.adresseRelais) ou
+ * par le serveur (mURLServeurStr + "/modules/<id plateforme>/", avec le jeton de session).
  * La reponse est lue par litReponseGET / litReponsePOST (200 = correcte) sur le fil principal, puis
  * remise en HTTPEvent (resultat 1 = succes) au requester en cours du produit.
  */
@@ -62,6 +63,7 @@ public abstract class BaseGestionURL {
 	/** Lance la requete decrite par les champs courants, hors du fil principal. */
 	protected void demandeDemarrage() {
 		final String base;
+		final String jeton = mbUseServeur ? App.getInstance().getUserToken() : null;
 		if (mbUseServeur) {
 			if (mURLServeurStr == null) {
 				mURLServeurStr = WebConstants.getDomain(App.getInstance());
@@ -79,7 +81,7 @@ public abstract class BaseGestionURL {
 				String reponse = null;
 				try {
 					if (base != null) {
-						reponse = new HTTP_BaseLink(base).echange(chemin, corps);
+						reponse = new HTTP_BaseLink(base, jeton).echange(chemin, corps);
 					}
 				} catch (Exception e) {
 					// relais absent : reponse null, echec remis au requester

@@ -91,24 +91,16 @@ public class CommunicationData {
     /** The parent relay's Bluetooth device when the device is reached through it, else null. */
     public BluetoothDevice getParentBluetoothDevice() { return parentBluetoothDevice; }
 
-    public void setParentBluetoothDevice(BluetoothDevice device) { this.parentBluetoothDevice = device; }
-
     public String getIPAddress() { return ipAddress; }
 
     public void setIPAddress(String ipAddress) { this.ipAddress = ipAddress == null ? "" : ipAddress; }
 
     public long getDialogTimeIntervalInMin() { return dialogTimeIntervalInMin; }
 
-    public void setDialogTimeIntervalInMin(long minutes) { this.dialogTimeIntervalInMin = minutes; }
-
     /** ISO date of the last radio exchange, "" when there was none. */
     public String getLastRadioCommunication() { return lastRadioCommunication; }
 
-    public void setLastRadioCommunication(String date) { this.lastRadioCommunication = date == null ? "" : date; }
-
     public int getCellularSignalQuality() { return cellularSignalQuality; }
-
-    public void setCellularSignalQuality(int csq) { this.cellularSignalQuality = csq; }
 
     /** Queues an action the parent relay still has to pass on by radio ("pgm"...), once. */
     public void addRadioAction(String action) {
@@ -116,8 +108,6 @@ public class CommunicationData {
             radioActions.add(action);
         }
     }
-
-    public void clearRadioActions() { radioActions.clear(); }
 
     /** True while radio actions wait for the device: it is not yet synchronized. */
     public boolean isCommunicating() { return !radioActions.isEmpty(); }
@@ -148,18 +138,25 @@ public class CommunicationData {
         decodeRadio(json);
     }
 
-    /** Cloud form: "dialogTimeIntervalInMin", "lastRadioCommunication", "radioActions". */
+    /** Cloud form: the radio actions still to pass on ("radioActions"). */
     public void jsonIJCEncode(JSONObject json) {
         try {
-            encodeRadio(json);
+            json.put(JSON_RADIO_ACTIONS, new JSONArray(radioActions));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    /** Also reads "cellularSignalQuality"; missing keys keep the current values. */
+    /**
+     * Reads "dialogTimeIntervalInMin", "lastRadioCommunication", "cellularSignalQuality" (missing
+     * keys keep the current values) and "radioActions", the actions the server still has to pass
+     * on: none when the key is missing.
+     */
     public void jsonIJCDecode(JSONObject json) {
         cellularSignalQuality = json.optInt(JSON_CSQ, cellularSignalQuality);
+        if (!json.has(JSON_RADIO_ACTIONS)) {
+            radioActions.clear();
+        }
         decodeRadio(json);
     }
 

@@ -130,12 +130,8 @@ public class GeneralData {
     /** 0 discharging, 1 charging, any other value external power. */
     public int getPowerState() { return powerState; }
 
-    public void setPowerState(int powerState) { this.powerState = powerState; }
-
     /** The device clock alarm (time lost). */
     public boolean getAlarmeHeure() { return alarmeHeure; }
-
-    public void setAlarmeHeure(boolean alarmeHeure) { this.alarmeHeure = alarmeHeure; }
 
     public boolean isWintered() { return wintered; }
 
@@ -157,17 +153,11 @@ public class GeneralData {
 
     public void setUpdatedAt(String updatedAt) { this.updatedAt = updatedAt == null ? "" : updatedAt; }
 
-    public String getSentAt() { return sentAt; }
-
-    public void setSentAt(String sentAt) { this.sentAt = sentAt == null ? "" : sentAt; }
-
     public String getProgrammingUpdatedAt() { return programmingUpdatedAt; }
 
     public void setProgrammingUpdatedAt(String date) { this.programmingUpdatedAt = date == null ? "" : date; }
 
     public String getProgrammingSentAt() { return programmingSentAt; }
-
-    public void setProgrammingSentAt(String date) { this.programmingSentAt = date == null ? "" : date; }
 
     /** The module data count as sent when the last update is not later than the last send. */
     public boolean hasBeenSent() {
@@ -235,8 +225,6 @@ public class GeneralData {
         parentSN = ManufacturerData.stringOrKeep(json, JSON_PARENT_SN, parentSN);
         parentMajorVSoft = json.optInt(JSON_PARENT_MAJOR, parentMajorVSoft);
         rssi = json.optInt(JSON_RSSI, rssi);
-        powerState = json.optInt(JSON_POWER_STATE, powerState);
-        alarmeHeure = json.optBoolean(JSON_ALARME_HEURE, alarmeHeure);
         webSrv = json.optInt(JSON_WEB_SRV, webSrv);
         webGID = ManufacturerData.stringOrKeep(json, JSON_WEB_GID, webGID);
         webURL = ManufacturerData.stringOrKeep(json, JSON_WEB_URL, webURL);
@@ -264,8 +252,8 @@ public class GeneralData {
 
     /**
      * Reads what jsonIJCEncode writes plus the server-kept "batteryVoltage" (null = no reading),
-     * "waitingForStatusUpdate", "updatedAt", "sentAt", "programmingUpdatedAt" and
-     * "programmingSentAt". Missing keys keep the current values.
+     * "powerState", "timeAlarm", "waitingForStatusUpdate", "updatedAt", "sentAt",
+     * "programmingUpdatedAt" and "programmingSentAt". Missing keys keep the current values.
      */
     public void jsonIJCDecode(JSONObject json) {
         decodeShared(json);
@@ -279,6 +267,8 @@ public class GeneralData {
         if (json.has(JSON_POWER_SOURCE)) {
             powerSourceType = PowerSourceType.fromIntValue(json.optInt(JSON_POWER_SOURCE));
         }
+        powerState = json.optInt(JSON_POWER_STATE, powerState);
+        alarmeHeure = json.optBoolean(JSON_ALARME_HEURE, alarmeHeure);
         wintered = json.optBoolean(JSON_WINTERED, wintered);
         frostFreeEnabled = json.optBoolean(JSON_FROST_FREE, frostFreeEnabled);
         waitingForStatusUpdate = json.optBoolean(JSON_WAITING_STATUS, waitingForStatusUpdate);

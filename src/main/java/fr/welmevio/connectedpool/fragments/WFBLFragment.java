@@ -119,6 +119,11 @@ public class WFBLFragment extends BaseFragment {
         mActivity.askBTActivation();
     }
 
+    /** The firmware update screen for this product, opened by the host. */
+    public void launchBleDfuActivity(Product product) {
+        mActivity.launchBleDfuActivity(product);
+    }
+
     /** Called by the polling runnable: subclasses ask their product's status here. */
     protected void fonctionRunnableStatusDetect() {
     }

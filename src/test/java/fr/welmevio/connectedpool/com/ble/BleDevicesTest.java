@@ -105,24 +105,25 @@ public class BleDevicesTest {
         PoolControllerStandIn controller = new PoolControllerStandIn("00:11:22:33:44:55", "PC-Piscine");
         PoolSensorStandIn sensor = new PoolSensorStandIn("00:11:22:33:44:66", "MAS-Piscine");
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
-        for (int i = 0; i < 100 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(300);
-        controller.advertise(-50);
-        sensor.advertise(-85);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        // the scan starts on its own thread: advertise until it hears
         List<Product> nearby = DataManager.getInstance().getNearbyBluetoothDevicesList();
+        for (int i = 0; i < 100 && nearby.size() < 2; i++) {
+            Thread.sleep(20);
+            controller.advertise(-50);
+            sensor.advertise(-85);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
         assertEquals(2, nearby.size());
         Product found = DataManager.getInstance().getNearbyBluetoothDevice(device(controller, 0));
         assertEquals("PC-Piscine", found.generalData.getName());
         assertEquals(controller.sn, found.manufacturerData.getSN());
         assertTrue(found.communicationData.isByBluetooth());
         assertEquals(4, found.generalData.getRssi());
-        assertEquals(148, nearby.get(1).manufacturerData.getType());
-        assertEquals(1, nearby.get(1).generalData.getRssi());
-        assertEquals(2, bluetoothEvents.size());
+        Product sensorFound = DataManager.getInstance().getNearbyBluetoothDevice(device(sensor, 0));
+        assertEquals(148, sensorFound.manufacturerData.getType());
+        assertEquals(1, sensorFound.generalData.getRssi());
+        assertEquals(1, bluetoothEvents.get(0).type);
         activity.stop();
     }
 

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -165,6 +166,8 @@ public class StartApp {
             } else if (text != null && text.length() > 0) {
                 System.out.println((v instanceof Button ? "[button] " : "[text]   ") + text);
             }
+        } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
+            System.out.println("[web]    " + shadowOf((WebView) v).getLastLoadData().data.replaceAll("<[^>]*>", " ").trim());
         } else if (v.isClickable() && v.getContentDescription() != null) {
             System.out.println("[button] " + v.getContentDescription() + " (" + v.getClass().getSimpleName() + ")");
         }

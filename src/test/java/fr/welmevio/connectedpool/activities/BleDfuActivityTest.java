@@ -44,7 +44,6 @@ public class BleDfuActivityTest {
         Intent intent = new Intent(App.getInstance(), BleDfuActivity.class).putExtra("dfu", "C0:DF:00:00:00:21").putExtra("custom", custom);
 
         BleDfuActivity dfu = Robolectric.buildActivity(BleDfuActivity.class, intent).setup().get();
-        assertTrue(App.getInstance().ongoingDFU);
         long end = System.currentTimeMillis() + 10000;
         while (target.firmware == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -163,7 +163,7 @@ public class StartApp {
                 boolean secret = (((EditText) v).getInputType() & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
                 System.out.println("[field]  " + (hint != null ? hint + ": " : "") + (secret ? text.toString().replaceAll(".", "*") : text)
                         + (((EditText) v).getError() != null ? "  (" + ((EditText) v).getError() + ")" : ""));
-            } else if (text != null && text.length() > 0) {
+            } else if (text != null && text.toString().trim().length() > 0) {
                 System.out.println((v instanceof Button ? "[button] " : "[text]   ") + text);
             }
         } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {

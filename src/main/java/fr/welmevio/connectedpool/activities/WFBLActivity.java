@@ -24,6 +24,9 @@ public class WFBLActivity extends BaseActivity {
     /** Set once the product's status has been read on this screen. */
     protected boolean hasBeenRead = false;
 
+    /** Whether the screen has already shown its warning to the user; screens reset it when they open. */
+    protected boolean mWarningTold = false;
+
     protected Handler mStatusDetectHandler = new Handler(Looper.getMainLooper());
     protected Runnable mStatusDetectRunnable;
 

@@ -226,18 +226,9 @@ public class Networking {
         product.jsonIJCDecode(module);
         JSONArray inputs = module.optJSONArray("inputs");
         if (inputs != null && product.inputsData != null) {
-            for (int i = 0; i < inputs.length(); i++) {
-                JSONObject input = inputs.optJSONObject(i);
-                int index = input == null ? -1 : input.optInt("index", 0) - 1;
-                if (index >= 0 && index < product.inputsData.mInputs.length) {
-                    product.inputsData.mInputs[index].jsonIJCDecode(input);
-                }
-            }
+            product.inputsData.jsonIJCDecode(inputs);
         }
-        JSONArray programs = module.optJSONArray("programs");
-        if (programs != null && product.poolProgramming != null) {
-            product.poolProgramming.jsonIJCDecode(programs);
-        }
+        decodePrograms(product, module);
     }
 
     /** The product as a cloud module: identity, its own cloud form and its inputs. */
@@ -255,13 +246,7 @@ public class Networking {
         module.put("firmwareVersion", product.manufacturerData.getVSoftString());
         module.put("clientCode", product.manufacturerData.getClientCode());
         if (product.inputsData != null) {
-            JSONArray inputs = new JSONArray();
-            for (int x = 0; x < product.manufacturerData.getNbIn() && x < product.inputsData.mInputs.length; x++) {
-                JSONObject input = product.inputsData.mInputs[x].jsonIJCEncode(product.manufacturerData.getNbOut());
-                input.put("index", x + 1);
-                inputs.put(input);
-            }
-            module.put("inputs", inputs);
+            module.put("inputs", product.inputsData.jsonIJCEncode(product.manufacturerData.getNbIn(), product.manufacturerData.getNbOut()));
         }
         return module;
     }
@@ -332,7 +317,7 @@ public class Networking {
     public static void updateIJCPrograms(final Product product, Runnable success, Runnable failure) {
         JSONObject programs = new JSONObject();
         try {
-            programs.put("programs", encodePrograms(product));
+            encodePrograms(product, programs);
         } catch (JSONException e) {
             run(failure);
             return;
@@ -341,9 +326,7 @@ public class Networking {
             @Override
             public void handle(JSONObject response) throws JSONException {
                 product.generalData.setProgrammingUpdatedAt(response.getString("programmingUpdatedAt"));
-                if (response.has("programs") && product.poolProgramming != null) {
-                    product.poolProgramming.jsonIJCDecode(response.getJSONArray("programs"));
-                }
+                decodePrograms(product, response);
             }
         }, success, failure, product.manufacturerData.getIdIJC());
     }
@@ -352,8 +335,37 @@ public class Networking {
         updateIJCPrograms(product, null, null);
     }
 
-    private static JSONArray encodePrograms(Product product) {
-        return product.poolProgramming != null ? product.poolProgramming.jsonIJCEncode() : new JSONArray();
+    /** "programs": pool programs, lighting lines or agricultural programs; "irrigation": watering. */
+    private static void encodePrograms(Product product, JSONObject json) throws JSONException {
+        if (product.poolProgramming != null) {
+            json.put("programs", product.poolProgramming.jsonIJCEncode());
+        } else if (product.lightingData != null) {
+            json.put("programs", product.lightingData.jsonEncode());
+        } else if (product.agriculturalData != null) {
+            json.put("programs", product.agriculturalData.jsonEncode());
+        } else {
+            json.put("programs", new JSONArray());
+        }
+        if (product.irrigationData != null) {
+            json.put("irrigation", product.irrigationData.jsonEncode());
+        }
+    }
+
+    private static void decodePrograms(Product product, JSONObject json) {
+        JSONArray programs = json.optJSONArray("programs");
+        if (programs != null) {
+            if (product.poolProgramming != null) {
+                product.poolProgramming.jsonIJCDecode(programs);
+            } else if (product.lightingData != null) {
+                product.lightingData.jsonDecode(programs);
+            } else if (product.agriculturalData != null) {
+                product.agriculturalData.jsonDecode(programs);
+            }
+        }
+        JSONObject irrigation = json.optJSONObject("irrigation");
+        if (irrigation != null && product.irrigationData != null) {
+            product.irrigationData.jsonDecode(irrigation);
+        }
     }
 
     /** Tells the server the module's configuration is now on the device. */

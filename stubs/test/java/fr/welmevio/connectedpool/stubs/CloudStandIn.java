@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,6 +43,7 @@ public final class CloudStandIn {
     private static JSONObject state;
     private static final Map<String, TreeMap<Long, Double>> measures = new HashMap<>();
     private static int nextId;
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     private CloudStandIn() {
     }
@@ -186,7 +189,7 @@ public final class CloudStandIn {
             if (token != null && !token.isEmpty() && token.equals(u.optString("token"))) user = u;
         }
         if (user == null) throw new Fail(401, "session expired");
-        String now = Instant.now().toString();
+        String now = iso(System.currentTimeMillis());
         switch (route) {
             case "POST auth":
                 user.remove("token");
@@ -435,7 +438,7 @@ public final class CloudStandIn {
             TreeMap<Long, Double> serie = measures.get(inputs.getJSONObject(i).optString("id"));
             if (serie != null && !serie.isEmpty()) {
                 inputs.getJSONObject(i).put("lastValue", new JSONObject().put("value", serie.lastEntry().getValue())
-                        .put("date", Instant.ofEpochMilli(serie.lastKey()).toString()));
+                        .put("date", iso(serie.lastKey())));
             }
         }
         return view;
@@ -460,7 +463,7 @@ public final class CloudStandIn {
             StringBuilder csv = new StringBuilder();
             TreeMap<Long, Double> serie = measures.getOrDefault(body.getString("inputId"), new TreeMap<>());
             for (Map.Entry<Long, Double> e : serie.subMap(start, true, end, true).entrySet()) {
-                csv.append(csv.length() == 0 ? "date;value\n" : "").append(Instant.ofEpochMilli(e.getKey())).append(';').append(e.getValue()).append('\n');
+                csv.append(csv.length() == 0 ? "date;value\n" : "").append(iso(e.getKey())).append(';').append(e.getValue()).append('\n');
             }
             return new JSONObject().put("value", csv.toString());
         }
@@ -586,6 +589,10 @@ public final class CloudStandIn {
         for (int i = array.length() - 1; i >= 0; i--) {
             if (value.equals(array.opt(i))) array.remove(i);
         }
+    }
+
+    private static String iso(long millis) {
+        return ISO.format(Instant.ofEpochMilli(millis));
     }
 
     private static long parse(String date) {

@@ -40,6 +40,7 @@ public class WifiRelayStandIn {
     public final JSONObject detection = new JSONObject();
     private HttpServer http;
     private ServerSocket tcp;
+    private Thread tcpThread;
 
     public WifiRelayStandIn(String sn, String name) throws Exception {
         this.sn = sn;
@@ -54,9 +55,9 @@ public class WifiRelayStandIn {
         http.createContext("/", this::handle);
         http.start();
         tcp = new ServerSocket(0, 5, loopback);
-        Thread t = new Thread(this::serveTcp, "relay-tcp");
-        t.setDaemon(true);
-        t.start();
+        tcpThread = new Thread(this::serveTcp, "relay-tcp");
+        tcpThread.setDaemon(true);
+        tcpThread.start();
         return this;
     }
 
@@ -64,6 +65,11 @@ public class WifiRelayStandIn {
         if (!tcp.isClosed()) {
             http.stop(0);
             tcp.close();
+            try {
+                tcpThread.join(2000); // the port is only let go once its accepting thread has left
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

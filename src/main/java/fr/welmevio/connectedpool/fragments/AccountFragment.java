@@ -782,15 +782,27 @@ public class AccountFragment extends WFBLFragment {
     }
 
     /**
-     * Sections are keyed "1", "2" and "5". The pool devices section ("2") is added only for users
-     * without maintenance rights who are not connected garden based, which mirrors the row count
-     * rule for index 0.
+     * Sections are keyed "1" to "6", help ("6") before disconnect ("5"). The pool devices ("2") and
+     * lighting ("3") sections are added only for users without maintenance rights who are not
+     * connected garden based, which mirrors the row count rule for index 0; the photo section ("4")
+     * for users without maintenance rights.
      */
     private class AccountRecyclerViewAdapter extends SectionedRecyclerViewAdapter {
         public AccountRecyclerViewAdapter(AccountFragment fragment) {
             addSection(String.valueOf(1), new AccountSection(fragment, "", 0));
             if (!new User(App.getInstance().getUserJSON()).getHasMaintenanceRights() && !App.getInstance().isConnectedGardenBased()) addSection(String.valueOf(2), new AccountSection(fragment, getString(R.string.pool), 1));
+            if (!new User(App.getInstance().getUserJSON()).getHasMaintenanceRights() && !App.getInstance().isConnectedGardenBased()) addSection(String.valueOf(3), new AccountSection(fragment, getString(R.string.lighting), 2));
+            if (!new User(App.getInstance().getUserJSON()).getHasMaintenanceRights()) addSection(String.valueOf(4), new PhotoSection(fragment, getString(R.string.editPhoto), 0));
+            addSection(String.valueOf(6), new HelpSection(fragment, "", 0));
             addSection(String.valueOf(5), new DisconnectSection(fragment, "", 0));
+            showPoolSections();
+        }
+
+        /** The lighting ("3") and photo ("4") sections show only once there is a pool. */
+        private void showPoolSections() {
+            for (String tag : new String[] {String.valueOf(3), String.valueOf(4)}) {
+                if (getSection(tag) != null) getSection(tag).setVisible(connectedPool != null);
+            }
         }
 
         /**
@@ -798,6 +810,7 @@ public class AccountFragment extends WFBLFragment {
          * up the latest pool data.
          */
         public void update() {
+            showPoolSections();
             recyclerViewAdapter.notifyDataSetChanged();
         }
     }

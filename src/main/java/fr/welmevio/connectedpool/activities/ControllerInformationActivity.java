@@ -1185,6 +1185,7 @@ public class ControllerInformationActivity extends WFBLActivity
                     this.addSection(String.valueOf(2), new OptionSection(activity, "", ControllerInformationActivity.this.getString(R.string.keepYourSmartphoneOrTabletCloseToYourDeviceToBeAbleToUseTheFeaturesAbove), 1));
                     this.getSection(String.valueOf(2)).setHasFooter(false);
                     this.addSection(String.valueOf(3), new OptionSection(activity, "", ControllerInformationActivity.this.getString(R.string.keepYourSmartphoneOrTabletCloseToYourDeviceToBeAbleToUseTheFeaturesAbove), 2));
+                    this.addSection(String.valueOf(5), new OptionSection(activity, "", "", 4));
                     this.addSection(String.valueOf(4), new OptionSection(activity, "", "", 3));
                 }
                 else if (ControllerInformationActivity.this.device.isPoolProgrammingProduct())
@@ -1193,7 +1194,7 @@ public class ControllerInformationActivity extends WFBLActivity
                     this.addSection(String.valueOf(2), new OptionSection(activity, "", ControllerInformationActivity.this.getString(R.string.keepYourSmartphoneOrTabletCloseToYourDeviceToBeAbleToUseTheFeaturesAbove), 1));
                     this.getSection(String.valueOf(2)).setHasFooter(false);
                     this.addSection(String.valueOf(3), new OptionSection(activity, "", ControllerInformationActivity.this.getString(R.string.keepYourSmartphoneOrTabletCloseToYourDeviceToBeAbleToUseTheFeaturesAbove), 2));
-                    this.addSection(String.valueOf(5), new OptionSection(activity, "", "", 5));
+                    this.addSection(String.valueOf(4), new OptionSection(activity, "", "", 5));
                     this.addSection(String.valueOf(5), new OptionSection(activity, "", "", 3));
                 }
                 else if (ControllerInformationActivity.this.device.isPoolSensorProduct())
@@ -1202,6 +1203,7 @@ public class ControllerInformationActivity extends WFBLActivity
                     this.addSection(String.valueOf(2), new OptionSection(activity, "", ControllerInformationActivity.this.getString(R.string.keepYourSmartphoneOrTabletCloseToYourDeviceToBeAbleToUseTheFeaturesAbove), 1));
                     this.getSection(String.valueOf(2)).setHasFooter(false);
                     this.addSection(String.valueOf(3), new OptionSection(activity, "", ControllerInformationActivity.this.getString(R.string.keepYourSmartphoneOrTabletCloseToYourDeviceToBeAbleToUseTheFeaturesAbove), 2));
+                    this.addSection(String.valueOf(4), new OptionSection(activity, "", "", 4));
                     this.addSection(String.valueOf(5), new OptionSection(activity, "", "", 3));
                 }
                 else if (ControllerInformationActivity.this.device.isPressureAnalyzer())

@@ -74,7 +74,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity
 		}
 		if((deviceSerialNumber == null) || deviceSerialNumber.isEmpty())
 		{
-			device = device;
+			device = super.device;
 		}
 		else
 		{

@@ -71,7 +71,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
         if (deviceSerialNumber != null && !deviceSerialNumber.isEmpty()) {
             device = DataManager.getInstance().getDevice(deviceSerialNumber);
         } else {
-            device = device;
+            device = super.device;
         }
         // Without a device nothing below can run, since the defaults, the adapter and every
         // handler dereference device.

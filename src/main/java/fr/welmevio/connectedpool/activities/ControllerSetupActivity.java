@@ -80,7 +80,7 @@ public class ControllerSetupActivity extends WFBLActivity
         if (deviceSerialNumber != null && !deviceSerialNumber.isEmpty())
             device = DataManager.getInstance().getDevice(deviceSerialNumber);
         else
-            device = device;
+            device = super.device;
         // Everything below dereferences device, so the screen closes at once when no device
         // matches the serial number.
         if (device == null)
@@ -312,9 +312,9 @@ public class ControllerSetupActivity extends WFBLActivity
         // Micro-filtering values are recomputed from the edited programs before they are sent.
         localDeviceCacheCopy.poolProgramming.setupMicroFilteringValues();
 
-        // This Runnable is invoked immediately on the calling thread; it does not defer the
-        // request.
-        new Runnable() {
+        // Sending the programs; a pool treatment first links the pool sensor's input it works
+        // from to this module (ControllerSetupActivity$10), then sends them.
+        Runnable updatePrograms = new Runnable() {
 
             @Override
             public void run()
@@ -338,7 +338,26 @@ public class ControllerSetupActivity extends WFBLActivity
                     }
                 });
             }
-        }.run();
+        };
+        Input treatmentInput = treatmentSensorInput(connectedPool);
+        if (programType == PoolProgramType.poolTreatment && treatmentInput != null)
+            new ControllerSetupActivity$10(this, treatmentInput, updatePrograms).run();
+        else
+            updatePrograms.run();
+    }
+
+    /**
+     * The pool sensor's input a pool treatment works from (its redox input), linked to the
+     * controller's module in the cloud; null without one.
+     */
+    static Input treatmentSensorInput(fr.welmevio.connectedpool.data_model.models.ConnectedPool pool)
+    {
+        if (pool == null || pool.getPoolSensor() == null)
+            return null;
+        for (Input input : pool.getPoolSensor().inputsData.mInputs)
+            if (input.getType() == SensorType.redoxSensor && input.getId() != null && !input.getId().isEmpty())
+                return input;
+        return null;
     }
 
     /**
@@ -375,12 +394,7 @@ public class ControllerSetupActivity extends WFBLActivity
 
                 device.setupWrite();
             }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
-            }
-        });
+        }, new ControllerSetupActivity$11(this));
     }
 
     /**

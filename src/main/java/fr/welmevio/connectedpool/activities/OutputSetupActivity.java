@@ -32,6 +32,7 @@ import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -397,7 +398,7 @@ public class OutputSetupActivity extends WFBLActivity {
         if (deviceSerialNumber != null && !deviceSerialNumber.isEmpty()) {
             device = DataManager.getInstance().getDevice(deviceSerialNumber);
         } else {
-            device = device;
+            device = super.device;
         }
 
         // An unknown serial ends the activity before anything reads device or clones its cache.
@@ -607,15 +608,16 @@ public class OutputSetupActivity extends WFBLActivity {
                         // values.
                         device.setupWrite();
                     }
-                }, new Runnable() {
-                    @Override
-                    public void run() {
-                        App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
-                    }
-                });
+                }, new NetworkErrorRunnable(OutputSetupActivity.this));
             }
         };
-        updatePrograms.run();
+        // A removed pool treatment is first unlinked from the pool sensor's input it worked from.
+        Input treatmentInput = ControllerSetupActivity.treatmentSensorInput(connectedPool);
+        if (treatmentInput != null && localDeviceCacheCopy.poolProgramming.mPrograms[programIndex].isReset()
+                && DataManager.getInstance().getDeviceCache(device).poolProgramming.mPrograms[programIndex].programType == PoolProgramming.PoolProgram.PoolProgramType.poolTreatment)
+            new RemoveModulesRunnable(this, treatmentInput, updatePrograms).run();
+        else
+            updatePrograms.run();
     }
 
     @Override

@@ -36,6 +36,7 @@ public class FrameManager {
     public static final int READ_STATE = 0x12;
     public static final int READ_VALUES = 0x13;
     public static final int PRE_FEED = 0x14;
+    public static final int CALIBRATION = 0x15;
     public static final int SETUP_READ = 0x20;
     public static final int SETUP_WRITE = 0x21;
     public static final int MAINTENANCE_READ = 0x30;
@@ -131,6 +132,11 @@ public class FrameManager {
 
     public byte[] sensorPreFeed(int index, boolean start) {
         return frame(PRE_FEED, object("index", index, "start", start));
+    }
+
+    /** {"index": input, "raw": raw value of the calibration solution}: the input's reading becomes it. */
+    public byte[] calibrate(JSONObject reference) {
+        return frame(CALIBRATION, reference);
     }
 
     public byte[] setupRead() {

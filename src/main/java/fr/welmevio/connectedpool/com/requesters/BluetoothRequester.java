@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Requester over Bluetooth LE (BleManager, frames of the product's FrameManager). Each operation
  * opens the link, authenticates with the product's Bluetooth key, sends its frames and posts the
- * ProductEvent its callers wait for: 3 identified, 4 read done, 6 written, 11 internet params
+ * ProductEvent its callers wait for: 3 identified, 4 read done, 6 written (or calibrated), 11 internet params
  * written, 12 factory reset done, 14 Bluetooth key (install identification), 1 on any failure.
  * The phase is the command of the operation's last frame (BLE_PHASE_IDENTIFICATION_INSTALL for
  * the install identification).
@@ -142,6 +142,9 @@ public class BluetoothRequester extends Requester {
                 break;
             case FrameManager.FACTORY_RESET:
                 post(12, null);
+                break;
+            case FrameManager.CALIBRATION:
+                post(6, null);
                 break;
             case FrameManager.ASSOCIATION: {
                 Bundle body = new Bundle();
@@ -379,7 +382,7 @@ public class BluetoothRequester extends Requester {
 
     @Override
     public void calibrate(JSONObject reference) {
-        notifyError();
+        startAuthenticated(product.getFrameManager().calibrate(reference));
     }
 
     @Override

@@ -205,7 +205,7 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
 
     /**
      * The device's reply to one request, null to refuse it. 01 identity, 02 key, 10/20 read and
-     * 11/21 write the configuration, 12/13 state and values, 14 pre-feed, 30 maintenance read,
+     * 11/21 write the configuration, 12/13 state and values, 14 pre-feed, 15 calibration, 30 maintenance read,
      * 31 factory reset, 61 internet settings.
      */
     protected JSONObject answer(int command, JSONObject request) throws JSONException {
@@ -238,6 +238,15 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
             }
             case 0x14:
                 return new JSONObject().put("started", request.optBoolean("start")).put("delay", 30);
+            case 0x15: {
+                // calibration: the probe is in the solution, whose raw value becomes the reading
+                int index = request.optInt("index", -1);
+                if (index < 0 || index >= raw.length) {
+                    return null;
+                }
+                raw[index] = request.getInt("raw");
+                return new JSONObject();
+            }
             case 0x30: {
                 JSONObject reply = configuration();
                 JSONObject identity = answer(0x01, request);

@@ -1,0 +1,125 @@
+package fr.welmevio.connectedpool.activities;
+
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.com.events.ProductEvent;
+import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.Input;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Calibrates the input "inputIndex" (1, the pH, by default) of the device: with the probe in the
+ * calibration solution, the user types the solution's value; the device takes it as its reading
+ * ({"index", "raw"} through Product.calibrate). Once the device has it (ProductEvent 6) the input's
+ * calibration date is set and, with "backIntoOperation", the device leaves its wintering; the
+ * module is then sent to the cloud and the screen closes.
+ */
+public class SensorCalibrationActivity extends WFBLActivity {
+
+    private int inputIndex;
+    private boolean backIntoOperation;
+    private EditText referenceEditText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.device_form_activity);
+        inputIndex = getIntent().getIntExtra("inputIndex", 1);
+        backIntoOperation = getIntent().getBooleanExtra("backIntoOperation", false);
+        if (device == null || inputIndex >= device.inputsData.mInputs.length) {
+            finish();
+            return;
+        }
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        mEnteteTextView = findViewById(R.id.enteteTextView);
+        mEnteteTextView.setText(R.string.calibrate);
+
+        Input input = device.inputsData.mInputs[inputIndex];
+        ((TextView) findViewById(R.id.formInfoTextView)).setText(getString(R.string.calibrationSolutionValue, input.getType().toString()));
+        referenceEditText = findViewById(R.id.formEditText);
+        referenceEditText.setVisibility(View.VISIBLE);
+        referenceEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+
+        TextView doneTextView = findViewById(R.id.optionTextView);
+        doneTextView.setText(R.string.calibrate);
+        doneTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onValidate();
+            }
+        });
+    }
+
+    private void onValidate() {
+        double reference;
+        try {
+            reference = Double.parseDouble(referenceEditText.getText().toString().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            referenceEditText.setError(getString(R.string.errorRequiredField));
+            return;
+        }
+        JSONObject calibration = new JSONObject();
+        try {
+            calibration.put("index", inputIndex);
+            calibration.put("raw", device.inputsData.mInputs[inputIndex].calculateRawValue(reference));
+        } catch (JSONException e) {
+            return;
+        }
+        showBusy(true);
+        device.calibrate(calibration);
+    }
+
+    @Override
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onProductEvent(ProductEvent productEvent) {
+        if (isResumed && productEvent.product != null && productEvent.product.equals(device)) {
+            switch (productEvent.type) {
+                case 1:
+                    showBusy(false);
+                    App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.echectransmit));
+                    break;
+                case 6:
+                    SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                    iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    String now = iso.format(new Date());
+                    device.inputsData.mInputs[inputIndex].setLastCalibratedAt(now);
+                    DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[inputIndex].setLastCalibratedAt(now);
+                    if (backIntoOperation) {
+                        device.generalData.setWintered(false);
+                    }
+                    DataManager.getInstance().saveProduct(device);
+                    Networking.updateIJCModule(device);
+                    showBusy(false);
+                    finish();
+                    break;
+            }
+        }
+    }
+}

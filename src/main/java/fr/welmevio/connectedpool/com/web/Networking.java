@@ -456,7 +456,10 @@ public class Networking {
 
     //region Pools and gardens
 
-    /** Updates DataManager's pools in place from the cloud list; pools no longer listed leave. */
+    /**
+     * Updates DataManager's pools in place from the cloud list; pools no longer listed leave (a
+     * pool still being created, without remote identifier, stays).
+     */
     private static void updatePools(JSONArray pools) throws JSONException {
         DataManager dataManager = DataManager.getInstance();
         HashSet<String> ids = new HashSet<>();
@@ -470,7 +473,7 @@ public class Networking {
             ids.add(pool.getRemoteIdentifier());
         }
         for (ConnectedPool pool : new ArrayList<>(dataManager.getConnectedPoolsList())) {
-            if (!ids.contains(pool.getRemoteIdentifier())) {
+            if (!pool.getRemoteIdentifier().isEmpty() && !ids.contains(pool.getRemoteIdentifier())) {
                 dataManager.getConnectedPoolsList().remove(pool);
             }
         }
@@ -525,7 +528,7 @@ public class Networking {
                     ids.add(garden.getRemoteIdentifier());
                 }
                 for (ConnectedGarden garden : new ArrayList<>(dataManager.getConnectedGardensList())) {
-                    if (!ids.contains(garden.getRemoteIdentifier())) {
+                    if (!garden.getRemoteIdentifier().isEmpty() && !ids.contains(garden.getRemoteIdentifier())) {
                         dataManager.getConnectedGardensList().remove(garden);
                     }
                 }

@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.com.events.UserEvent;
+import fr.welmevio.connectedpool.com.fcm.MyFcmListenerService;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
@@ -181,7 +182,7 @@ public class NetworkingTest {
     }
 
     @Test
-    public void consentGivenIsKept() throws Exception {
+    public void consentAndPushTokenKept() throws Exception {
         login("pool@example.com", "pool1234");
         assertTrue(call(Networking::updateDataUsageCondition));
         assertEquals("2", data.getDataUsageCondition().getString("version"));
@@ -193,6 +194,10 @@ public class NetworkingTest {
         assertFalse(new User(App.getInstance().getUserJSON()).needsToConsentDataUsage());
         assertTrue(call(Networking::getUserWithHisModules));
         assertFalse(new User(App.getInstance().getUserJSON()).needsToConsentDataUsage());
+
+        MyFcmListenerService.checkNewToken("push-1", App.getInstance());
+        waitFor(() -> kept("users", 0).has("pushTokens"));
+        assertEquals("push-1", kept("users", 0).getJSONArray("pushTokens").getString(0));
     }
 
     @Test

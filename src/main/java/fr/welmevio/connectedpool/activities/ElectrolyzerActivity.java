@@ -1,5 +1,8 @@
 package fr.welmevio.connectedpool.activities;
 
+import android.content.Intent;
+import android.view.View;
+
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
@@ -33,6 +36,24 @@ public class ElectrolyzerActivity extends PoolDeviceActivity {
         }
         info.append(pumpLine(this, getIntent().getStringExtra("pumpDeviceSerialNumber")));
         return info.toString();
+    }
+
+    /** A tap on the state opens the list of the electrolyzer's alarms, when it has some. */
+    @Override
+    protected void initGUID() {
+        super.initGUID();
+        findViewById(R.id.poolDeviceInfoTextView).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                JSONObject data = device.outputs.size() > 0 ? device.outputs.get(0).getIpxDataJSON() : null;
+                JSONArray alarms = data == null ? null : data.optJSONArray("stateAlarms");
+                if (alarms != null && alarms.length() > 0) {
+                    Intent intent = new Intent(mThisActivity, ElectrolyzerAlarmsActivity.class);
+                    intent.putExtra("alarms", alarms.toString());
+                    startActivity(intent);
+                }
+            }
+        });
     }
 
     /** State of the last filtration pump program of the controller, empty when there is none. */

@@ -116,7 +116,7 @@ public class FrameManager {
         return frame(READ_CONFIGURATION, new JSONObject());
     }
 
-    /** Name, the outputs and inputs in use of the edited copy. */
+    /** Name, the outputs and inputs in use and the pool programs of the edited copy. */
     public byte[] writeConfiguration(Product cache) {
         return frame(WRITE_CONFIGURATION, configuration(cache));
     }
@@ -187,7 +187,14 @@ public class FrameManager {
                 inputs.put(cache.inputsData.mInputs[i].jsonEncode());
             }
         }
-        return object("name", cache.generalData.getName(), "outputs", outputs, "inputs", inputs);
+        JSONObject configuration = object("name", cache.generalData.getName(), "outputs", outputs, "inputs", inputs);
+        if (cache.poolProgramming != null) {
+            try {
+                configuration.put("programs", cache.poolProgramming.jsonEncode());
+            } catch (JSONException ignored) {
+            }
+        }
+        return configuration;
     }
 
     // endregion
@@ -235,6 +242,10 @@ public class FrameManager {
             if (input != null) {
                 product.inputsData.mInputs[i].jsonDecode(input);
             }
+        }
+        JSONArray programs = answer.optJSONArray("programs");
+        if (programs != null && product.poolProgramming != null) {
+            product.poolProgramming.jsonDecode(programs);
         }
         applyInventory(answer);
     }

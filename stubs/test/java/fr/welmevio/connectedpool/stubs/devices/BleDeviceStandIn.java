@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * opens GATT it answers each frame written on its write characteristic (index 3 of its UUID
  * template) with a notification of its read characteristic (index 2). Frames: [command][length]
  * [length][JSON]; the answer has the same command, or 0xFF and {"error": code}. It keeps the
- * product's state (name, outputs, inputs, raw values, Bluetooth key) so that a read returns what a
+ * product's state (name, outputs, inputs, pool programs, raw values, Bluetooth key) so that a read returns what a
  * write stored. answering = false: it advertises but never accepts a connection.
  */
 public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
@@ -49,6 +49,7 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
     public boolean answering = true;
     public JSONArray outputs = new JSONArray();
     public JSONArray inputs = new JSONArray();
+    public JSONArray programs = new JSONArray();
     public int[] raw;
     public int battery = 80;
 
@@ -224,6 +225,7 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
                 name = request.optString("name", name);
                 outputs = request.optJSONArray("outputs");
                 inputs = request.optJSONArray("inputs");
+                programs = request.optJSONArray("programs") != null ? request.getJSONArray("programs") : programs;
                 return new JSONObject();
             case 0x12:
             case 0x13: {
@@ -270,12 +272,13 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
     }
 
     protected JSONObject configuration() throws JSONException {
-        return new JSONObject().put("name", name).put("outputs", outputs).put("inputs", inputs);
+        return new JSONObject().put("name", name).put("outputs", outputs).put("inputs", inputs).put("programs", programs);
     }
 
     protected void factoryReset() {
         outputs = new JSONArray();
         inputs = new JSONArray();
+        programs = new JSONArray();
         key = 0;
     }
 }

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Network settings of a relay: whether it reaches the server, and the server's address. Done
- * writes them into the relay (writeInternetParams) and closes once the relay has taken them
+ * writes them into the relay (writeNetworkConfiguration) and closes once the relay has taken them
  * (ProductEvent 11). Extra "fromInstallation" (false from the device screens).
  */
 public class NetworkSettingsActivity extends WFBLActivity {
@@ -72,7 +72,7 @@ public class NetworkSettingsActivity extends WFBLActivity {
         settings.generalData.setWebSrv(serverSwitch.isChecked() ? 1 : 0);
         settings.generalData.setWebURL(addressEditText.getText().toString().trim());
         showBusy(true);
-        device.writeInternetParams(settings.generalData, serverSwitch.isChecked());
+        device.writeNetworkConfiguration(settings);
     }
 
     @Override

@@ -395,9 +395,10 @@ public class BluetoothRequester extends Requester {
         notifyError();
     }
 
+    /** The relay's server connection and address, from the edited copy. */
     @Override
-    public void writeNetworkConfiguration(Product product) {
-        notifyError();
+    public void writeNetworkConfiguration(Product cache) {
+        writeInternetParams(cache.generalData, cache.generalData.getWebSrv() == 1);
     }
 
     @Override

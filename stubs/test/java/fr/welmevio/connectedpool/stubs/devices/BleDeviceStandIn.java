@@ -52,6 +52,11 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
     public JSONArray programs = new JSONArray();
     public int[] raw;
     public int battery = 80;
+    /** internet settings: server connection on, server address */
+    public boolean web = false;
+    public String url = "";
+    /** radio products: paired with a relay; 41 pairs it, 42 (forced, from the product itself) unpairs it */
+    public boolean paired = true;
 
     private final UUID service;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -207,7 +212,7 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
     /**
      * The device's reply to one request, null to refuse it. 01 identity, 02 key, 10/20 read and
      * 11/21 write the configuration, 12/13 state and values, 14 pre-feed, 15 calibration, 30 maintenance read,
-     * 31 factory reset, 61 internet settings.
+     * 31 factory reset, 41/42 pairing with a relay, 61 internet settings.
      */
     protected JSONObject answer(int command, JSONObject request) throws JSONException {
         switch (command) {
@@ -249,6 +254,10 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
                 raw[index] = request.getInt("raw");
                 return new JSONObject();
             }
+            case 0x41:
+            case 0x42:
+                paired = command == 0x41;
+                return new JSONObject().put("paired", paired);
             case 0x30: {
                 JSONObject reply = configuration();
                 JSONObject identity = answer(0x01, request);
@@ -265,6 +274,8 @@ public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.Bluetoot
                 factoryReset();
                 return new JSONObject();
             case 0x61:
+                web = request.optBoolean("web");
+                url = request.optString("url");
                 return request;
             default:
                 return null;

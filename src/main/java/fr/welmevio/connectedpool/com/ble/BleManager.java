@@ -216,7 +216,12 @@ public class BleManager {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         g.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        timeout.run();
+                        // the device left: fails the exchange in progress, if any
+                        if (!ready || sending != null || !frames.isEmpty()) {
+                            timeout.run();
+                        } else {
+                            endConnection();
+                        }
                     }
                 }
             });

@@ -181,7 +181,7 @@ public class BluetoothRequester extends Requester {
     public void bluetoothKeyHasBeenHandled() {
         if (waitingForKey) {
             waitingForKey = false;
-            BleManager.getInstance().send(this, product.getFrameManager().authentication());
+            start(BLE_PHASE_IDENTIFICATION_INSTALL, product.getFrameManager().authentication());
         }
     }
 

@@ -196,9 +196,9 @@ public class ControllerInformationActivity extends WFBLActivity
             icon.setAlpha(80);
         }
 
-        // The item always starts disabled. It is enabled only by the success callback of the fetch
-        // started in onStart.
-        this.installationGuideButton.setEnabled(false);
+        // The item is enabled once the fetch started in onStart has given the guide URL, here when
+        // the menu is (re)built after it, else by the fetch's success callback.
+        this.installationGuideButton.setEnabled(this.installationGuideURL != null);
         return true;
     }
 

@@ -710,17 +710,15 @@ public class BarcodeCaptureActivity extends WFBLActivity {
                     // module not in the inventory yet: ask again
                     if (founded == false)
                     {
-                        // While no matching entry has been seen, wait 5 s and ask for the
-                        // inventory again. Each answer arrives as another type 4 event, so this
-                        // repeats until a match or until the five minutes run out. An interrupted
-                        // wait ends the activity.
-                        try {
-                            Thread.sleep(5000);
-                            device.getIpxInventory();
-                        } catch (final InterruptedException ex)
-                        {
-                            finish();
-                        }
+                        // While no matching entry has been seen, ask for the inventory again
+                        // 5 s later. Each answer arrives as another type 4 event, so this
+                        // repeats until a match or until the five minutes run out.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                device.getIpxInventory();
+                            }
+                        }, 5000);
                     }
 
                 }
@@ -737,16 +735,13 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             // After a 5 s wait, this starts the five minute discovery window and asks for the
             // first inventory.
             case 6: {
-                try {
-
-                    Thread.sleep(5000);
-                    startTime = System.currentTimeMillis();
-                    device.getIpxInventory();
-
-                } catch (final InterruptedException ex)
-                {
-                    ex.printStackTrace();
-                }
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startTime = System.currentTimeMillis();
+                        device.getIpxInventory();
+                    }
+                }, 5000);
             }
             break;
             }

@@ -155,9 +155,9 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                         // Without a pool, the single row at position 0 offers to configure one.
                         return 1;
                     } else {
-                        // With a pool there are five fixed rows, bound by position: 0 analyzer, 1
-                        // pool command, 2 electrolyzer, 3 pressure analyzer, 4 LRPBLT.
-                        return 5;
+                        // With a pool there are six fixed rows, bound by position: 0 analyzer, 1
+                        // pool command, 2 electrolyzer, 3 pressure analyzer, 4 LRPBLT, 5 robot.
+                        return 6;
                     }
 
                 case 3: //lighting
@@ -546,7 +546,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(activity, ControllerInformationActivity.class);
-                                        intent.putExtra("deviceSerialNumber", activity.connectedPool.getPoolController().manufacturerData.getSN());
+                                        intent.putExtra("deviceSerialNumber", activity.connectedPool.getPoolSensor().manufacturerData.getSN());
                                         activity.startActivity(intent);
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
@@ -573,6 +573,21 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
                                 });
+                            }
+                            break;
+
+                        case 5: //robot
+                            viewHolder.ivProduct.setImageDrawable(null);
+                            viewHolder.ivProduct.setVisibility(View.GONE);
+                            viewHolder.tvTitle.setGravity(Gravity.CENTER);
+                            if (activity.connectedPool.getSweelerRobotController() != null) {
+                                viewHolder.tvTitle.setText(R.string.mySweelerRobot);
+                                viewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.blackcolor));
+                                viewHolder.itemView.setOnClickListener(new SweelerRobotInfoClickListener(this));
+                            } else {
+                                viewHolder.tvTitle.setText(R.string.addASweelerRobot);
+                                viewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.primary));
+                                viewHolder.itemView.setOnClickListener(new AddSweelerRobotClickListener(this, types));
                             }
                             break;
                     }

@@ -583,6 +583,9 @@ public class StartSetupActivity extends WFBLActivity {
         if(device != null) {
             setValuesAfterCreate();
             localDeviceCacheCopy.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
+            // The cache was made before the platform addition: it takes the platform id the
+            // device got, as the uploads below name the module by it.
+            DataManager.getInstance().getDeviceCache(device).manufacturerData.setIdIJC(device.manufacturerData.getIdIJC());
         }
 
         // For programmable pool products, the module data is uploaded, then the programs, then the
@@ -784,6 +787,7 @@ public class StartSetupActivity extends WFBLActivity {
                         default:
                             break;
                     }
+                    break;
                 }
 
                 case 6:

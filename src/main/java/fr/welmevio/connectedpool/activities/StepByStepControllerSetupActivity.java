@@ -648,6 +648,23 @@ public class StepByStepControllerSetupActivity extends WFBLActivity {
     }
 
     /**
+     * End of the wizard once the controller is written: the answers are committed, and setup goes
+     * on in StartSetupActivity when it came from the installation, else the screen closes.
+     */
+    private void handlePoolSetupCompletion() {
+        localDeviceCacheCopy.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));
+        if (fromInstallation) {
+            Intent intent = new Intent(mThisActivity, StartSetupActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.putExtra("deviceSerialNumber", device.manufacturerData.getSN());
+            intent.putExtra("fromInstallation", fromInstallation);
+            intent.putExtra("featureSteps", featureSteps);
+            startActivity(intent);
+        }
+        finish();
+    }
+
+    /**
      * Writes only to the copy. After the type-specific defaults, the micro-filtering values are
      * recomputed over the whole programming, because they depend on every program's type.
      */

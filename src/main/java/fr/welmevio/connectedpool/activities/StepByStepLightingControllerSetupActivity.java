@@ -372,7 +372,8 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity {
     private void pairingAndLoraTest() {
         CommandeAssociation commandeAssociation = new CommandeAssociation();
         commandeAssociation.mbAssociation = true;
-        commandeAssociation.mTblAssocieDissocie.add(connectedPool.getGateway().manufacturerData.getSN());
+        Product gateway = connectedPool != null ? connectedPool.getGateway() : connectedGarden.getRelayProduct();
+        commandeAssociation.mTblAssocieDissocie.add(gateway.manufacturerData.getSN());
         device.association(commandeAssociation);
     }
 

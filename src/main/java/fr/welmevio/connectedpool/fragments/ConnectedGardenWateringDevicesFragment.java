@@ -212,8 +212,8 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment {
 
 				this.device.communicationData.setByParent(true);
 
-				// The device is marked online only if the gateway is online
-				if (this.mActivity.connectedPool.getGateway().communicationData.isOnline()) {
+				// The device is marked online only if the relay is online
+				if (this.mActivity.connectedGarden.getRelayProduct().communicationData.isOnline()) {
 					this.device.communicationData.setOnline();
 				}
 			} else {

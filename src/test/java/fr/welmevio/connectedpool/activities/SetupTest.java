@@ -1,0 +1,251 @@
+package fr.welmevio.connectedpool.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
+import fr.welmevio.connectedpool.com.ble.BleManager;
+import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.products.Product;
+import fr.welmevio.connectedpool.stubs.CloudStandIn;
+import fr.welmevio.connectedpool.stubs.devices.BleDeviceStandIn;
+import fr.welmevio.connectedpool.stubs.devices.PoolControllerStandIn;
+import fr.welmevio.connectedpool.stubs.devices.RelayStandIn;
+
+/** First setup of a pool, the step-by-step wizards and the batch pairing, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class SetupTest {
+    static final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        CloudStandIn.start();
+        App app = App.getInstance();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        signIn("pool@example.com", "pool1234");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        controllers.clear();
+        BleManager.getInstance().endConnection();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Lets the step's fades end. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static void signIn(String email, String password) {
+        boolean[] done = {false};
+        Networking.login(email, password, () -> done[0] = true, null);
+        waitFor(() -> done[0]);
+        boolean[] loaded = {false};
+        Networking.getUserWithHisModules(() -> loaded[0] = true, () -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        controllers.add(controller);
+        T activity = controller.setup().get();
+        settle();
+        return activity;
+    }
+
+    static Intent intent(Class<?> cls) {
+        return new Intent(App.getInstance(), cls);
+    }
+
+    /** The next screen the activity opened: its class is checked, the screen is started. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return start(cls, intent);
+    }
+
+    static Intent nextIntent(Activity from, Class<?> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString();
+    }
+
+    static List<String> rows(Activity activity) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Button button = list.getChildAt(i).findViewById(R.id.button);
+            rows.add(button.getText().toString());
+        }
+        return rows;
+    }
+
+    static void clickRow(Activity activity, String text) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Button button = list.getChildAt(i).findViewById(R.id.button);
+            if (button.getText().toString().equals(text)) {
+                button.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + rows(activity));
+    }
+
+    static void clickButton(Activity activity) {
+        activity.findViewById(R.id.button).performClick();
+        settle();
+    }
+
+    /** A product of the stand-in, known by the app and seen nearby (as the scan leaves it). */
+    static Product device(BleDeviceStandIn standIn, int ipxType) {
+        Product p = DataManager.getInstance().createProductWithManufacturerType(standIn.type, ipxType);
+        p.manufacturerData.setSN(standIn.sn);
+        p.generalData.setName(standIn.name);
+        p.communicationData.setBluetoothDevice(standIn.device);
+        p.communicationData.setByBluetooth(true);
+        p.generalData.setRssi(3);
+        DataManager.getInstance().addProductToDevicesList(p);
+        return p;
+    }
+
+    /** A new pool created on the account, as the pool settings screen does. */
+    static ConnectedPool newPool() {
+        ConnectedPool pool = new ConnectedPool();
+        boolean[] done = {false};
+        Networking.addConnectedPoolToUser(pool, () -> done[0] = true, null);
+        waitFor(() -> done[0]);
+        DataManager.getInstance().addConnectedPoolToList(pool);
+        return pool;
+    }
+
+    static ArrayList<FeatureStep> steps(FeatureStep... steps) {
+        return new ArrayList<>(Arrays.asList(steps));
+    }
+
+    static JSONObject cloud(String group, String id) throws Exception {
+        JSONArray all = CloudStandIn.state().getJSONArray(group);
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("id").equals(id)) {
+                return all.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(group + " " + id);
+    }
+
+    @Test
+    public void firstSetupOfANewPoolAddsTheRelayAndTheControllerThenGoesBackToMain() throws Exception {
+        RelayStandIn relayStandIn = new RelayStandIn("00:11:22:33:44:01", "Relay");
+        PoolControllerStandIn controllerStandIn = new PoolControllerStandIn("00:11:22:33:44:02", "PC");
+        ConnectedPool pool = newPool();
+        Intent first = intent(StartSetupActivity.class).putExtra("connectedPool", pool.getRemoteIdentifier())
+                .putExtra("fromInstallation", true).putExtra("featureSteps", steps(FeatureStep.pool));
+
+        StartSetupActivity setup = start(StartSetupActivity.class, new Intent(first));
+        assertEquals(setup.getString(R.string.addRelay), title(setup));
+        clickRow(setup, setup.getString(R.string.yes));
+        Intent help = nextIntent(setup, HelpBlActivity.class);
+        assertEquals(Arrays.asList(6, 16, 19), help.getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
+
+        // the help screen found the relay nearby and opens its setup
+        Product relay = device(relayStandIn, 0);
+        StartSetupActivity relaySetup = start(StartSetupActivity.class, new Intent(first).putExtra("deviceSerialNumber", relay.manufacturerData.getSN()));
+        assertEquals(setup.getString(R.string.checkThatTheLEDTurnsGreen), title(relaySetup));
+        clickButton(relaySetup);
+        assertEquals(setup.getString(R.string.congratulations), title(relaySetup));
+        clickButton(relaySetup);
+        waitFor(() -> title(relaySetup).equals(setup.getString(R.string.nextActionSetup)));
+        String relayId = relay.manufacturerData.getIdIJC();
+        assertTrue(cloud("pools", pool.getRemoteIdentifier()).getJSONArray("modules").toString().contains(relayId));
+
+        clickRow(relaySetup, setup.getString(R.string.addAnotherModule));
+        assertEquals(setup.getString(R.string.chooseModule), title(relaySetup));
+        clickRow(relaySetup, Product.ProductCategory.lrpc.getDisplayName());
+        assertTrue(nextIntent(relaySetup, HelpBlActivity.class).getIntegerArrayListExtra("fr.welmevio.connectedpool.types").contains(21));
+
+        // the controller, once its wizard is done: cloud registration, then the write over Bluetooth
+        Product controller = device(controllerStandIn, 0);
+        controllerStandIn.name = "";
+        StartSetupActivity controllerSetup = start(StartSetupActivity.class, new Intent(first).putExtra("deviceSerialNumber", controller.manufacturerData.getSN()));
+        assertEquals(setup.getString(R.string.congratulations), title(controllerSetup));
+        clickButton(controllerSetup);
+        waitFor(() -> title(controllerSetup).equals(setup.getString(R.string.nextActionSetup)));
+        assertEquals("PC", controllerStandIn.name);
+        JSONObject module = cloud("modules", controller.manufacturerData.getIdIJC());
+        assertTrue(cloud("pools", pool.getRemoteIdentifier()).getJSONArray("modules").toString().contains(module.getString("id")));
+
+        clickRow(controllerSetup, setup.getString(R.string.endSetup));
+        Intent main = nextIntent(controllerSetup, MainActivity.class);
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+}

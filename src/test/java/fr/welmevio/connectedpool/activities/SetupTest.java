@@ -56,13 +56,18 @@ public class SetupTest {
 
     @Before
     public void setUp() {
+        prepare("pool@example.com", "pool1234");
+    }
+
+    /** Cloud stand-in, Bluetooth and camera allowed, the user signed in with his modules. */
+    static void prepare(String email, String password) {
         CloudStandIn.start();
         App app = App.getInstance();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        signIn("pool@example.com", "pool1234");
+        signIn(email, password);
     }
 
     @After
@@ -103,7 +108,7 @@ public class SetupTest {
         Networking.login(email, password, () -> done[0] = true, null);
         waitFor(() -> done[0]);
         boolean[] loaded = {false};
-        Networking.getUserWithHisModules(() -> loaded[0] = true, () -> loaded[0] = true);
+        Networking.getUserWithHisModules(() -> Networking.getConnectedGardens(() -> loaded[0] = true, null), null);
         waitFor(() -> loaded[0]);
     }
 
@@ -247,5 +252,26 @@ public class SetupTest {
         clickRow(controllerSetup, setup.getString(R.string.endSetup));
         Intent main = nextIntent(controllerSetup, MainActivity.class);
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aRelayAddedAfterTheModulesPairsThemAllThenSkipsTheLedCheck() {
+        RelayStandIn relayStandIn = new RelayStandIn("00:11:22:33:44:03", "Relay");
+        ConnectedPool pool = DataManager.getInstance().getConnectedPool("p1");
+        Product relay = device(relayStandIn, 0);
+        Intent first = intent(StartSetupActivity.class).putExtra("connectedPool", "p1")
+                .putExtra("deviceSerialNumber", relay.manufacturerData.getSN())
+                .putExtra("fromInstallation", true).putExtra("featureSteps", steps(FeatureStep.pool));
+        StartSetupActivity setup = start(StartSetupActivity.class, first);
+        assertEquals(setup.getString(R.string.checkThatTheLEDTurnsGreen), title(setup));
+        clickButton(setup);
+
+        StepByStepBatchControllerPairingActivity pairing = next(setup, StepByStepBatchControllerPairingActivity.class);
+        clickButton(pairing);
+        waitFor(pairing::isFinishing);
+        assertTrue(relayStandIn.inventory.contains(pool.getPoolController().manufacturerData.getSN()));
+        assertTrue(relayStandIn.inventory.contains(pool.getPoolSensor().manufacturerData.getSN()));
+        StartSetupActivity again = next(pairing, StartSetupActivity.class);
+        assertEquals(setup.getString(R.string.congratulations), title(again));
     }
 }

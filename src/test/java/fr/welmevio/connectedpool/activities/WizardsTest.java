@@ -12,13 +12,21 @@ import static fr.welmevio.connectedpool.activities.SetupTest.steps;
 import static fr.welmevio.connectedpool.activities.SetupTest.title;
 import static fr.welmevio.connectedpool.activities.SetupTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Point;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
+
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.camera.GraphicOverlay;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -65,6 +74,15 @@ public class WizardsTest {
         Intent intent = intent(StepByStepControllerSetupActivity.class).putExtra("connectedPool", pool.getRemoteIdentifier())
                 .putExtra("deviceSerialNumber", controller.manufacturerData.getSN())
                 .putExtra("fromInstallation", true).putExtra("featureSteps", steps(FeatureStep.pool));
+        StepByStepControllerSetupActivity unplugged = start(StepByStepControllerSetupActivity.class, new Intent(intent));
+        clickRow(unplugged, unplugged.getString(R.string.no));
+        assertEquals(unplugged.getString(R.string.powerOffYourInstallationAndPlugYourEquipmentBeforeResumingSetup), title(unplugged));
+        waitFor(() -> unplugged.findViewById(R.id.button).getVisibility() == View.VISIBLE);
+        clickButton(unplugged);
+        Intent guide = shadowOf(unplugged).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, guide.getAction());
+        assertTrue(guide.getDataString().endsWith("pool-controller.pdf"));
+
         StepByStepControllerSetupActivity wizard = start(StepByStepControllerSetupActivity.class, intent);
         assertEquals(wizard.getString(R.string.didYouConnectAllTheEquipmentToYourPoolCommand), title(wizard));
         clickRow(wizard, wizard.getString(R.string.yes));
@@ -90,25 +108,17 @@ public class WizardsTest {
         assertEquals(Input.SensorType.undefined, cache.inputsData.mInputs[1].getType());
     }
 
-    @Test
-    public void anIpxModuleEnteredBySerialIsPairedWithTheControllerAndAddedToThePool() throws Exception {
+    /** The controller screen of the pool, the module near it, the capture screen: the entry then pairs the module. */
+    private void pairIpx(String id, Consumer<BarcodeCaptureActivity> entry) throws Exception {
         PoolControllerStandIn controllerStandIn = new PoolControllerStandIn("00:11:22:33:44:22", "PC");
-        controllerStandIn.nearby.add(new IpxModuleStandIn("1234-567890-123", "AABBCCDDEEFF"));
+        controllerStandIn.nearby.add(new IpxModuleStandIn(id, "AABBCCDDEEFF"));
         ConnectedPool pool = newPool();
         Product controller = device(controllerStandIn, 0);
         pool.addDevice(controller);
         Intent intent = intent(BarcodeCaptureActivity.class).putExtra("connectedPool", pool.getRemoteIdentifier())
                 .putExtra("deviceSerialNumber", controller.manufacturerData.getSN());
         BarcodeCaptureActivity capture = start(BarcodeCaptureActivity.class, intent);
-        ShadowDialog.reset();
-
-        shadowOf(capture).clickMenuItem(R.id.manualEntry);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText serial = dialog.findViewById(R.id.editText);
-        serial.setText("1234-5678");
-        assertTrue(!dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        serial.setText("1234-567890-123");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        entry.accept(capture);
 
         waitFor(capture::isFinishing);
         String sn = "FD000102" + "02AABBCCDDEEFF0001";
@@ -117,6 +127,35 @@ public class WizardsTest {
         assertEquals("IPX-DDEEFF", module.generalData.getName());
         assertEquals(Input.SensorType.pHSensor, module.inputsData.mInputs[1].getType());
         assertTrue(cloud("pools", pool.getRemoteIdentifier()).getJSONArray("modules").toString().contains(module.manufacturerData.getIdIJC()));
+    }
+
+    @Test
+    public void anIpxModuleEnteredBySerialIsPairedWithTheControllerAndAddedToThePool() throws Exception {
+        pairIpx("1234-567890-123", capture -> {
+            ShadowDialog.reset();
+            shadowOf(capture).clickMenuItem(R.id.manualEntry);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText serial = dialog.findViewById(R.id.editText);
+            serial.setText("1234-5678");
+            assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+            serial.setText("1234-567890-123");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        });
+    }
+
+    @Test
+    public void aScannedQrCodePairsTheModuleOfItsSecondField() throws Exception {
+        // the barcode engine is missing here: its tracker gets the code as the detector would hand it
+        pairIpx("QR0042", capture -> {
+            Barcode code = new Barcode();
+            code.rawValue = "IPX  QR0042  ELECTROLYZER";
+            code.cornerPoints = new Point[]{new Point(10, 10), new Point(90, 10), new Point(90, 90), new Point(10, 90)};
+            GraphicOverlay<BarcodeCaptureActivity.BarcodeGraphic> overlay = capture.findViewById(R.id.graphicOverlay);
+            Tracker<Barcode> tracker = capture.new BarcodeTrackerFactory(overlay).create(code);
+            tracker.onNewItem(7, code);
+            tracker.onUpdate(null, code);
+            tracker.onUpdate(null, code);
+        });
     }
 
     @Test

@@ -101,6 +101,15 @@ public class StartTest {
         return main;
     }
 
+    /** The next screen the activity opened, past the system requests (such as a permission's). */
+    private static Intent nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
     private static AlertDialog shownAlert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
@@ -217,7 +226,7 @@ public class StartTest {
         MainActivity main = startMain();
         Networking.logout();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = nextScreen(main);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(main.isFinishing());
@@ -236,8 +245,8 @@ public class StartTest {
             }
         }
         MainActivity main = start(MainActivity.class, null);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        waitFor(main::isFinishing);
+        Intent next = nextScreen(main);
         assertEquals(PoolSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromInstallation", false));
         assertTrue(main.isFinishing());

@@ -24,9 +24,12 @@ import org.json.JSONObject;
 import java.util.EnumSet;
 
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.BaseActivity;
+import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
 import fr.welmevio.connectedpool.com.ble.BLEUtilitaires;
 import fr.welmevio.connectedpool.com.ble.BLE_Scanner;
 import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.data_model.products.Product;
 
 /**
  * The application: the signed-in user (JSON and token, kept in SharedPreferences across restarts,
@@ -240,6 +243,28 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     //endregion
+
+    /**
+     * The detail screen of a product, naming the product and the screen's garden and pool as
+     * BaseActivity reads them (a fragment's launch does not go through BaseActivity.startActivity).
+     */
+    public static Intent getControllerViewIntent(Context context, Product product) {
+        Intent intent = new Intent(context, ControllerInformationActivity.class);
+        if (context instanceof BaseActivity) {
+            BaseActivity activity = (BaseActivity) context;
+            if (activity.connectedGarden != null) {
+                intent.putExtra("connectedGarden", activity.connectedGarden.getRemoteIdentifier());
+            }
+            if (activity.connectedPool != null) {
+                intent.putExtra("connectedPool", activity.connectedPool.getRemoteIdentifier());
+            }
+        }
+        if (product != null) {
+            DataManager.getInstance().addProductToDevicesList(product);
+            intent.putExtra("deviceSerialNumber", product.manufacturerData.getSN());
+        }
+        return intent;
+    }
 
     //region ActivityLifecycleCallbacks: isInForeground
 

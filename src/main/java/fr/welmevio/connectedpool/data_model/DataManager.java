@@ -11,7 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import fr.welmevio.connectedpool.data_model.models.AgriculturalData;
@@ -33,9 +35,9 @@ import fr.welmevio.connectedpool.data_model.products.Product;
 
 /**
  * The store of the app: the user's devices (one instance a device, found by serial number, BLE
- * address or platform id), their editable copies ("cache", one a device, kept until the device is
- * dropped) and their pending copies ("current": a cache saved while its changes still wait to be
- * written to the device), the devices seen nearby over Bluetooth, the pools and gardens, and the
+ * address or platform id), their editable copies ("cache", one a device, kept until its pending
+ * copy is dropped) and their pending copies ("current": a cache saved while its changes still wait
+ * to be written to the device), the devices seen nearby over Bluetooth, the pools and gardens, and the
  * cloud's data-usage condition and temperature presets.
  * Devices, pending copies, pools and gardens saved here are kept in SharedPreferences and read
  * back when the app starts again.
@@ -58,7 +60,7 @@ public class DataManager {
     private final ArrayList<ConnectedPool> connectedPoolsList = new ArrayList<>();
     private final ArrayList<ConnectedGarden> connectedGardensList = new ArrayList<>();
     private final Map<Product, Product> caches = new IdentityHashMap<>();
-    private final Map<String, Product> currents = new java.util.HashMap<>();
+    private final Map<String, Product> currents = new HashMap<>();
     private JSONObject dataUsageCondition = new JSONObject();
     private ArrayList<JSONObject> temperatureSchedulePresets = new ArrayList<>();
 
@@ -170,8 +172,8 @@ public class DataManager {
     }
 
     /**
-     * The editable copy of a stored device: the same object on every call, made from the device
-     * the first time. Null when the device is not stored.
+     * The editable copy of a stored device: the same object on every call until dropCurrent, made
+     * from the device the first time. Null when the device is not stored.
      */
     public Product getDeviceCache(Product product) {
         Product stored = getDevice(product);
@@ -204,8 +206,15 @@ public class DataManager {
         return key.isEmpty() ? null : currents.get(key);
     }
 
-    /** Forgets the pending copy of this device (its changes were written, or given up). */
+    /**
+     * Forgets the pending copy of this device (its changes were written, or given up) and its
+     * editable copy: the next getDeviceCache starts again from the device.
+     */
     public void dropCurrent(Product product) {
+        Product stored = getDevice(product);
+        if (stored != null) {
+            caches.remove(stored);
+        }
         String key = keyOf(product);
         if (key.isEmpty()) {
             return;
@@ -492,7 +501,7 @@ public class DataManager {
             return sn;
         }
         String address = product.manufacturerData.getBleAddress();
-        return address.isEmpty() ? "" : address.toUpperCase(java.util.Locale.ROOT);
+        return address.isEmpty() ? "" : address.toUpperCase(Locale.ROOT);
     }
 
     private SharedPreferences getPreferences() {

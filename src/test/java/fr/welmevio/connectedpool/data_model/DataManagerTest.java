@@ -67,7 +67,7 @@ public class DataManagerTest {
     }
 
     @Test
-    public void editCopyStaysTheSameUntilAPendingCopyIsSavedAndDropped() {
+    public void editCopyKeptUntilItsPendingCopyIsDropped() {
         DataManager dataManager = DataManager.getInstance();
         Product controller = product(21, "15000000A1B2C3D4", "", "m-1");
         controller.generalData.setName("Pool");
@@ -102,8 +102,13 @@ public class DataManagerTest {
         assertEquals("m-1", readBack.manufacturerData.getIdIJC());
         assertEquals("Edited", restarted.getLastDevice(readBack).generalData.getName());
 
+        // dropping the pending copy gives up the edits: the next edit copy starts from the device
+        Product restartedCache = restarted.getDeviceCache(readBack);
+        restartedCache.generalData.setName("Given up");
         restarted.dropCurrent(readBack);
         assertNull(restarted.getLastDevice(readBack));
+        assertNotSame(restartedCache, restarted.getDeviceCache(readBack));
+        assertEquals("Pool", restarted.getDeviceCache(readBack).generalData.getName());
     }
 
     @Test

@@ -10,13 +10,16 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,8 +38,13 @@ import fr.welmevio.connectedpool.com.web.WebConstants;
  * start() (re)loads the seed cloud-seed.json and points the app at it (system property
  * WebConstants.DOMAIN_PROPERTY); writes change the state, later reads return it. A missing or
  * unknown token gets 401; an answer that fails carries {"err": ...}.
+ * It relays a device request (GET or POST of "/modules/<id>/<request>", the app's products away from
+ * the LAN) to the device stand-in answering for the user's module, at the address (host:port) in the
+ * system property RELAY_PROPERTY + module id; those answers fail in the device's form {"error": code}.
  */
 public final class CloudStandIn {
+
+    public static final String RELAY_PROPERTY = "connectedpool.cloud.relay.";
 
     private static HttpServer server;
     private static String url;
@@ -126,10 +134,10 @@ public final class CloudStandIn {
         int status = 200;
         byte[] out;
         String type = "application/json; charset=utf-8";
+        String[] p = ex.getRequestURI().getPath().substring(1).split("/");
         try {
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-            String[] p = ex.getRequestURI().getPath().substring(1).split("/");
             Object answer;
             synchronized (CloudStandIn.class) {
                 answer = route(ex.getRequestMethod(), p, body, ex.getRequestHeaders().getFirst("Authorization"), ex.getRequestHeaders().getFirst("X-App-Version"));
@@ -142,7 +150,7 @@ public final class CloudStandIn {
             }
         } catch (Fail f) {
             status = f.status;
-            out = error(f.getMessage());
+            out = relayed(ex.getRequestMethod(), p) ? ("{\"error\":" + status + "}").getBytes(StandardCharsets.UTF_8) : error(f.getMessage());
         } catch (Exception e) {
             status = 400;
             out = error(String.valueOf(e));
@@ -189,6 +197,7 @@ public final class CloudStandIn {
             if (token != null && !token.isEmpty() && token.equals(u.optString("token"))) user = u;
         }
         if (user == null) throw new Fail(401, "session expired");
+        if (relayed(method, p)) return relay(method, owned(user, "modules", p[1]), String.join("/", Arrays.copyOfRange(p, 2, p.length)), body);
         String now = iso(System.currentTimeMillis());
         switch (route) {
             case "POST auth":
@@ -427,6 +436,37 @@ public final class CloudStandIn {
             } else if (!key.matches("id|owner|updatedAt|sentAt|programs|irrigation|programming.*|outputMeasures")) {
                 module.put(key, body.get(key));
             }
+        }
+    }
+
+    /** A device request, not one of the module's own (PUT programs, POST sent, POST programs/sent). */
+    private static boolean relayed(String method, String[] p) {
+        return p[0].equals("modules") && p.length > 2 && !method.equals("PUT") && !p[p.length - 1].equals("sent");
+    }
+
+    /** The device's answer to the request (body posted unless GET); 502 when no device answers. */
+    private static String relay(String method, JSONObject module, String request, JSONObject body) throws Exception {
+        String address = System.getProperty(RELAY_PROPERTY + module.getString("id"), "");
+        if (address.isEmpty()) throw new Fail(502, "module not connected");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address + "/" + request).openConnection();
+        try {
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            c.setRequestMethod(method);
+            if (!method.equals("GET")) {
+                c.setDoOutput(true);
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (c.getResponseCode() != 200) throw new Fail(c.getResponseCode(), "device error");
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new Fail(502, "module not reachable");
+        } finally {
+            c.disconnect();
         }
     }
 

@@ -10,15 +10,19 @@ import android.os.Looper;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeDetection;
+import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.products.Product;
+import fr.welmevio.connectedpool.stubs.CloudStandIn;
 import fr.welmevio.connectedpool.stubs.devices.WifiRelayStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -72,6 +76,42 @@ public class RelayHttpTest {
         }
         assertFalse("no ProductEvent", events.isEmpty());
         return events.get(0).type;
+    }
+
+    /** Runs a cloud call given its success and failure Runnables; true when success ran. */
+    private static boolean call(BiConsumer<Runnable, Runnable> call) throws InterruptedException {
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        call.accept(() -> done.set(true), () -> done.set(false));
+        for (int i = 0; i < 600 && done.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        return Boolean.TRUE.equals(done.get());
+    }
+
+    @Test
+    public void relayAwayFromTheLanIsReadAndWrittenThroughTheCloud() throws Exception {
+        CloudStandIn.start();
+        product.communicationData.setByNet(false);
+        assertTrue(call((ok, ko) -> Networking.login("pool@example.com", "pool1234", ok, ko)));
+        assertTrue(call((ok, ko) -> Networking.addModuleToUser(product, ok, ko)));
+        String property = CloudStandIn.RELAY_PROPERTY + product.manufacturerData.getIdIJC();
+        System.setProperty(property, relay.address());
+        try {
+            relay.status.put("rssi", 2);
+            product.readState();
+            assertEquals(4, answer());
+            Product cache = DataManager.getInstance().getDeviceCache(product);
+            assertEquals(2, cache.generalData.getRssi());
+            cache.generalData.setName("Relais piscine");
+            product.writeConfiguration(cache);
+            assertEquals(6, answer());
+            assertEquals("Relais piscine", relay.configuration.getString("name"));
+        } finally {
+            System.clearProperty(property);
+        }
+        product.readState();
+        assertEquals(1, answer());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     /** Tag given to requests queued without one. */
-    public static final String DEFAULT_REQUEST_TAG = "default";
+    private static final String DEFAULT_REQUEST_TAG = "default";
 
     private static final String PREFERENCES = "app";
     private static final String KEY_USER_JSON = "userJSON";
@@ -145,7 +145,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     //region Requests
 
-    public RequestQueue getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
         }
@@ -157,11 +157,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
         if (request.getTag() == null) {
             request.setTag(DEFAULT_REQUEST_TAG);
         }
-        getRequestQueue().add(request);
-    }
-
-    public <T> void addToRequestQueue(Request<T> request, String tag) {
-        request.setTag(tag);
         getRequestQueue().add(request);
     }
 

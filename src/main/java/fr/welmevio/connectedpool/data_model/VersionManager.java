@@ -14,7 +14,7 @@ import fr.welmevio.connectedpool.data_model.products.Product;
  */
 public class VersionManager {
 
-    static final String FIRMWARES_FOLDER = "firmwares";
+    private static final String FIRMWARES_FOLDER = "firmwares";
 
     /** A product is asked for an update only once its type and firmware version are known. */
     public static boolean mustAskForUpdate(Context context, Product product, String packageName) {
@@ -31,7 +31,7 @@ public class VersionManager {
     }
 
     /** Version of the firmware shipped for the type, or null when the app ships none. */
-    static int[] shippedVersion(Context context, int type) {
+    private static int[] shippedVersion(Context context, int type) {
         String[] files;
         try {
             files = context.getAssets().list(FIRMWARES_FOLDER);

@@ -41,7 +41,7 @@ import fr.welmevio.connectedpool.stubs.CloudStandIn;
 /**
  * Not a test: starts the app under Robolectric against the cloud stand-in, from the launcher
  * activity on, following the activities it starts; prints each screen's texts (and any dialog
- * shown on it) and saves its PNG under target/. Its name does not end in Test, so plain mvn test
+ * shown on it) and saves its PNG in the build folder (target/). Its name does not end in Test, so plain mvn test
  * skips it. Run it with:
  *   mvn -q test -Dtest=StartApp                                        (no user: the login screen)
  *   mvn -q test -Dtest=StartApp -Demail=pool@example.com -Dpassword=pool1234 [-Dconsent=accept]
@@ -128,23 +128,33 @@ public class StartApp {
         System.out.println("== " + screens + " " + name + (moment.isEmpty() ? "" : " (" + moment + ")")
                 + (activity.isFinishing() ? " [finishing]" : ""));
         print(root);
-        save(root, "target/screen-" + screens + "-" + name + ".png");
+        save(root, new File(outputDir(), "screen-" + screens + "-" + name + ".png"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             View dialogView = dialog.getWindow().getDecorView();
             System.out.println("-- dialog");
             print(dialogView);
-            save(dialogView, "target/screen-" + screens + "-" + name + "-dialog.png");
+            save(dialogView, new File(outputDir(), "screen-" + screens + "-" + name + "-dialog.png"));
         }
     }
 
-    private static void save(View root, String path) throws Exception {
+    /** The build folder the tests run from (target, or the one -DbuildDir names). */
+    private static File outputDir() {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path", ""));
+        for (String entry : classPath.split(File.pathSeparator)) {
+            if (entry.endsWith("test-classes") || entry.endsWith("test-classes" + File.separator)) {
+                return new File(entry).getParentFile();
+            }
+        }
+        return new File("target");
+    }
+
+    private static void save(View root, File png) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File(path);
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -78,6 +78,10 @@ public class StartApp {
                 email = null;
             }
             intent = shadowOf(activity).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                System.out.println("== system request: " + intent.getAction());
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
         }
     }
 

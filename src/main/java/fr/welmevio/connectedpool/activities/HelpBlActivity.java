@@ -80,7 +80,6 @@ public class HelpBlActivity extends WFBLActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new DevicesAdapter();
         recyclerView.setAdapter(adapter);
-        setResult(Activity.RESULT_CANCELED);
     }
 
     @Override

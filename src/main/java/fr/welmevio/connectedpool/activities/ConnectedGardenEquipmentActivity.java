@@ -295,7 +295,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT));
 
-                    // Rows 1 to 4 exist only when connectedPool is non-null, because the count is
+                    // Rows 1 to 5 exist only when connectedPool is non-null, because the count is
                     // 1 otherwise. Only row 0 checks it for null.
                     switch (position) {
                         case 1: //MPC

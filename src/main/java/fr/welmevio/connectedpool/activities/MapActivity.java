@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.DeviceGroup;
 
@@ -27,7 +28,7 @@ import java.util.Locale;
  * Geocoder; Done stores the found address in the group. Then it goes on as its caller passed
  * "fromInstallation" and "featureSteps": back to the pool settings, or, when the onboarding's
  * garden step ends here, on to the next feature step (ConnectedGardenOnboardingActivity, or
- * MainActivity when none is left).
+ * MainActivity when none is left), a new garden being first created on the cloud.
  */
 public class MapActivity extends WFBLActivity {
 
@@ -167,6 +168,24 @@ public class MapActivity extends WFBLActivity {
                 || featureSteps.get(0) != ConnectedGardenOnboardingActivity.FeatureStep.garden) {
             finish();
             overridePendingTransition(R.anim.reverse_out, R.anim.reverse_in);
+            return;
+        }
+        if (connectedGarden.getRemoteIdentifier().isEmpty()) {
+            // the new garden is created on the cloud first, so the next steps can add to it
+            showBusy(true);
+            Networking.addConnectedGardenToUser(connectedGarden, new Runnable() {
+                @Override
+                public void run() {
+                    showBusy(false);
+                    goOn();
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    showBusy(false);
+                    App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
+                }
+            });
             return;
         }
         ArrayList<ConnectedGardenOnboardingActivity.FeatureStep> next = new ArrayList<>(featureSteps);

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,17 +24,19 @@ import java.util.List;
 import java.util.Locale;
 
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 
-/** The location of the onboarding's new garden, then the next onboarding step. */
+/** The location of the onboarding's new garden, its creation on the cloud, then the next onboarding step. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 
     @Test
-    public void theGardenGetsTheFoundAddressAndTheOnboardingGoesOn() {
+    public void theGardenGetsTheFoundAddressAndItsCloudIdAndTheOnboardingGoesOn() {
+        SetupTest.prepare("garden@example.com", "garden1234");
         ConnectedGarden garden = new ConnectedGarden();
         DataManager.getInstance().addConnectedGardenToList(garden);
         Intent intent = new Intent(App.getInstance(), MapActivity.class).putExtra("connectedGarden", "")
@@ -57,6 +60,7 @@ public class MapActivityTest {
         map.findViewById(R.id.searchButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         map.findViewById(R.id.optionTextView).performClick();
+        SetupTest.waitFor(() -> !garden.getRemoteIdentifier().isEmpty());
 
         assertEquals("8 allée des Roses, Lyon", garden.getLocationLabel());
         assertEquals(45.76, garden.getLatitude(), 1e-9);
@@ -66,5 +70,13 @@ public class MapActivityTest {
         assertTrue(next.getBooleanExtra("fromInstallation", false));
         assertTrue(map.isFinishing());
         assertNull(map.connectedPool);
+
+        // the user's gardens on the cloud now hold it, with its address
+        boolean[] read = {false};
+        garden.setLocationLabel("");
+        Networking.getConnectedGardens(() -> read[0] = true, null);
+        SetupTest.waitFor(() -> read[0]);
+        assertSame(garden, DataManager.getInstance().getConnectedGarden(garden.getRemoteIdentifier()));
+        assertEquals("8 allée des Roses, Lyon", garden.getLocationLabel());
     }
 }

@@ -267,6 +267,13 @@ public final class CloudStandIn {
                 for (String id : strings(garden.getJSONArray("modules"))) modules.put(moduleView(byId("modules", id)));
                 return new JSONObject().put("garden", gardenView(garden)).put("modules", modules);
             case "POST gardens": {
+                if (p.length == 1) {
+                    JSONObject g = new JSONObject().put("id", "g" + nextId++).put("owner", user.getString("id"))
+                            .put("modules", new JSONArray()).put("pools", new JSONArray());
+                    state.getJSONArray("gardens").put(g);
+                    user.getJSONArray("gardens").put(g.getString("id"));
+                    return gardenView(mergePool(user, g, body));
+                }
                 JSONObject g = owned(user, "gardens", p[1]);
                 owned(user, p[2], body.getString("id"));
                 addOnce(g, p[2], body.getString("id"));
@@ -324,12 +331,13 @@ public final class CloudStandIn {
 
     //region pools
 
+    /** Takes the body's keys into the pool (or garden); its modules and pools must be the user's. */
     private static JSONObject mergePool(JSONObject user, JSONObject pool, JSONObject body) throws Exception {
         for (Iterator<String> it = body.keys(); it.hasNext(); ) {
             String key = it.next();
-            if (key.equals("modules")) {
+            if (key.equals("modules") || key.equals("pools")) {
                 JSONArray modules = new JSONArray();
-                for (String id : strings(body.getJSONArray(key))) modules.put(owned(user, "modules", id).getString("id"));
+                for (String id : strings(body.getJSONArray(key))) modules.put(owned(user, key, id).getString("id"));
                 pool.put(key, modules);
             } else if (!key.matches("id|owner|customPhoto|protocol.*|waterState|chlorineRate|notifications")) {
                 pool.put(key, body.get(key));

@@ -577,6 +577,18 @@ public class Networking {
         }, success, failure);
     }
 
+    /** Creates the garden on the user's account; the garden gets its remoteIdentifier. */
+    public static void addConnectedGardenToUser(final ConnectedGarden garden, Runnable success, Runnable failure) {
+        JSONObject json = new JSONObject();
+        garden.jsonIJCEncode(json);
+        send(WebConstants.GARDEN_CREATE, json, new Handler() {
+            @Override
+            public void handle(JSONObject response) {
+                updateGarden(garden, response);
+            }
+        }, success, failure);
+    }
+
     /** Sends the pool's settings; posts ConnectedPoolEvent(pool, 2). */
     public static void updateConnectedPool(final ConnectedPool pool, Runnable success, Runnable failure) {
         JSONObject json = new JSONObject();

@@ -39,6 +39,7 @@ public class WebConstants {
     static final int GARDEN_ADD_POOL = 22;
     static final int GARDEN_ADD_MODULE = 23;
     static final int GARDEN_REMOVE_MODULE = 24;
+    static final int GARDEN_CREATE = 25;
     static final int MODULE_ADD = 30;
     static final int MODULE = 31;
     static final int MODULE_UPDATE = 32;
@@ -105,6 +106,7 @@ public class WebConstants {
             case GARDEN_ADD_POOL: method = Request.Method.POST; path = "/gardens/%s/pools"; break;
             case GARDEN_ADD_MODULE: method = Request.Method.POST; path = "/gardens/%s/modules"; break;
             case GARDEN_REMOVE_MODULE: method = Request.Method.DELETE; path = "/gardens/%s/modules/%s"; break;
+            case GARDEN_CREATE: method = Request.Method.POST; path = "/gardens"; break;
             case MODULE_ADD: method = Request.Method.POST; path = "/modules"; break;
             case MODULE: method = Request.Method.GET; path = "/modules/%s"; break;
             case MODULE_UPDATE: method = Request.Method.PUT; path = "/modules/%s"; break;

@@ -5,10 +5,7 @@ import android.os.Bundle;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.FrameManager;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.http.Hotspot;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
-import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnAP;
-import fr.welmevio.connectedpool.com.http.traitements.InstalleWFEnClient;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.SoundPlayer;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
@@ -27,9 +24,10 @@ import org.json.JSONObject;
  * ProductEvent its callers wait for: 3 identified, 4 read done, 6 written (or calibrated), 11 internet params
  * written, 12 factory reset done, 14 Bluetooth key (install identification), 1 on any failure.
  * The phase is the command of the operation's last frame (BLE_PHASE_IDENTIFICATION_INSTALL for
- * the install identification).
+ * the install identification). The operations the Bluetooth link does not carry are the robot
+ * requester's: they answer ProductEvent 1.
  */
-public class BluetoothRequester extends Requester {
+public class BluetoothRequester extends BluetoothSweelerRobotRequester {
 
     /* Phase of the install identification: identification, key asked (event 14), authentication */
     static final int BLE_PHASE_IDENTIFICATION_INSTALL = 0x100;
@@ -313,132 +311,15 @@ public class BluetoothRequester extends Requester {
         startAuthenticated(product.getFrameManager().writeInternetParams(generalData, internet));
     }
 
-    // Operations the Bluetooth link does not carry: the caller gets ProductEvent 1.
-
-    @Override
-    public void exitBleInstall(String wiFiSSID, int wiFiPassword) {
-        notifyError();
-    }
-
-    @Override
-    public void exitBleInstall(String wiFiSSID, int wiFiPassword, boolean correction) {
-        notifyError();
-    }
-
-    @Override
-    public void getHotspots() {
-        notifyError();
-    }
-
-    @Override
-    public void wifiConfig(String ssidClient, Hotspot hotspot, String password) {
-        notifyError();
-    }
-
-    @Override
-    public void writeName(String name) {
-        notifyError();
-    }
-
-    @Override
-    public void writeCellularConfiguration(Product product) {
-        notifyError();
-    }
-
-    @Override
-    public void inventory() {
-        notifyError();
-    }
-
-    @Override
-    public void readSecurityCode() {
-        notifyError();
-    }
-
-    @Override
-    public void writeSecurityCode(int securityCode) {
-        notifyError();
-    }
-
-    @Override
-    public void testLora(String frequency) {
-        notifyError();
-    }
-
-    @Override
-    public void resetSensorData(int id) {
-        notifyError();
-    }
-
-    @Override
-    public void ackInputsAlerts() {
-        notifyError();
-    }
-
-    @Override
-    public void ackOutputsAlerts() {
-        notifyError();
-    }
-
     @Override
     public void calibrate(JSONObject reference) {
         startAuthenticated(product.getFrameManager().calibrate(reference));
-    }
-
-    @Override
-    public void eraseSensorCalibration(JSONObject channels) {
-        notifyError();
-    }
-
-    @Override
-    public void readNetworkConfiguration() {
-        notifyError();
     }
 
     /** The relay's server connection and address, from the edited copy. */
     @Override
     public void writeNetworkConfiguration(Product cache) {
         writeInternetParams(cache.generalData, cache.generalData.getWebSrv() == 1);
-    }
-
-    @Override
-    public void sendManualCommand(JSONObject commands) {
-        notifyError();
-    }
-
-    @Override
-    public void exitWiFiInstall() {
-        notifyError();
-    }
-
-    @Override
-    public void exitWiFiInstall(InstalleWFEnAP installation) {
-        notifyError();
-    }
-
-    @Override
-    public void exitWiFiInstall(InstalleWFEnClient installation) {
-        notifyError();
-    }
-
-    @Override
-    public void cellularMaintenance(int subPhase) {
-        notifyError();
-    }
-
-    @Override
-    public void writeLoRaWANConfiguration(Product product) {
-        notifyError();
-    }
-
-    @Override
-    public void writePowerSourceType(Product product) {
-        notifyError();
-    }
-
-    @Override
-    public void changeMode(Boolean automatic) {
-        notifyError();
     }
 
     // endregion

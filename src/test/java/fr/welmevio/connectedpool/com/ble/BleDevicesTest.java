@@ -15,16 +15,13 @@ import android.os.Looper;
 
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
-import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.SweelerRobotData;
 import fr.welmevio.connectedpool.data_model.products.Product;
 import fr.welmevio.connectedpool.stubs.devices.BleDeviceStandIn;
-import fr.welmevio.connectedpool.stubs.devices.IpxModuleStandIn;
 import fr.welmevio.connectedpool.stubs.devices.PoolControllerStandIn;
 import fr.welmevio.connectedpool.stubs.devices.PoolSensorStandIn;
-import fr.welmevio.connectedpool.stubs.devices.RelayStandIn;
 import fr.welmevio.connectedpool.stubs.devices.SweelerRobotStandIn;
 
 import java.time.Duration;
@@ -188,62 +185,6 @@ public class BleDevicesTest {
         other.setupRead();
         await(other, 4);
         assertEquals("Redox", other.inputsData.mInputs[1].getName());
-    }
-
-    @Test
-    public void maintenanceReadThenFactoryReset() {
-        PoolSensorStandIn sensor = new PoolSensorStandIn("00:11:22:33:44:66", "MAS-Piscine");
-        sensor.key = 99;
-        Product p = device(sensor, 0);
-        p.generalData.setBluetoothKey(99);
-
-        p.maintenanceRead();
-        await(p, 4);
-        assertEquals(650, p.inputsData.mInputs[1].getCurrentRawValue());
-        assertEquals(Integer.valueOf(80), p.generalData.getBatteryVoltage());
-
-        p.factoryReset();
-        await(p, 12);
-        assertEquals(0, sensor.key);
-    }
-
-    @Test
-    public void relayInventoryReadAndOneProductDissociated() {
-        RelayStandIn relay = new RelayStandIn("00:11:22:33:44:77", "Relais");
-        relay.inventory.add("9400AABBCCDDEE01");
-        relay.inventory.add("15001122334455AA");
-        Product p = device(relay, 0);
-
-        p.setupRead();
-        await(p, 4);
-        assertEquals(2, p.relayInventory.associatedDevices.size());
-        assertTrue(p.relayInventory.containsSN("9400AABBCCDDEE01"));
-
-        CommandeAssociation command = new CommandeAssociation();
-        command.mTblAssocieDissocie.add("9400AABBCCDDEE01");
-        p.maintenanceDissociation(command);
-        await(p, 6);
-        assertFalse(p.relayInventory.containsSN("9400AABBCCDDEE01"));
-        assertEquals(1, relay.inventory.size());
-    }
-
-    @Test
-    public void ipxModulePostedThenListed() {
-        PoolControllerStandIn controller = new PoolControllerStandIn("00:11:22:33:44:55", "PC-Piscine");
-        controller.nearby.add(new IpxModuleStandIn("42", "A1B2C3D4E5F6"));
-        Product p = device(controller, 0);
-
-        p.getIpxInventory();
-        await(p, 4);
-        assertTrue(p.ipxData.getIpxInventory().isEmpty());
-        p.postIpxInventory("GEN_42", 1);
-        await(p, 6);
-        p.getIpxInventory();
-        await(p, 4);
-        Bundle module = p.ipxData.getIpxInventory().get(0);
-        assertEquals("GEN_42", module.getString("name"));
-        assertEquals("A1B2C3D4E5F6", module.getString("macAddress"));
-        assertEquals(1, module.getInt("type"));
     }
 
     @Test

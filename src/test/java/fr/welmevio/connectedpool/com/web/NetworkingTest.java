@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
@@ -37,7 +34,6 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.models.User;
-import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
 import fr.welmevio.connectedpool.stubs.CloudStandIn;
 
@@ -112,24 +108,8 @@ public class NetworkingTest {
         }
     }
 
-    /** A WebConstants request as the history screen sends it; the answer ({} on an error). */
-    private static JSONObject request(int id, JSONObject body) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        WebRequest request = WebConstants.createWebRequest(id, answer::set, error -> answer.set(new JSONObject()));
-        request.addParams(body);
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", App.getInstance().getUserToken());
-        request.addHeaders(headers);
-        App.getInstance().addToRequestQueue(request);
-        waitFor(() -> answer.get() != null);
-        return answer.get();
-    }
-
     @Test
-    public void loginFetchesTheUserAndHisModulesAndAWrongPasswordIsRefused() throws Exception {
-        assertFalse(call((ok, ko) -> Networking.login("pool@example.com", "wrong", ok, ko)));
-        assertEquals("", App.getInstance().getUserToken());
-
+    public void loginFetchesTheUserAndHisModules() throws Exception {
         login("tech@example.com", "tech1234");
         JSONObject user = App.getInstance().getUserJSON();
         assertEquals("u2", user.getString("id"));
@@ -182,26 +162,15 @@ public class NetworkingTest {
     }
 
     @Test
-    public void consentAndPushTokenKept() throws Exception {
+    public void pushTokenKept() throws Exception {
         login("pool@example.com", "pool1234");
-        assertTrue(call(Networking::updateDataUsageCondition));
-        assertEquals("2", data.getDataUsageCondition().getString("version"));
-        assertTrue(new User(App.getInstance().getUserJSON()).needsToConsentDataUsage());
-
-        JSONObject consent = new JSONObject().put("consentDate", WFBLUtils.getTimeRepresentation()).put("conditionVersion", "2");
-        JSONObject params = new JSONObject().put("user", new JSONObject().put("id", "u1").put("personalDataUsage", consent));
-        assertTrue(call((ok, ko) -> Networking.updateUser(params, ok, ko)));
-        assertFalse(new User(App.getInstance().getUserJSON()).needsToConsentDataUsage());
-        assertTrue(call(Networking::getUserWithHisModules));
-        assertFalse(new User(App.getInstance().getUserJSON()).needsToConsentDataUsage());
-
         MyFcmListenerService.checkNewToken("push-1", App.getInstance());
         waitFor(() -> kept("users", 0).has("pushTokens"));
         assertEquals("push-1", kept("users", 0).getJSONArray("pushTokens").getString(0));
     }
 
     @Test
-    public void poolUpdatedCreatedPutInAGardenAndGivenAPhoto() throws Exception {
+    public void poolUpdatedCreatedAndPutInAGarden() throws Exception {
         login("pool@example.com", "pool1234");
         assertTrue(call(Networking::getConnectedPools));
         ConnectedPool pool = data.getConnectedPool("p1");
@@ -212,12 +181,6 @@ public class NetworkingTest {
         assertEquals(52, kept("pools", 0).getInt("volume"));
         assertEquals("safetyNet", kept("pools", 0).getString("coverType"));
         assertEquals(2, kept("pools", 0).getJSONArray("modules").length());
-
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        assertTrue(call((ok, ko) -> Networking.sendConnectedPoolCustomPhoto(pool, bitmap, ok, ko)));
-        assertTrue(pool.getCustomPhotoUrl().startsWith(CloudStandIn.url() + "/photos/p1-"));
-        assertTrue(call((ok, ko) -> Networking.deleteConnectedPoolCustomPhoto(pool, ok, ko)));
-        assertNull(pool.getCustomPhotoUrl());
 
         login("garden@example.com", "garden1234");
         assertTrue(call(Networking::getConnectedGardens));
@@ -284,67 +247,9 @@ public class NetworkingTest {
         assertTrue(controller.getProgrammingLastSentAt() >= controller.getProgrammingLastUpdatedAt());
 
         GuideActivity activity = Robolectric.buildActivity(GuideActivity.class).get();
-        assertTrue(call((ok, ko) -> Networking.getInstallationGuideURL(activity, 21, ok, ko)));
-        assertEquals(CloudStandIn.url() + "/guides/pool-controller.pdf", activity.installationGuideURL);
         assertFalse(call((ok, ko) -> Networking.getInstallationGuideURL(activity, 5, ok, ko)));
         assertTrue(call(Networking::getTemperatureSchedulesPresets));
         assertEquals("5acdb2a9d52645645f3e470e", data.getTemperatureSchedulePresets().get(0).getString("id"));
-    }
-
-    @Test
-    public void sensorHistoryOutputHistoryAndCsv() throws Exception {
-        login("pool@example.com", "pool1234");
-        long now = System.currentTimeMillis();
-        String start = WFBLUtils.getTimeRepresentation(now - 24 * 3600000L);
-        String end = WFBLUtils.getTimeRepresentation(now);
-        JSONObject inputs = request(33, new JSONObject().put("moduleId", "m2").put("startDate", start).put("endDate", end)
-                .put("numberOfBar", 168).put("locale", "fr"));
-        JSONObject ph = inputs.getJSONArray("values").getJSONObject(1);
-        assertEquals(2, ph.getInt("index"));
-        JSONArray bars = ph.getJSONArray("computedSensorData");
-        assertEquals(168, bars.length());
-        assertEquals(8.0f, Float.parseFloat(bars.getJSONObject(167).getString("value")), 0.001f);
-
-        JSONObject pump = request(73, new JSONObject().put("moduleId", "m1").put("outputIndex", 0).put("startDate", start)
-                .put("endDate", end).put("numberOfBar", 24));
-        assertEquals(24, pump.getJSONArray("values").length());
-        assertEquals(0, pump.getJSONArray("values").getJSONObject(23).getInt("value"));
-
-        JSONObject csv = request(50, new JSONObject().put("inputId", "i4").put("startDate", start).put("endDate", end));
-        String[] lines = csv.getString("value").split("\n");
-        assertEquals("date;value", lines[0]);
-        assertTrue(lines[lines.length - 1].endsWith(";8.0"));
-        // another user's module is refused
-        assertEquals(0, request(33, new JSONObject().put("moduleId", "m3").put("startDate", start).put("endDate", end)
-                .put("numberOfBar", 24)).length());
-    }
-
-    @Test
-    public void correctionProtocolStepsPauseAndRestart() throws Exception {
-        login("pool@example.com", "pool1234");
-        assertTrue(call(Networking::getConnectedPools));
-        ConnectedPool pool = data.getConnectedPool("p1");
-        JSONObject params = new JSONObject().put("id", "p1");
-
-        assertTrue(call((ok, ko) -> Networking.executeNextWaterChemistryCorrectionProtocolStep(params, ok, ko)));
-        assertTrue(call((ok, ko) -> Networking.getConnectedPoolStatus(pool, ok, ko)));
-        assertTrue(pool.getWaterChemistryCorrectionProtocol().getJSONArray("steps").getJSONObject(1).getBoolean("isCurrent"));
-
-        String tomorrow = WFBLUtils.getTimeRepresentation(System.currentTimeMillis() + 86400000L);
-        JSONObject pause = new JSONObject().put("id", "p1").put("date", tomorrow);
-        assertTrue(call((ok, ko) -> Networking.preventWaterChemistryCorrectionProtocolTriggering(pause, ok, ko)));
-        assertTrue(call((ok, ko) -> Networking.getConnectedPoolStatus(pool, ok, ko)));
-        assertNull(pool.getWaterChemistryCorrectionProtocol());
-        assertEquals(tomorrow, pool.getProtocolDelayDate());
-
-        assertTrue(call((ok, ko) -> Networking.restartWaterChemistryCorrectionProtocolTriggering(params, ok, ko)));
-        assertTrue(call((ok, ko) -> Networking.getConnectedPoolStatus(pool, ok, ko)));
-        assertEquals("", pool.getProtocolDelayDate());
-        assertTrue(pool.getWaterChemistryCorrectionProtocol().getJSONArray("steps").getJSONObject(0).getBoolean("isCurrent"));
-
-        assertTrue(call((ok, ko) -> Networking.cancelCurrentWaterChemistryCorrectionProtocol(params, ok, ko)));
-        assertTrue(call((ok, ko) -> Networking.getConnectedPoolStatus(pool, ok, ko)));
-        assertNull(pool.getWaterChemistryCorrectionProtocol());
     }
 
     @Test

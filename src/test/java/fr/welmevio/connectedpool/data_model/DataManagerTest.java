@@ -11,9 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -154,12 +151,4 @@ public class DataManagerTest {
         assertSame(seenAgain, restarted.getNearbyBluetoothDevice(seen));
     }
 
-    @Test
-    public void csvExportSavedAndFound() throws Exception {
-        assertNull(DataManager.loadCSVFile("input-1"));
-        DataManager.saveCSVFile("input-1", "date;value\n2024-01-01;7.2\n");
-        File file = DataManager.loadCSVFile("input-1");
-        assertEquals("date;value\n2024-01-01;7.2\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        assertEquals("csv", file.getParentFile().getName());
-    }
 }

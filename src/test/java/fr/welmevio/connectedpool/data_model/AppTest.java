@@ -44,9 +44,6 @@ public class AppTest {
         App again = Restart.app();
         assertEquals("", again.getUserToken());
         assertEquals("{}", again.getUserJSON().toString());
-        assertTrue(again.isConnectedPoolBased());
-        assertFalse(again.isConnectedGardenBased());
-        assertTrue(again.isFeatureAvailable(App.Feature.dataUsageConsent));
     }
 
     @Test

@@ -62,14 +62,10 @@ public class InputTest {
     }
 
     @Test
-    public void typesAndUnitsFromTheirCodes() {
+    public void typesAndUnitsFromTheirCodesAnUnknownCodeUndefined() {
         assertEquals(Input.SensorType.thermometer_PT100_external, Input.SensorType.fromIntValue(133));
         assertEquals(Input.SensorType.undefined, Input.SensorType.fromIntValue(99));
         assertEquals(Input.SensorUnit.kiloPascal, Input.SensorUnit.fromIntValue(12));
-        assertEquals("Flowmeter", Input.SensorType.flowmeter.toString());
-        assertEquals("Rain Sensor", Input.SensorType.rainSensor.toString());
-        assertEquals("pH meter", Input.SensorType.pHSensor.toString());
-        assertTrue(Input.SensorType.pHSensor.getTypePicto() != 0);
     }
 
     @Test

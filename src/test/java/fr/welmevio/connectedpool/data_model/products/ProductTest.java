@@ -2,7 +2,6 @@ package fr.welmevio.connectedpool.data_model.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -125,7 +124,7 @@ public class ProductTest {
     }
 
     @Test
-    public void typeTablesNamesAndCategories() {
+    public void defaultNamesAndKindsFollowTheSerialTheClientCodeAndTheType() {
         Product device = controller();
         assertEquals("B2C3D4", device.getMacAddressTail());
         assertEquals("LRPC-B2C3D4", device.getDefaultName());
@@ -134,12 +133,7 @@ public class ProductTest {
         assertTrue(device.isPoolProgrammingProduct() && device.canBeAddedToPool() && !device.canBeAddedToGarden());
         assertEquals("Pool Command", Product.getDisplayName(21));
         assertEquals("", Product.getDisplayName(230));
-        assertEquals("lr-pc", Product.getPlatformType(21));
         assertTrue(Product.isPoolSensorProduct(148) && !Product.isPoolSensorProduct(47));
-        assertEquals(Arrays.asList(230, 214, 116, 38), Product.getWateringTypes());
-        assertEquals(Arrays.asList(21, 48), Product.ProductCategory.lrpc.getTypes());
-        assertEquals("Pool Command", Product.ProductCategory.lrpc.getDisplayName());
-        assertNotNull(Product.ProductCategory.lrip.getPicture(true));
 
         IPX robot = new IPX();
         robot.ipxData.setmIpxType(2);

@@ -221,19 +221,6 @@ public class StartTest {
     }
 
     @Test
-    public void logoutGoesBackToTheLoginScreen() {
-        signIn("tech@example.com", "tech1234");
-        MainActivity main = startMain();
-        Networking.logout();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = nextScreen(main);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(main.isFinishing());
-        assertEquals(0, App.getInstance().getUserJSON().length());
-    }
-
-    @Test
     public void anAccountWithoutPoolIsSentToPoolSettings() throws Exception {
         signIn("tech@example.com", "tech1234");
         // the technician's account loses its pool on the server; his rights do not matter to the redirect

@@ -266,7 +266,10 @@ public class AccountFragmentTest {
         AccountFragment fragment = openSettings("pool@example.com", "pool1234");
         row(fragment, R.string.disconnect).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(main.isFinishing());
         assertEquals("", App.getInstance().getUserToken());
         assertEquals(0, App.getInstance().getUserJSON().length());
     }

@@ -394,7 +394,12 @@ public class ControllerSetupActivity extends WFBLActivity
 
                 device.setupWrite();
             }
-        }, new ControllerSetupActivity$11(this));
+        }, new Runnable() {
+            @Override
+            public void run() {
+                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
+            }
+        });
     }
 
     /**

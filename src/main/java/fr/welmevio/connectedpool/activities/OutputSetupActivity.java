@@ -608,7 +608,12 @@ public class OutputSetupActivity extends WFBLActivity {
                         // values.
                         device.setupWrite();
                     }
-                }, new NetworkErrorRunnable(OutputSetupActivity.this));
+                }, new Runnable() {
+                    @Override
+                    public void run() {
+                        App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
+                    }
+                });
             }
         };
         // A removed pool treatment is first unlinked from the pool sensor's input it worked from.

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,20 +43,7 @@ public class HelpBlActivity extends WFBLActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help_bl_activity);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        mEnteteTextView = findViewById(R.id.enteteTextView);
-        mEnteteTextView.setText(R.string.addADevice);
+        initToolbar(getString(R.string.addADevice));
 
         types = getIntent().getIntegerArrayListExtra(TYPES_KEY);
         if (types == null) {

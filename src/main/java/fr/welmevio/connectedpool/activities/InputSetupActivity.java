@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.web.Networking;
@@ -42,18 +40,7 @@ public class InputSetupActivity extends WFBLActivity {
         localDeviceCacheCopy = DataManager.getInstance().getDeviceCache(device).clone();
         Input input = localDeviceCacheCopy.inputsData.mInputs[inputIndex];
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        mEnteteTextView = findViewById(R.id.enteteTextView);
-        mEnteteTextView.setText(R.string.sensorsSetup);
+        initToolbar(getString(R.string.sensorsSetup));
         ((TextView) findViewById(R.id.formInfoTextView)).setText(getString(R.string.type) + " : " + input.getType().toString());
 
         nameEditText = findViewById(R.id.formEditText);

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
@@ -28,18 +26,7 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
             finish();
             return;
         }
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        mEnteteTextView = findViewById(R.id.enteteTextView);
-        mEnteteTextView.setText(R.string.remoteAccess);
+        initToolbar(getString(R.string.remoteAccess));
         infoTextView = findViewById(R.id.formInfoTextView);
 
         TextView doneTextView = findViewById(R.id.optionTextView);

@@ -6,8 +6,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.data_model.App;
@@ -34,18 +32,7 @@ public class NetworkSettingsActivity extends WFBLActivity {
             finish();
             return;
         }
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        mEnteteTextView = findViewById(R.id.enteteTextView);
-        mEnteteTextView.setText(R.string.networkSettings);
+        initToolbar(getString(R.string.networkSettings));
         ((TextView) findViewById(R.id.formInfoTextView)).setText(device.generalData.getName());
 
         serverSwitch = findViewById(R.id.formSwitch);

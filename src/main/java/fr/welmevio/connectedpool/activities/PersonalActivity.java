@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
@@ -34,20 +32,7 @@ public class PersonalActivity extends WFBLActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.personal_activity);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        mEnteteTextView = findViewById(R.id.enteteTextView);
-        mEnteteTextView.setText(R.string.myAccount);
+        initToolbar(getString(R.string.myAccount));
 
         requestType = getIntent().getIntExtra("requestType", REQUEST_PERSONAL_DATA);
         try {

@@ -1,10 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import fr.welmevio.connectedpool.R;
 
@@ -30,18 +27,7 @@ public abstract class PoolDeviceActivity extends WFBLActivity {
 
     @Override
     protected void initGUID() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        mEnteteTextView = findViewById(R.id.enteteTextView);
-        mEnteteTextView.setText(getTitleId());
+        initToolbar(getString(getTitleId()));
         infoTextView = findViewById(R.id.poolDeviceInfoTextView);
     }
 

@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
@@ -49,18 +47,7 @@ public class PoolProgramActivity extends WFBLActivity {
 
     @Override
     protected void initGUID() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        mEnteteTextView = findViewById(R.id.enteteTextView);
-        mEnteteTextView.setText(program.mName.isEmpty() ? program.programType.getDefaultName() : program.mName);
+        initToolbar(program.mName.isEmpty() ? program.programType.getDefaultName() : program.mName);
 
         nameEditText = findViewById(R.id.programNameEditText);
         nameEditText.setText(program.mName);

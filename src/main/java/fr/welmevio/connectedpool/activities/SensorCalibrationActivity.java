@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.web.Networking;
@@ -48,18 +46,7 @@ public class SensorCalibrationActivity extends WFBLActivity {
             finish();
             return;
         }
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle("");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        mEnteteTextView = findViewById(R.id.enteteTextView);
-        mEnteteTextView.setText(R.string.calibrate);
+        initToolbar(getString(R.string.calibrate));
 
         Input input = device.inputsData.mInputs[inputIndex];
         ((TextView) findViewById(R.id.formInfoTextView)).setText(getString(R.string.calibrationSolutionValue, input.getType().toString()));

@@ -5,9 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.ble.BleManager;
@@ -32,6 +34,22 @@ public class WFBLActivity extends BaseActivity {
 
     /** Builds the screen's views; subclasses call it from onCreate. */
     protected void initGUID() {
+    }
+
+    /** The screen's toolbar, without title, whose arrow goes back; the header shows title. */
+    protected void initToolbar(CharSequence title) {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        mEnteteTextView = findViewById(R.id.enteteTextView);
+        mEnteteTextView.setText(title);
     }
 
     /** Redraws the screen from the current data. */

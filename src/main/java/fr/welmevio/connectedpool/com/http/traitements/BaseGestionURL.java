@@ -34,15 +34,22 @@ public abstract class BaseGestionURL {
 		mbUseServeur = useServer;
 	}
 
-	/** Prepare la lecture ; faux = pas de requete. */
-	protected abstract boolean get();
+	/** Prepare la lecture ; faux = pas de requete. Par defaut, la lecture de endpoint. */
+	protected boolean get() {
+		return true;
+	}
 
-	/** Prepare mPostRequest depuis param ; faux = pas de requete. */
-	protected abstract boolean post(Object param);
+	/** Prepare mPostRequest depuis param ; faux = pas de requete. Par defaut, pas d'ecriture. */
+	protected boolean post(Object param) {
+		return false;
+	}
 
 	public abstract int litReponseGET(String reponse);
 
-	public abstract int litReponsePOST(String reponse);
+	/** Par defaut, la reponse a une ecriture se lit comme celle a une lecture. */
+	public int litReponsePOST(String reponse) {
+		return litReponseGET(reponse);
+	}
 
 	public void lecture(boolean useServer) {
 		mbUseServeur = useServer;

@@ -19,16 +19,6 @@ public class URLInformation extends BaseGestionURL {
 	}
 
 	@Override
-	protected boolean get() {
-		return true;
-	}
-
-	@Override
-	protected boolean post(Object param) {
-		return false;
-	}
-
-	@Override
 	public int litReponseGET(String reponse) {
 		int reponseCode = 19;
 		try {
@@ -49,10 +39,5 @@ public class URLInformation extends BaseGestionURL {
 		} catch (Exception e) {
 		}
 		return reponseCode;
-	}
-
-	@Override
-	public int litReponsePOST(String reponse) {
-		return litReponseGET(reponse);
 	}
 }

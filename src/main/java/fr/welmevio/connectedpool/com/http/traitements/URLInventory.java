@@ -22,11 +22,6 @@ public class URLInventory extends BaseGestionURL {
 	}
 
 	@Override
-	protected boolean get() {
-		return true;
-	}
-
-	@Override
 	protected boolean post(Object param) {
 		try {
 			CommandeAssociation cmd = (CommandeAssociation) param;
@@ -59,10 +54,5 @@ public class URLInventory extends BaseGestionURL {
 		} catch (Exception e) {
 			return 19;
 		}
-	}
-
-	@Override
-	public int litReponsePOST(String reponse) {
-		return litReponseGET(reponse);
 	}
 }

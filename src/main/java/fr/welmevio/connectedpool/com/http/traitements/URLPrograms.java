@@ -56,11 +56,6 @@ public class URLPrograms extends BaseGestionURL {
 	}
 
 	@Override
-	protected boolean get() {
-		return true;
-	}
-
-	@Override
 	protected boolean post(Object param) {
 		try {
 			mPostRequest = programmes((Product) param).getJSONObject(mIndex).toString();
@@ -91,10 +86,5 @@ public class URLPrograms extends BaseGestionURL {
 		} catch (Exception e) {
 			return 19;
 		}
-	}
-
-	@Override
-	public int litReponsePOST(String reponse) {
-		return litReponseGET(reponse);
 	}
 }

@@ -45,11 +45,6 @@ public class URLStatus extends BaseGestionURL {
 	}
 
 	@Override
-	protected boolean get() {
-		return true;
-	}
-
-	@Override
 	protected boolean post(Object param) {
 		if (!(param instanceof JSONObject)) {
 			return false;
@@ -120,11 +115,6 @@ public class URLStatus extends BaseGestionURL {
 
 	@Override
 	public int litReponseGET(String reponse) {
-		return handleState(reponse);
-	}
-
-	@Override
-	public int litReponsePOST(String reponse) {
 		return handleState(reponse);
 	}
 }

@@ -31,16 +31,6 @@ public class URLValues extends BaseGestionURL {
 	}
 
 	@Override
-	protected boolean get() {
-		return true;
-	}
-
-	@Override
-	protected boolean post(Object param) {
-		return false;
-	}
-
-	@Override
 	public int litReponseGET(String reponse) {
 		int reponseCode = 19;
 		try {
@@ -61,10 +51,5 @@ public class URLValues extends BaseGestionURL {
 		} catch (Exception e) {
 		}
 		return reponseCode;
-	}
-
-	@Override
-	public int litReponsePOST(String reponse) {
-		return litReponseGET(reponse);
 	}
 }

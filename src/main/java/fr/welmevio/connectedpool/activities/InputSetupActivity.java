@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * for a program: Done sends the module to the cloud, copies the input into the cache, writes the
  * device, and closes once the device has it (ProductEvent 6).
  */
-public class InputSetupActivity extends WFBLActivity {
+public class InputSetupActivity extends DeviceFormActivity {
 
     private Product localDeviceCacheCopy;
     private int inputIndex;
@@ -31,16 +31,13 @@ public class InputSetupActivity extends WFBLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.device_form_activity);
-        if (device == null) {
-            finish();
+        if (!initForm(R.string.sensorsSetup, R.string.done)) {
             return;
         }
         inputIndex = savedInstanceState != null ? savedInstanceState.getInt("inputIndex", 0) : getIntent().getIntExtra("inputIndex", 0);
         localDeviceCacheCopy = DataManager.getInstance().getDeviceCache(device).clone();
         Input input = localDeviceCacheCopy.inputsData.mInputs[inputIndex];
 
-        initToolbar(getString(R.string.sensorsSetup));
         ((TextView) findViewById(R.id.formInfoTextView)).setText(getString(R.string.type) + " : " + input.getType().toString());
 
         nameEditText = findViewById(R.id.formEditText);
@@ -49,15 +46,6 @@ public class InputSetupActivity extends WFBLActivity {
         nameEditText.setText(input.getName());
         mMaxLenghtInputFilter = 31;
         nameEditText.setFilters(new InputFilter[]{mNameInputFilter});
-
-        TextView doneTextView = findViewById(R.id.optionTextView);
-        doneTextView.setText(R.string.done);
-        doneTextView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onValidate();
-            }
-        });
     }
 
     @Override
@@ -67,7 +55,8 @@ public class InputSetupActivity extends WFBLActivity {
     }
 
     /** An empty name keeps the previous one. */
-    private void onValidate() {
+    @Override
+    protected void onValidate() {
         String name = nameEditText.getText().toString();
         if (!name.isEmpty()) {
             localDeviceCacheCopy.inputsData.mInputs[inputIndex].setName(name);
@@ -81,13 +70,7 @@ public class InputSetupActivity extends WFBLActivity {
                 localDeviceCacheCopy.inputsData.mInputs[inputIndex].copyFieldsTo(cache.inputsData.mInputs[inputIndex]);
                 device.setupWrite();
             }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                showBusy(false);
-                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
-            }
-        });
+        }, mInternetErrorRunnable);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package fr.welmevio.connectedpool.activities;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import fr.welmevio.connectedpool.R;
@@ -14,29 +13,17 @@ import fr.welmevio.connectedpool.data_model.DataManager;
  * the relay and the quality of the device's radio link (Product.getLoraStatus); Validate keeps the
  * relay as the device's parent, on the phone and in the cloud. Extra "fromInstallation".
  */
-public class LoraSignalStrengthTestActivity extends WFBLActivity {
+public class LoraSignalStrengthTestActivity extends DeviceFormActivity {
 
     private TextView infoTextView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.device_form_activity);
-        if (device == null) {
-            finish();
+        if (!initForm(R.string.remoteAccess, R.string.validate)) {
             return;
         }
-        initToolbar(getString(R.string.remoteAccess));
         infoTextView = findViewById(R.id.formInfoTextView);
-
-        TextView doneTextView = findViewById(R.id.optionTextView);
-        doneTextView.setText(R.string.validate);
-        doneTextView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onValidate();
-            }
-        });
     }
 
     @Override
@@ -53,7 +40,8 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
         }
     }
 
-    private void onValidate() {
+    @Override
+    protected void onValidate() {
         DataManager.getInstance().saveProduct(device);
         showBusy(true);
         Networking.updateIJCModule(device, new Runnable() {
@@ -62,12 +50,6 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
                 showBusy(false);
                 finish();
             }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                showBusy(false);
-                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
-            }
-        });
+        }, mInternetErrorRunnable);
     }
 }

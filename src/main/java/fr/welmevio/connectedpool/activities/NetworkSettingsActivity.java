@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * writes them into the relay (writeNetworkConfiguration) and closes once the relay has taken them
  * (ProductEvent 11). Extra "fromInstallation" (false from the device screens).
  */
-public class NetworkSettingsActivity extends WFBLActivity {
+public class NetworkSettingsActivity extends DeviceFormActivity {
 
     private Switch serverSwitch;
     private EditText addressEditText;
@@ -27,12 +27,9 @@ public class NetworkSettingsActivity extends WFBLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.device_form_activity);
-        if (device == null) {
-            finish();
+        if (!initForm(R.string.networkSettings, R.string.done)) {
             return;
         }
-        initToolbar(getString(R.string.networkSettings));
         ((TextView) findViewById(R.id.formInfoTextView)).setText(device.generalData.getName());
 
         serverSwitch = findViewById(R.id.formSwitch);
@@ -43,18 +40,10 @@ public class NetworkSettingsActivity extends WFBLActivity {
         addressEditText.setVisibility(View.VISIBLE);
         addressEditText.setHint(R.string.serverAddress);
         addressEditText.setText(device.generalData.getWebURL());
-
-        TextView doneTextView = findViewById(R.id.optionTextView);
-        doneTextView.setText(R.string.done);
-        doneTextView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onValidate();
-            }
-        });
     }
 
-    private void onValidate() {
+    @Override
+    protected void onValidate() {
         Product settings = device.clone();
         settings.generalData.setWebSrv(serverSwitch.isChecked() ? 1 : 0);
         settings.generalData.setWebURL(addressEditText.getText().toString().trim());

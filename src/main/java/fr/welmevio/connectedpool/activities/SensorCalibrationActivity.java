@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * calibration date is set and, with "backIntoOperation", the device leaves its wintering; the
  * module is then sent to the cloud and the screen closes.
  */
-public class SensorCalibrationActivity extends WFBLActivity {
+public class SensorCalibrationActivity extends DeviceFormActivity {
 
     private int inputIndex;
     private boolean backIntoOperation;
@@ -39,32 +39,25 @@ public class SensorCalibrationActivity extends WFBLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.device_form_activity);
         inputIndex = getIntent().getIntExtra("inputIndex", 1);
         backIntoOperation = getIntent().getBooleanExtra("backIntoOperation", false);
-        if (device == null || inputIndex >= device.inputsData.mInputs.length) {
+        if (!initForm(R.string.calibrate, R.string.calibrate)) {
+            return;
+        }
+        if (inputIndex >= device.inputsData.mInputs.length) {
             finish();
             return;
         }
-        initToolbar(getString(R.string.calibrate));
 
         Input input = device.inputsData.mInputs[inputIndex];
         ((TextView) findViewById(R.id.formInfoTextView)).setText(getString(R.string.calibrationSolutionValue, input.getType().toString()));
         referenceEditText = findViewById(R.id.formEditText);
         referenceEditText.setVisibility(View.VISIBLE);
         referenceEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-
-        TextView doneTextView = findViewById(R.id.optionTextView);
-        doneTextView.setText(R.string.calibrate);
-        doneTextView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onValidate();
-            }
-        });
     }
 
-    private void onValidate() {
+    @Override
+    protected void onValidate() {
         double reference;
         try {
             reference = Double.parseDouble(referenceEditText.getText().toString().trim().replace(',', '.'));

@@ -1,7 +1,6 @@
 package fr.welmevio.connectedpool.activities;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import fr.welmevio.connectedpool.R;
@@ -14,30 +13,19 @@ import fr.welmevio.connectedpool.data_model.products.Product;
  * Puts the device into wintering, the counterpart of StepByStepBackIntoOperationActivity: once the
  * user confirms, the cloud keeps the module as wintered, then the device is, and the screen closes.
  */
-public class StepByStepWinteringActivity extends WFBLActivity {
+public class StepByStepWinteringActivity extends DeviceFormActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.device_form_activity);
-        if (device == null) {
-            finish();
+        if (!initForm(R.string.wintering, R.string.validate)) {
             return;
         }
-        initToolbar(getString(R.string.wintering));
         ((TextView) findViewById(R.id.formInfoTextView)).setText(R.string.winterMyDevice);
-
-        TextView doneTextView = findViewById(R.id.optionTextView);
-        doneTextView.setText(R.string.validate);
-        doneTextView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onValidate();
-            }
-        });
     }
 
-    private void onValidate() {
+    @Override
+    protected void onValidate() {
         final Product copy = device.clone();
         copy.generalData.setWintered(true);
         showBusy(true);
@@ -50,12 +38,6 @@ public class StepByStepWinteringActivity extends WFBLActivity {
                 showBusy(false);
                 finish();
             }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                showBusy(false);
-                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
-            }
-        });
+        }, mInternetErrorRunnable);
     }
 }

@@ -394,12 +394,7 @@ public class ControllerSetupActivity extends WFBLActivity
 
                 device.setupWrite();
             }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
-            }
-        });
+        }, new ControllerSetupActivity$11(this));
     }
 
     /**

@@ -608,12 +608,7 @@ public class OutputSetupActivity extends WFBLActivity {
                         // values.
                         device.setupWrite();
                     }
-                }, new Runnable() {
-                    @Override
-                    public void run() {
-                        App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
-                    }
-                });
+                }, new NetworkErrorRunnable(OutputSetupActivity.this));
             }
         };
         // A removed pool treatment is first unlinked from the pool sensor's input it worked from.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static fr.welmevio.connectedpool.fragments.PoolScreens.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.web.Networking;
@@ -59,19 +59,6 @@ public class StartTest {
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
         }
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static void signIn(String email, String password) {

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static fr.welmevio.connectedpool.fragments.PoolScreens.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
 
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.com.events.UserEvent;
@@ -72,19 +70,6 @@ public class NetworkingTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(events);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("no answer", done.getAsBoolean());
     }
 
     /** Runs a call given its success and failure Runnables; true when success ran. */

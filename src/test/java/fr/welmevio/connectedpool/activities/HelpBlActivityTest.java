@@ -3,12 +3,10 @@ package fr.welmevio.connectedpool.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static fr.welmevio.connectedpool.fragments.PoolScreens.bluetoothOn;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -35,10 +33,7 @@ public class HelpBlActivityTest {
     @Test
     public void aNearbyDeviceOfTheAskedTypesOpensItsSetup() throws Exception {
         App app = App.getInstance();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothOn();
         PoolControllerStandIn controller = new PoolControllerStandIn("00:11:22:33:44:55", "PC-Piscine");
         PoolSensorStandIn sensor = new PoolSensorStandIn("00:11:22:33:44:66", "MAS-Piscine");
 

@@ -36,11 +36,7 @@ public final class PoolScreens {
     public PoolScreens() {
         Locale.setDefault(Locale.US);
         CloudStandIn.start();
-        App app = App.getInstance();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothOn();
         boolean[] signedIn = {false};
         Networking.login("pool@example.com", "pool1234", () -> signedIn[0] = true, null);
         waitFor(() -> signedIn[0]);
@@ -61,6 +57,15 @@ public final class PoolScreens {
     public void close() {
         main.pause().stop().destroy();
         BleManager.getInstance().endConnection();
+    }
+
+    /** Bluetooth LE on, with the permissions of the scan, the link and the camera. */
+    public static void bluetoothOn() {
+        App app = App.getInstance();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     public static void idle() {

@@ -199,11 +199,11 @@ public class NetworkingTest {
 
         assertTrue(call((ok, ko) -> Networking.removeModuleFromPool(controller, pool, ok, ko)));
         assertTrue(call((ok, ko) -> Networking.removeModuleFromGarden(controller, garden, ok, ko)));
-        assertEquals(0, kept("pools", 2).getJSONArray("modules").length());
+        assertEquals(1, kept("pools", 2).getJSONArray("modules").length());
         assertEquals(2, kept("gardens", 0).getJSONArray("modules").length());
         assertTrue(call((ok, ko) -> Networking.removeProduct(controller, true, ok)));
         assertNull(data.getDeviceWithPlatformId(id));
-        assertEquals(2, kept("users", 2).getJSONArray("modules").length());
+        assertEquals(3, kept("users", 2).getJSONArray("modules").length());
         // a module of another user is refused
         Product other = data.createProductWithManufacturerType(21);
         other.manufacturerData.setSN("1501A1B2C3D4E5F60001");

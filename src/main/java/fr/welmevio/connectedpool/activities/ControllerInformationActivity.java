@@ -351,7 +351,7 @@ public class ControllerInformationActivity extends WFBLActivity
                 cmd.mForced = true;
                 _device.dissociation(cmd);
             }
-            else if (this.connectedGarden != null && this.connectedGarden.getRelayProduct() != null && this.connectedGarden.getRelayProduct().communicationData.isByBluetooth())
+            else if (this.connectedGarden != null && this.connectedGarden.getRelayProduct() != null && this.connectedGarden.getRelayProduct().communicationData.isOnline())
             {
                 CommandeAssociation cmd = new CommandeAssociation();
                 cmd.mbAssociation = false;

@@ -713,9 +713,9 @@ public class ControllerInformationActivity extends WFBLActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProductEvent(final ProductEvent productEvent)
     {
-        // Events are handled only while resumed, and only for this device or the pool's gateway or
-        // controller. Events that arrive while paused are dropped and are not replayed on resume.
-        if (this.isResumed && productEvent.product != null && (productEvent.product.equals(this.device) || (this.connectedPool != null && (productEvent.product.equals(this.connectedPool.getGateway()) || productEvent.product.equals(this.connectedPool.getPoolController())))))
+        // Events are handled only while resumed, and only for this device, the pool's gateway or
+        // controller, or the garden relay. Events that arrive while paused are dropped and are not replayed on resume.
+        if (this.isResumed && productEvent.product != null && (productEvent.product.equals(this.device) || (this.connectedGarden != null && productEvent.product.equals(this.connectedGarden.getRelayProduct())) || (this.connectedPool != null && (productEvent.product.equals(this.connectedPool.getGateway()) || productEvent.product.equals(this.connectedPool.getPoolController())))))
         {
             switch (productEvent.type)
             {

@@ -50,6 +50,7 @@ import fr.welmevio.connectedpool.fragments.ConnectedGardenLightingDevicesFragmen
 import fr.welmevio.connectedpool.fragments.ConnectedGardenWateringDevicesFragment;
 import fr.welmevio.connectedpool.stubs.devices.BleDeviceStandIn;
 import fr.welmevio.connectedpool.stubs.devices.RelayStandIn;
+import fr.welmevio.connectedpool.stubs.devices.WifiRelayStandIn;
 
 /** The garden app: onboarding, equipment list with the robot row, watering and lighting tabs, lighting wizard. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +142,26 @@ public class GardenTest {
         ConnectedGardenEquipmentActivity again = start(ConnectedGardenEquipmentActivity.class, intent);
         row(again, again.findViewById(android.R.id.content), again.getString(R.string.mySweelerRobot)).performClick();
         assertEquals(robot.manufacturerData.getSN(), nextIntent(again, ControllerInformationActivity.class).getStringExtra("deviceSerialNumber"));
+    }
+
+    @Test
+    public void deletingAGardenDeviceUnpairsItThroughTheGardenRelay() throws Exception {
+        WifiRelayStandIn relayStandIn = new WifiRelayStandIn("0100000A1B2C3D0001", "Relais").start();
+        relayStandIn.devices.add("4701A1B2C3D4E5FA0001");
+        Product relay = DataManager.getInstance().createProductWithManufacturerType(1);
+        relay.manufacturerData.setSN(relayStandIn.sn);
+        relay.communicationData.setByNet(true);
+        relay.communicationData.setIPAddress(relayStandIn.address());
+        relay.communicationData.setOnline();
+        DataManager.getInstance().addProductToDevicesList(relay);
+        DataManager.getInstance().getConnectedGarden("g1").getProductsSerialNumbers().add(relayStandIn.sn);
+        ControllerInformationActivity screen = start(ControllerInformationActivity.class, intent(ControllerInformationActivity.class)
+                .putExtra("connectedGarden", "g1").putExtra("deviceSerialNumber", "4701A1B2C3D4E5FA0001"));
+        DeviceScreens.click(DeviceScreens.row(screen, screen.getString(R.string.deleteTheDevice)));
+        DeviceScreens.confirm();
+        waitFor(screen::isFinishing);
+        relayStandIn.stop();
+        assertTrue(relayStandIn.devices.isEmpty());
     }
 
     @Test

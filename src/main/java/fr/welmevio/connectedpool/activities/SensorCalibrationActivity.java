@@ -12,11 +12,7 @@ import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.Input;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
+import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -86,9 +82,7 @@ public class SensorCalibrationActivity extends DeviceFormActivity {
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.echectransmit));
                     break;
                 case 6:
-                    SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-                    iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    String now = iso.format(new Date());
+                    String now = WFBLUtils.getTimeRepresentation();
                     device.inputsData.mInputs[inputIndex].setLastCalibratedAt(now);
                     DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[inputIndex].setLastCalibratedAt(now);
                     if (backIntoOperation) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.web.Networking;
@@ -47,18 +46,7 @@ public class MapActivity extends WFBLActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_activity);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initToolbar(getString(R.string.location));
 
         if (savedInstanceState != null) {
             fromInstallation = savedInstanceState.getBoolean("fromInstallation");

@@ -50,8 +50,8 @@ import fr.welmevio.connectedpool.stubs.devices.BleDeviceStandIn;
  */
 public final class DeviceScreens {
 
-    static final String CONTROLLER_SN = "1501A1B2C3D4E5F60001";
-    static final String SENSOR_SN = "2101A1B2C3D4E5F70001";
+    static final String CONTROLLER_SN = "15A1B2C3D4E5F601";
+    static final String SENSOR_SN = "21A1B2C3D4E5F701";
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<ProductEvent> events = new ArrayList<>();

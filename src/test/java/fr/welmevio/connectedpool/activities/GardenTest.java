@@ -130,7 +130,7 @@ public class GardenTest {
         row(equipment, root, equipment.getString(R.string.addARelay));
         row(equipment, root, "Garden lights");
         row(equipment, root, "Watering").performClick();
-        assertEquals("2601A1B2C3D4E5F90001", nextIntent(equipment, ControllerInformationActivity.class).getStringExtra("deviceSerialNumber"));
+        assertEquals("26A1B2C3D4E5F901", nextIntent(equipment, ControllerInformationActivity.class).getStringExtra("deviceSerialNumber"));
         row(equipment, root, equipment.getString(R.string.addASweelerRobot)).performClick();
         assertEquals(Arrays.asList(253), nextIntent(equipment, HelpBlActivity.class).getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
 
@@ -147,7 +147,7 @@ public class GardenTest {
     @Test
     public void deletingAGardenDeviceUnpairsItThroughTheGardenRelay() throws Exception {
         WifiRelayStandIn relayStandIn = new WifiRelayStandIn("0100000A1B2C3D0001", "Relais").start();
-        relayStandIn.devices.add("4701A1B2C3D4E5FA0001");
+        relayStandIn.devices.add("47A1B2C3D4E5FA01");
         Product relay = DataManager.getInstance().createProductWithManufacturerType(1);
         relay.manufacturerData.setSN(relayStandIn.sn);
         relay.communicationData.setByNet(true);
@@ -156,7 +156,7 @@ public class GardenTest {
         DataManager.getInstance().addProductToDevicesList(relay);
         DataManager.getInstance().getConnectedGarden("g1").getProductsSerialNumbers().add(relayStandIn.sn);
         ControllerInformationActivity screen = start(ControllerInformationActivity.class, intent(ControllerInformationActivity.class)
-                .putExtra("connectedGarden", "g1").putExtra("deviceSerialNumber", "4701A1B2C3D4E5FA0001"));
+                .putExtra("connectedGarden", "g1").putExtra("deviceSerialNumber", "47A1B2C3D4E5FA01"));
         DeviceScreens.click(DeviceScreens.row(screen, screen.getString(R.string.deleteTheDevice)));
         DeviceScreens.confirm();
         waitFor(screen::isFinishing);
@@ -173,7 +173,7 @@ public class GardenTest {
         assertTrue(main.fragment instanceof ConnectedGardenWateringDevicesFragment);
         row(main, main.fragment.getView(), "Watering").performClick();
         Intent opened = nextIntent(main, ControllerInformationActivity.class);
-        assertEquals("2601A1B2C3D4E5F90001", opened.getStringExtra("deviceSerialNumber"));
+        assertEquals("26A1B2C3D4E5F901", opened.getStringExtra("deviceSerialNumber"));
         assertEquals("g1", opened.getStringExtra("connectedGarden"));
         main.fragment.getView().findViewById(R.id.FAB).performClick();
         assertEquals(Product.getWateringTypes(), nextIntent(main, HelpBlActivity.class).getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
@@ -182,7 +182,7 @@ public class GardenTest {
         settle();
         assertTrue(main.fragment instanceof ConnectedGardenLightingDevicesFragment);
         row(main, main.fragment.getView(), "Garden lights").performClick();
-        assertEquals("4701A1B2C3D4E5FA0001", nextIntent(main, ControllerInformationActivity.class).getStringExtra("deviceSerialNumber"));
+        assertEquals("47A1B2C3D4E5FA01", nextIntent(main, ControllerInformationActivity.class).getStringExtra("deviceSerialNumber"));
     }
 
     @Test

@@ -201,7 +201,7 @@ public class AccountFragmentTest {
         row(fragment, R.string.myPoolCommand).performClick();
         Intent information = shadowOf(main).getNextStartedActivity();
         assertEquals(ControllerInformationActivity.class.getName(), information.getComponent().getClassName());
-        assertEquals("1501A1B2C3D4E5F60001", information.getStringExtra("deviceSerialNumber"));
+        assertEquals("15A1B2C3D4E5F601", information.getStringExtra("deviceSerialNumber"));
 
         row(fragment, R.string.addARelay).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();

@@ -69,13 +69,14 @@ public class PoolTabsTest {
         screens.close();
     }
 
-    /** The controller reached over Bluetooth LE (its stand-in), as the app leaves it once seen. */
+    /** The user's controller advertising near the phone (its stand-in), until the scan has found it. */
     private PoolControllerStandIn controllerNearby() {
-        PoolControllerStandIn standIn = new PoolControllerStandIn("00:11:22:33:44:55", "PC-Piscine");
         Product controller = pool.getPoolController();
-        controller.communicationData.setBluetoothDevice(standIn.device);
-        controller.communicationData.setByBluetooth(true);
-        controller.generalData.setRssi(3);
+        PoolControllerStandIn standIn = new PoolControllerStandIn(controller.manufacturerData.getBleAddressFromSN(), "PC-Piscine");
+        waitFor(() -> {
+            standIn.advertise(-50);
+            return controller.communicationData.getBluetoothDevice() == standIn.device;
+        });
         return standIn;
     }
 

@@ -98,14 +98,17 @@ public class ManufacturerData {
     public void setBleAddress(String bleAddress) { this.bleAddress = bleAddress == null ? "" : bleAddress; }
 
     /**
-     * The twelve hex digits before the last four of the serial number are the Bluetooth MAC
-     * address, returned as "AA:BB:CC:DD:EE:FF"; "" when the serial is too short.
+     * The Bluetooth MAC address held in the serial number, returned as "AA:BB:CC:DD:EE:FF": the
+     * twelve hex digits after the type in the 16-digit serial the scan makes of an advertisement
+     * (type, then bytes 2 to 8 of its manufacturer data), the twelve before the last four in the
+     * longer IPX serial; "" when the serial is too short.
      */
     public String getBleAddressFromSN() {
         if (sn.length() < 16) {
             return "";
         }
-        String mac = sn.substring(sn.length() - 16, sn.length() - 4).toUpperCase();
+        int end = sn.length() == 16 ? 14 : sn.length() - 4;
+        String mac = sn.substring(end - 12, end).toUpperCase();
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < 12; i += 2) {
             if (i > 0) {

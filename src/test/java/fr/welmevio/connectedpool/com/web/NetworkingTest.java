@@ -107,7 +107,7 @@ public class NetworkingTest {
         assertFalse(new User(App.getInstance().getUserJSON()).getHasMaintenanceRights());
         // the modules of the pool user; the technician's one is gone
         Product controller = data.getDeviceWithPlatformId("m1");
-        assertEquals("1501A1B2C3D4E5F60001", controller.manufacturerData.getSN());
+        assertEquals("15A1B2C3D4E5F601", controller.manufacturerData.getSN());
         assertEquals(21, controller.manufacturerData.getType());
         assertEquals("Pool command", controller.generalData.getName());
         assertEquals("Pressure", controller.inputsData.mInputs[1].getName());
@@ -186,7 +186,7 @@ public class NetworkingTest {
         ConnectedGarden garden = data.getConnectedGarden("g1");
         ConnectedPool pool = data.getConnectedPool("p3");
         Product controller = data.createProductWithManufacturerType(21);
-        controller.manufacturerData.setSN("1501A1B2C3D4E5FB0001");
+        controller.manufacturerData.setSN("15A1B2C3D4E5FB01");
 
         assertTrue(call((ok, ko) -> Networking.addModuleToUser(controller, ok, ko)));
         String id = controller.manufacturerData.getIdIJC();
@@ -195,7 +195,7 @@ public class NetworkingTest {
         assertTrue(call((ok, ko) -> Networking.addModuleToPool(controller, pool, ok, ko)));
         assertEquals(controller, pool.getPoolController());
         assertTrue(call((ok, ko) -> Networking.addModuleToGarden(controller, garden, ok, ko)));
-        assertTrue(garden.getProductsSerialNumbers().contains("1501A1B2C3D4E5FB0001"));
+        assertTrue(garden.getProductsSerialNumbers().contains("15A1B2C3D4E5FB01"));
 
         assertTrue(call((ok, ko) -> Networking.removeModuleFromPool(controller, pool, ok, ko)));
         assertTrue(call((ok, ko) -> Networking.removeModuleFromGarden(controller, garden, ok, ko)));
@@ -206,7 +206,7 @@ public class NetworkingTest {
         assertEquals(3, kept("users", 2).getJSONArray("modules").length());
         // a module of another user is refused
         Product other = data.createProductWithManufacturerType(21);
-        other.manufacturerData.setSN("1501A1B2C3D4E5F60001");
+        other.manufacturerData.setSN("15A1B2C3D4E5F601");
         assertFalse(call((ok, ko) -> Networking.addModuleToUser(other, ok, ko)));
     }
 

@@ -415,6 +415,7 @@ public class ControllerInformationActivity extends WFBLActivity
         // The device goes in at index 0 and each IPX module is then also inserted at index 0, so
         // modules end up ahead of the device and the device is handled last. For a device with
         // modules A then B the queue becomes [B, A, device].
+        this.devicesToRemove.clear();
         this.devicesToRemove.add(0, this.device);
 
         if (this.device.manufacturerData.getType() == 21 || this.device.manufacturerData.getType() == 48)

@@ -4,6 +4,7 @@ import static fr.welmevio.connectedpool.activities.DeviceScreens.CONTROLLER_SN;
 import static fr.welmevio.connectedpool.activities.DeviceScreens.SENSOR_SN;
 import static fr.welmevio.connectedpool.activities.DeviceScreens.click;
 import static fr.welmevio.connectedpool.activities.DeviceScreens.confirm;
+import static fr.welmevio.connectedpool.activities.DeviceScreens.dialog;
 import static fr.welmevio.connectedpool.activities.DeviceScreens.intent;
 import static fr.welmevio.connectedpool.activities.DeviceScreens.module;
 import static fr.welmevio.connectedpool.activities.DeviceScreens.row;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -144,6 +146,8 @@ public class ControllerInformationActivityTest {
         ControllerInformationActivity screen = info(app.near(DataManager.getInstance().getDevice(CONTROLLER_SN), standIn));
 
         click(row(screen, text(R.string.deleteTheDevice)));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(row(screen, text(R.string.deleteTheDevice)));
         confirm();
 
         app.waitFor(screen::isFinishing);
@@ -152,6 +156,23 @@ public class ControllerInformationActivityTest {
         assertEquals("[\"m2\"]", state.getJSONArray("pools").getJSONObject(0).getJSONArray("modules").toString());
         assertEquals("[\"m2\"]", state.getJSONArray("users").getJSONObject(0).getJSONArray("modules").toString());
         assertNull(DataManager.getInstance().getDevice(CONTROLLER_SN));
+    }
+
+    @Test
+    public void remoteAccessKeepsTheRelayAsTheControllersParentOnTheCloud() throws Exception {
+        String relaySN = inPool(app.near(new RelayStandIn("00:11:22:33:44:77", "Relais"))).manufacturerData.getSN();
+        PoolControllerStandIn standIn = new PoolControllerStandIn("00:11:22:33:44:55", "PC-Piscine");
+        ControllerInformationActivity screen = info(app.near(DataManager.getInstance().getDevice(CONTROLLER_SN), standIn));
+        click(row(screen, text(R.string.remoteAccess)));
+        LoraSignalStrengthTestActivity remoteAccess = app.next(screen, LoraSignalStrengthTestActivity.class);
+        remoteAccess.findViewById(R.id.optionTextView).performClick();
+        app.waitFor(remoteAccess::isFinishing);
+        assertEquals(relaySN, module("m1").getString("parentSN"));
+
+        // the refresh of a phone that has not kept the controller
+        DataManager.getInstance().dropProduct(DataManager.getInstance().getDevice(CONTROLLER_SN));
+        app.signIn("pool@example.com", "pool1234");
+        assertEquals(relaySN, DataManager.getInstance().getDevice(CONTROLLER_SN).generalData.getParentSN());
     }
 
     @Test

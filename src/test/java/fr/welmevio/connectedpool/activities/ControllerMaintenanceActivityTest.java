@@ -93,15 +93,16 @@ public class ControllerMaintenanceActivityTest {
     @Test
     public void aRelaysInventoryListsItsDevicesAndDissociatesOne() {
         RelayStandIn relay = new RelayStandIn("00:11:22:33:44:77", "Relais");
-        Product child = app.near(new PoolSensorStandIn("00:11:22:33:44:88", "Sonde"));
-        relay.inventory.add(child.manufacturerData.getSN());
+        // a sensor and a controller of another account, unknown to the phone
+        relay.inventory.addAll(List.of("9400112233448801", "150011AABBCC9901"));
         ControllerMaintenanceActivity screen = maintenance(app.near(relay));
-        assertTrue(texts(screen).contains(text(R.string.networkSettings)));
+        assertTrue(texts(screen).containsAll(List.of(text(R.string.networkSettings), "LRPS-223344", "LRPC-AABBCC")));
 
-        click(row(screen, child.getDefaultName()));
+        click(row(screen, "LRPS-223344"));
         confirm();
 
-        app.waitFor(() -> relay.inventory.isEmpty() && !texts(screen).contains(child.getDefaultName()));
+        app.waitFor(() -> relay.inventory.equals(List.of("150011AABBCC9901")) && !texts(screen).contains("LRPS-223344"));
+        assertTrue(texts(screen).contains("LRPC-AABBCC"));
     }
 
     @Test

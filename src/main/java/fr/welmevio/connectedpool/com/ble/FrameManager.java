@@ -267,13 +267,13 @@ public class FrameManager {
         }
     }
 
-    /** Serial numbers of the radio products the relay holds, {"inventory": [sn...]}. */
+    /** Serial numbers of the radio products the relay holds, {"inventory": [sn...]}; each a known device. */
     public void applyInventory(JSONObject answer) {
         JSONArray inventory = answer.optJSONArray("inventory");
         if (inventory != null && product.relayInventory != null) {
             product.relayInventory.associatedDevices.clear();
             for (int i = 0; i < inventory.length(); i++) {
-                product.relayInventory.associatedDevices.add(inventory.optString(i));
+                product.relayInventory.addAssociatedDevice(inventory.optString(i));
             }
         }
     }

@@ -234,12 +234,13 @@ public class GeneralData {
     }
 
     /**
-     * Cloud form: "name", "powerSourceType" (code), "isWintered", "frostFreeEnabled",
-     * "agriculturalModuleGroupMasterValve", "backwashDuration".
+     * Cloud form: "name", "parentSN" (the parent relay), "powerSourceType" (code), "isWintered",
+     * "frostFreeEnabled", "agriculturalModuleGroupMasterValve", "backwashDuration".
      */
     public void jsonIJCEncode(JSONObject json) {
         try {
             json.put(JSON_NAME, name);
+            json.put(JSON_PARENT_SN, parentSN);
             json.put(JSON_POWER_SOURCE, powerSourceType.getIntValue());
             json.put(JSON_WINTERED, wintered);
             json.put(JSON_FROST_FREE, frostFreeEnabled);
@@ -257,6 +258,7 @@ public class GeneralData {
      */
     public void jsonIJCDecode(JSONObject json) {
         decodeShared(json);
+        parentSN = ManufacturerData.stringOrKeep(json, JSON_PARENT_SN, parentSN);
     }
 
     private void decodeShared(JSONObject json) {

@@ -47,7 +47,7 @@ public class URLInventory extends BaseGestionURL {
 			JSONArray devices = jObj.getJSONArray("devices");
 			RelayInventory inventaire = new RelayInventory();
 			for (int i = 0; i < devices.length(); i++) {
-				inventaire.associatedDevices.add(devices.getString(i));
+				inventaire.addAssociatedDevice(devices.getString(i));
 			}
 			mProduct.relayInventory = inventaire;
 			return 200;

@@ -5,16 +5,21 @@ import static fr.welmevio.connectedpool.fragments.PoolScreens.texts;
 import static fr.welmevio.connectedpool.fragments.PoolScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -37,6 +43,7 @@ import fr.welmevio.connectedpool.activities.PhManagementActivity;
 import fr.welmevio.connectedpool.activities.PoolProgramActivity;
 import fr.welmevio.connectedpool.activities.SweelerRobotActivity;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
+import fr.welmevio.connectedpool.com.fcm.MyFcmListenerService;
 import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
@@ -149,6 +156,17 @@ public class PoolTabsTest {
         MergedPoolFragment tab = screens.tab(R.id.item_pool);
         awaitEvent(controller, 4);
 
+        editTheFiltrationProgram(tab);
+        View send = tab.getView().findViewById(R.id.sendButton);
+        waitFor(() -> send.getVisibility() == View.VISIBLE && send.isEnabled());
+        String sentBefore = module("m1").optString("programmingSentAt");
+        send.performClick();
+        awaitEvent(controller, 6);
+        waitFor(() -> !module("m1").optString("programmingSentAt").equals(sentBefore));
+    }
+
+    /** Renames the pool tab's filtration program on its screen; back on the tab, the change waits in the cloud. */
+    private void editTheFiltrationProgram(MergedPoolFragment tab) {
         row(list(tab.getView()), "Filtration").performClick();
         Intent intent = started();
         assertEquals(PoolProgramActivity.class.getName(), intent.getComponent().getClassName());
@@ -161,12 +179,27 @@ public class PoolTabsTest {
 
         screens.main.pause().resume();
         waitFor(() -> module("m1").optJSONArray("programs").optJSONObject(0).optString("name").equals("Night filtration"));
-        View send = tab.getView().findViewById(R.id.sendButton);
-        waitFor(() -> send.getVisibility() == View.VISIBLE && send.isEnabled());
-        String sentBefore = module("m1").optString("programmingSentAt");
-        send.performClick();
-        awaitEvent(controller, 6);
-        waitFor(() -> !module("m1").optString("programmingSentAt").equals(sentBefore));
+    }
+
+    @Test
+    public void aModuleUpdatePushForThePoolControllerShowsThePendingChangesPopup() {
+        MergedPoolFragment tab = screens.tab(R.id.item_pool);
+        editTheFiltrationProgram(tab);
+        Dialog before = ShadowDialog.getLatestDialog();
+        MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
+
+        service.onMessageReceived(new RemoteMessage.Builder("push").addData("type", "updateModule")
+                .addData("message", "FFFFFFFFFFFFFFFFFFFF").build());
+        PoolScreens.idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        service.onMessageReceived(new RemoteMessage.Builder("push").addData("type", "updateModule")
+                .addData("message", pool.getPoolController().manufacturerData.getSN()).build());
+        PoolScreens.idle();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        assertEquals(screens.main.get().getString(R.string.moduleUpdatePendingMessage),
+                ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -633,6 +633,11 @@ public class BaseActivity extends AppCompatActivity {
             App.getInstance().mJustAskedBTActivation = true;
         }
 
+        // BleDfuActivity had no firmware for the device: the user picks the file (request 124).
+        if (requestCode == 4641 && resultCode == BleDfuActivity.RESULT_NO_FIRMWARE) {
+            ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 124);
+        }
+
         // Every branch below runs only on RESULT_OK, including the return from the location
         // settings screen.
         if (resultCode != RESULT_OK) return;

@@ -28,9 +28,11 @@ import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 /**
- * Firmware update of the device at the Bluetooth address of extra "dfu". The firmware is the file
- * of extra "custom" (Bundle "path", "uri") or else the one the app ships for the device's type
- * (assets firmwares/, see VersionManager). Over the device's DFU service: START with the size on
+ * Firmware update of the device at the Bluetooth address of extra "dfu" (one of the user's devices
+ * or a nearby one). The firmware is the file of extra "custom" (Bundle "path", "uri") or else the
+ * one the app ships for the device's type (assets firmwares/, see VersionManager); without either
+ * it answers RESULT_NO_FIRMWARE at once, and the screen that started it has the user pick the file
+ * (BaseActivity, request 124). Over the device's DFU service: START with the size on
  * the control point, the image in chunks of 20 bytes on the packet characteristic, VALIDATE, whose
  * notification tells whether the device took the image, then ACTIVATE (the device restarts).
  * Answers RESULT_OK once the device took it; App.ongoingDFU is set meanwhile.
@@ -45,6 +47,7 @@ public class BleDfuActivity extends BaseActivity {
     public static final byte OP_ACTIVATE = 0x05;
     public static final byte OP_RESPONSE = 0x10;
     public static final byte STATUS_SUCCESS = 0x01;
+    public static final int RESULT_NO_FIRMWARE = RESULT_FIRST_USER;
     private static final int CHUNK = 20;
     private static final long TIMEOUT_MS = 30000;
 
@@ -84,9 +87,21 @@ public class BleDfuActivity extends BaseActivity {
 
         String address = getIntent().getStringExtra("dfu");
         Product product = address != null ? DataManager.getInstance().getDeviceWithAddress(address) : null;
+        if (product == null && address != null) {
+            for (Product nearby : DataManager.getInstance().getNearbyBluetoothDevicesList()) {
+                if (address.equalsIgnoreCase(nearby.manufacturerData.getBleAddress())) {
+                    product = nearby;
+                }
+            }
+        }
         ((TextView) findViewById(R.id.deviceTextView)).setText(product != null ? product.generalData.getName() : (address != null ? address : ""));
 
         image = readFirmware(getIntent().getBundleExtra("custom"), product);
+        if (image == null && address != null && getIntent().getBundleExtra("custom") == null) {
+            setResult(RESULT_NO_FIRMWARE);
+            finish();
+            return;
+        }
         if (address == null || image == null || BluetoothAdapter.getDefaultAdapter() == null) {
             end(false);
             return;

@@ -15,7 +15,8 @@ import fr.welmevio.connectedpool.activities.BleDfuActivity;
 
 /**
  * Stand-in of a Bluetooth LE product restarted in firmware-update (DFU) mode, on BleDeviceStandIn:
- * its GATT has the DFU service of BleDfuActivity. START (with the size) on the control point opens
+ * it advertises the DFU service under its DFU name (such as "DFU-MPC"), and its GATT has the DFU
+ * service of BleDfuActivity. START (with the size) on the control point opens
  * a transfer, the packet characteristic receives the image, VALIDATE answers success when the size
  * matches, ACTIVATE installs the image (firmware).
  */
@@ -27,7 +28,12 @@ public class DfuTargetStandIn extends BleDeviceStandIn {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public DfuTargetStandIn(int type, String address, String name) {
-        super(type, null, address, name);
+        super(type, BleDfuActivity.DFU_SERVICE.toString(), address, name);
+    }
+
+    @Override
+    protected String advertisedName() {
+        return name;
     }
 
     @Override

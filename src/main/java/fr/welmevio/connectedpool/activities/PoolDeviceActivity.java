@@ -16,7 +16,7 @@ public abstract class PoolDeviceActivity extends WFBLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_pool_device);
+        setContentView(getLayoutId());
         // Without its device the screen has nothing to show.
         if (device == null) {
             finish();
@@ -55,6 +55,11 @@ public abstract class PoolDeviceActivity extends WFBLActivity {
 
     protected String onlineState() {
         return getString(device.communicationData.isOnline() ? R.string.pool_online : R.string.pool_offline);
+    }
+
+    /** The screen's layout: a toolbar and poolDeviceInfoTextView, with the screen's own controls. */
+    protected int getLayoutId() {
+        return R.layout.activity_pool_device;
     }
 
     protected abstract int getTitleId();

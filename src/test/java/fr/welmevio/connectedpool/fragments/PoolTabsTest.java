@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -43,6 +45,8 @@ import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.products.Product;
 import fr.welmevio.connectedpool.stubs.CloudStandIn;
 import fr.welmevio.connectedpool.stubs.devices.PoolControllerStandIn;
+import fr.welmevio.connectedpool.stubs.devices.SweelerRobotStandIn;
+import fr.welmevio.connectedpool.stubs.devices.WifiRelayStandIn;
 
 /** The pool tab, the indicators tab and the filtering tab, and the screens their rows open. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,13 +183,11 @@ public class PoolTabsTest {
         poolTech.manufacturerData.setSN("FD01A1B2C3D4E5F60080");
         poolTech.outputs.get(0).setIpxDataJSON(new JSONObject("{\"prodRegulation\":70,\"isWintered\":false,\"stateAlarms\":[]}"));
         poolTech.outputs.get(1).setIpxDataJSON(new JSONObject("{\"phRegulation\":1,\"stateAlarms\":[\"pump\"]}"));
-        for (Product p : new Product[]{poolTech, gateway, robot, light}) {
-            boolean[] added = {false};
-            Networking.addModuleToUser(p, () -> {
-                if (p == poolTech) added[0] = true;
-                else Networking.addModuleToPool(p, pool, () -> added[0] = true, null);
-            }, null);
-            waitFor(() -> added[0]);
+        boolean[] added = {false};
+        Networking.addModuleToUser(poolTech, () -> added[0] = true, null);
+        waitFor(() -> added[0]);
+        for (Product p : new Product[]{gateway, robot, light}) {
+            inPool(p);
         }
         pool.getPoolController().ipxData.getIpxModules().add(poolTech.manufacturerData.getSN());
 
@@ -205,6 +207,80 @@ public class PoolTabsTest {
             String shown = texts(screen.getWindow().getDecorView());
             assertTrue(shown, shown.contains(rows[i][1]));
         }
+    }
+
+    @Test
+    public void theRobotScreenSendsTheProgramDurationAndPoolChosenToTheRobot() {
+        SweelerRobotStandIn standIn = new SweelerRobotStandIn("00:11:22:33:44:88", "Sweeler");
+        Product robot = inPool(device(253, 2, standIn.sn));
+        robot.communicationData.setBluetoothDevice(standIn.device);
+        robot.communicationData.setByBluetooth(true);
+        SweelerRobotActivity screen = open("Sweeler Robot", SweelerRobotActivity.class);
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("Online"));
+        for (String choice : new String[]{"Wall", "Rectangular", "Sloped"}) {
+            button(screen.getWindow().getDecorView(), choice).performClick();
+        }
+        ((EditText) screen.findViewById(R.id.robotDurationEditText)).setText("90");
+        ((EditText) screen.findViewById(R.id.robotWidthEditText)).setText("4.5");
+        EditText length = screen.findViewById(R.id.robotLengthEditText);
+        for (String typed : new String[]{"", "ten"}) {
+            length.setText(typed);
+            screen.findViewById(R.id.robotSendButton).performClick();
+            assertEquals("Required", String.valueOf(length.getError()));
+        }
+        length.setText("10");
+        screen.findViewById(R.id.robotSendButton).performClick();
+        waitFor(() -> standIn.lengthCm == 1000);
+        assertEquals(1, standIn.program);
+        assertEquals(90, standIn.duration);
+        assertEquals(0, standIn.shape);
+        assertEquals(1, standIn.floorShape);
+        assertEquals(450, standIn.widthCm);
+    }
+
+    @Test
+    public void theLightScreenTurnsTheLightOnThenOff() throws Exception {
+        WifiRelayStandIn relay = new WifiRelayStandIn("4701A1B2C3D4E5F60079", "O'Pilot").start();
+        try {
+            Product light = inPool(device(71, 0, relay.sn));
+            light.communicationData.setByNet(true);
+            light.communicationData.setIPAddress(relay.address());
+            LightActivity screen = open("O'Pilot", LightActivity.class);
+            for (String state : new String[]{"On", "Off"}) {
+                screen.findViewById(R.id.lightSwitch).performClick();
+                waitFor(() -> texts(screen.getWindow().getDecorView()).contains("Lighting : " + state));
+                assertEquals(state.equals("On") ? 1 : 0, relay.status.getJSONArray("lines").getJSONObject(0).getInt("state"));
+            }
+        } finally {
+            relay.stop();
+        }
+    }
+
+    /** The product added to the user's modules and to the pool, as the pool holds it. */
+    private Product inPool(Product p) {
+        boolean[] added = {false};
+        Networking.addModuleToUser(p, () -> Networking.addModuleToPool(p, pool, () -> added[0] = true, null), null);
+        waitFor(() -> added[0]);
+        return DataManager.getInstance().getDevice(p.manufacturerData.getSN());
+    }
+
+    /** The screen that the pool tab's row opens. */
+    private <T extends Activity> T open(String rowText, Class<T> screen) {
+        row(list(screens.tab(R.id.item_pool).getView()), rowText).performClick();
+        return Robolectric.buildActivity(screen, started()).setup().get();
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private Product device(int type, int ipxType, String sn) {

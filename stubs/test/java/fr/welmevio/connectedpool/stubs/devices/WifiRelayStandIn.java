@@ -90,7 +90,9 @@ public class WifiRelayStandIn {
             return configuration.toString();
         } else if (path.equals("status")) {
             if (in.has("command")) {
-                status.put("output" + in.optInt("output", 0), in.getString("command"));
+                int output = in.optInt("output", 0);
+                status.put("output" + output, in.getString("command"));
+                lineState(output, in.getString("command").equals("ON") ? 1 : 0);
             }
             return status.toString();
         } else if (path.startsWith("programs/")) {
@@ -122,6 +124,22 @@ public class WifiRelayStandIn {
             return found ? detectable.toString() : new JSONObject().put("type", "").put("name", "").put("msn", "").toString();
         }
         return null;
+    }
+
+    /** Keeps the state of the line in the status's "lines" (the lighting relay's lines). */
+    private void lineState(int index, int state) throws Exception {
+        JSONArray lines = status.optJSONArray("lines");
+        if (lines == null) {
+            lines = new JSONArray();
+            status.put("lines", lines);
+        }
+        for (int i = 0; i < lines.length(); i++) {
+            if (lines.getJSONObject(i).getInt("index") == index) {
+                lines.getJSONObject(i).put("state", state);
+                return;
+            }
+        }
+        lines.put(new JSONObject().put("index", index).put("state", state));
     }
 
     private void handle(HttpExchange ex) throws IOException {

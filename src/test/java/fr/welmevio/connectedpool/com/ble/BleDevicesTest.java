@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Products driven over Bluetooth LE through Product's own calls, against the device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,8 @@ public class BleDevicesTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         BleManager.getInstance().endConnection();
+        // the robot's link stays open (its stand-in never leaves): the next test starts a new one
+        ReflectionHelpers.setStaticField(BleSweelerRobotManager.class, "instance", null);
     }
 
     /** A product known by the app and seen nearby (as the scan leaves it). */

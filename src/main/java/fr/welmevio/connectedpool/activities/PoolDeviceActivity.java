@@ -6,8 +6,9 @@ import android.widget.TextView;
 import fr.welmevio.connectedpool.R;
 
 /**
- * Plain screen of one pool device (electrolyzer, pH regulation, robot, light): a toolbar with the
- * screen's title and back arrow, and the device's state as lines of text, redrawn on each resume.
+ * Screen of one pool device (electrolyzer, pH regulation, robot, light): a toolbar with the
+ * screen's title and back arrow, and the device's state as lines of text, redrawn on each resume,
+ * above the controls of the screen's own layout (robot, light).
  */
 public abstract class PoolDeviceActivity extends WFBLActivity {
 

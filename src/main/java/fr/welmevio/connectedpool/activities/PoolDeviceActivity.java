@@ -6,8 +6,9 @@ import android.widget.TextView;
 import fr.welmevio.connectedpool.R;
 
 /**
- * Plain screen of one pool device (electrolyzer, pH regulation, robot, light): a toolbar with the
- * screen's title and back arrow, and the device's state as lines of text, redrawn on each resume.
+ * Screen of one pool device (electrolyzer, pH regulation, robot, light): a toolbar with the
+ * screen's title and back arrow, and the device's state as lines of text, redrawn on each resume,
+ * above the controls of the screen's own layout (robot, light).
  */
 public abstract class PoolDeviceActivity extends WFBLActivity {
 
@@ -16,7 +17,7 @@ public abstract class PoolDeviceActivity extends WFBLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_pool_device);
+        setContentView(getLayoutId());
         // Without its device the screen has nothing to show.
         if (device == null) {
             finish();
@@ -55,6 +56,11 @@ public abstract class PoolDeviceActivity extends WFBLActivity {
 
     protected String onlineState() {
         return getString(device.communicationData.isOnline() ? R.string.pool_online : R.string.pool_offline);
+    }
+
+    /** The screen's layout: a toolbar and poolDeviceInfoTextView, with the screen's own controls. */
+    protected int getLayoutId() {
+        return R.layout.activity_pool_device;
     }
 
     protected abstract int getTitleId();

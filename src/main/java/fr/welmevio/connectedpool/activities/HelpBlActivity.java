@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
+import fr.welmevio.connectedpool.com.events.ProductEvent;
+import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -27,7 +29,9 @@ import org.greenrobot.eventbus.ThreadMode;
  * phone close; the devices of those types seen nearby over Bluetooth are listed. Tapping one opens
  * its setup (the pool-controller or lighting wizard, else StartSetupActivity) with
  * "deviceSerialNumber", "fromInstallation" and "featureSteps" as received, and ends this screen
- * with RESULT_OK; back ends it with RESULT_CANCELED (callers started it for result 4846).
+ * with RESULT_OK; back ends it with RESULT_CANCELED (callers started it for result 4846). A device
+ * with inputs that goes to StartSetupActivity is read first (identification: its input count; setup
+ * read: its inputs), as the wizards read theirs, so that it reaches the platform with its inputs.
  */
 public class HelpBlActivity extends WFBLActivity {
 
@@ -37,6 +41,7 @@ public class HelpBlActivity extends WFBLActivity {
     private final ArrayList<Product> nearbyDevices = new ArrayList<>();
     private DevicesAdapter adapter;
     private TextView searchingTextView;
+    private Class<?> setup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +106,6 @@ public class HelpBlActivity extends WFBLActivity {
     /** Opens the setup of the chosen device and ends this screen with RESULT_OK. */
     void onDeviceChosen(Product product) {
         int type = product.manufacturerData.getType();
-        Class<?> setup;
         if (type == 21 || type == 151 || type == 48) {
             setup = StepByStepControllerSetupActivity.class;
         } else if (Product.getLightingTypes().contains(type)) {
@@ -111,8 +115,38 @@ public class HelpBlActivity extends WFBLActivity {
         }
         DataManager.getInstance().addProductToDevicesList(product);
         device = product;
+        if (setup == StartSetupActivity.class && product.inputsData != null) {
+            showBusy(true);
+            product.identification();
+        } else {
+            openSetup();
+        }
+    }
+
+    @Override
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onProductEvent(ProductEvent event) {
+        if (!isResumed || event.product == null || !event.product.equals(device)) {
+            return;
+        }
+        switch (event.type) {
+            case 3:
+                device.setupRead();
+                break;
+            case 4:
+                showBusy(false);
+                openSetup();
+                break;
+            case 1:
+                showBusy(false);
+                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.echectransmit));
+                break;
+        }
+    }
+
+    private void openSetup() {
         Intent intent = new Intent(mThisActivity, setup);
-        intent.putExtra("deviceSerialNumber", product.manufacturerData.getSN());
+        intent.putExtra("deviceSerialNumber", device.manufacturerData.getSN());
         intent.putExtra("fromInstallation", getIntent().getBooleanExtra("fromInstallation", false));
         intent.putExtra("featureSteps", getIntent().getParcelableArrayListExtra("featureSteps"));
         if (getIntent().hasExtra("replacingDevice")) {

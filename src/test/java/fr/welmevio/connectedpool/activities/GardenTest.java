@@ -1,8 +1,8 @@
 package fr.welmevio.connectedpool.activities;
 
+import static fr.welmevio.connectedpool.activities.SetupTest.chosen;
 import static fr.welmevio.connectedpool.activities.SetupTest.clickButton;
 import static fr.welmevio.connectedpool.activities.SetupTest.clickRow;
-import static fr.welmevio.connectedpool.activities.SetupTest.device;
 import static fr.welmevio.connectedpool.activities.SetupTest.intent;
 import static fr.welmevio.connectedpool.activities.SetupTest.next;
 import static fr.welmevio.connectedpool.activities.SetupTest.nextIntent;
@@ -13,7 +13,6 @@ import static fr.welmevio.connectedpool.activities.SetupTest.steps;
 import static fr.welmevio.connectedpool.activities.SetupTest.title;
 import static fr.welmevio.connectedpool.activities.SetupTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,6 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
-import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.models.LightingData;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
@@ -185,38 +183,58 @@ public class GardenTest {
         assertEquals("4701A1B2C3D4E5FA0001", nextIntent(main, ControllerInformationActivity.class).getStringExtra("deviceSerialNumber"));
     }
 
+    /** A relay added from the equipment list joins the garden's pool, where the lighting wizard pairs the O'Pilot. */
     @Test
-    public void theLightingWizardSetsTheLinesAndPairsWithTheGardenRelay() {
+    public void aRelayFromTheEquipmentListThenAnOPilotFromTheLightingTabPairAndTakeTheWizardsLines() {
         RelayStandIn relayStandIn = new RelayStandIn("00:11:22:33:44:41", "Relay");
         BleDeviceStandIn lightsStandIn = new BleDeviceStandIn(71, "4261000%d-9013-4E6A-A7B7-CD39A3ECEF7C", "00:11:22:33:44:42", "Lights") {
         };
         lightsStandIn.paired = false;
-        ConnectedGarden garden = DataManager.getInstance().getConnectedGarden("g1");
-        garden.getProductsSerialNumbers().add(device(relayStandIn, 0).manufacturerData.getSN());
-        Product lights = device(lightsStandIn, 0);
-        Intent intent = intent(StepByStepLightingControllerSetupActivity.class).putExtra("connectedGarden", "g1")
-                .putExtra("deviceSerialNumber", lights.manufacturerData.getSN())
-                .putExtra("fromInstallation", true).putExtra("featureSteps", steps(FeatureStep.lighting));
-        StepByStepLightingControllerSetupActivity wizard = start(StepByStepLightingControllerSetupActivity.class, intent);
-        assertEquals(wizard.getString(R.string.didYouConnectAllTheEquipmentToYourOPilot), title(wizard));
+        MainActivity main = start(MainActivity.class, intent(MainActivity.class));
+        waitFor(() -> main.connectedGarden != null && main.fragment != null);
+        main.bottomNavigationView.setSelectedItemId(R.id.item_settings);
+        settle();
+        row(main, main.fragment.getView(), main.getString(R.string.myEquipment)).performClick();
+        ConnectedGardenEquipmentActivity equipment = next(main, ConnectedGardenEquipmentActivity.class);
+        row(equipment, equipment.findViewById(android.R.id.content), equipment.getString(R.string.addARelay)).performClick();
+        StartSetupActivity relaySetup = chosen(next(equipment, HelpBlActivity.class), relayStandIn, StartSetupActivity.class);
+        clickButton(relaySetup);
+        StepByStepBatchControllerPairingActivity pairing = next(relaySetup, StepByStepBatchControllerPairingActivity.class);
+        clickButton(pairing);
+        waitFor(pairing::isFinishing);
+        StartSetupActivity relayAdded = next(pairing, StartSetupActivity.class);
+        clickButton(relayAdded);
+        waitFor(relayAdded::isFinishing);
+
+        main.bottomNavigationView.setSelectedItemId(R.id.item_lighting);
+        settle();
+        main.fragment.getView().findViewById(R.id.FAB).performClick();
+        StepByStepLightingControllerSetupActivity wizard = chosen(next(main, HelpBlActivity.class), lightsStandIn, StepByStepLightingControllerSetupActivity.class);
         clickRow(wizard, wizard.getString(R.string.yes));
         clickButton(wizard);
         waitFor(() -> title(wizard).equals(wizard.getString(R.string.whatTypeOfAuxiliaryDidYouConnectToTheOutputAuxN, 1)));
-        String lighting = PoolProgramming.PoolProgram.PoolProgramType.lighting.getDefaultName();
-        clickRow(wizard, lighting);
-        clickRow(wizard, PoolProgramming.PoolProgram.PoolProgramType.heatPump.getDefaultName());
-        clickRow(wizard, wizard.getString(R.string.none));
-        clickRow(wizard, wizard.getString(R.string.none));
-        assertEquals(wizard.getString(R.string.keepPhoneCloseToModule), title(wizard));
+        PoolProgramming.PoolProgram.PoolProgramType[] chosen = {PoolProgramming.PoolProgram.PoolProgramType.lighting,
+                PoolProgramming.PoolProgram.PoolProgramType.heatPump, PoolProgramming.PoolProgram.PoolProgramType.poolTreatment,
+                PoolProgramming.PoolProgram.PoolProgramType.poolPump};
+        for (PoolProgramming.PoolProgram.PoolProgramType type : chosen) {
+            clickRow(wizard, type.getDefaultName());
+        }
         clickButton(wizard);
         waitFor(() -> title(wizard).equals(wizard.getString(R.string.testSucceeded)));
         assertTrue(lightsStandIn.paired);
         clickButton(wizard);
 
-        assertEquals(lights.manufacturerData.getSN(), nextIntent(wizard, StartSetupActivity.class).getStringExtra("deviceSerialNumber"));
-        LightingData lines = DataManager.getInstance().getDeviceCache(lights).lightingData;
-        assertEquals(PoolProgramming.PoolProgram.PoolProgramType.lighting, lines.mLines[0].poolAuxiliaryType);
-        assertEquals(PoolProgramming.PoolProgram.PoolProgramType.heatPump, lines.mLines[1].poolAuxiliaryType);
-        assertFalse(lines.mLines[2].poolAuxiliaryType == PoolProgramming.PoolProgram.PoolProgramType.lighting);
+        // its setup writes the lines to the O'Pilot, which a new read gives back
+        StartSetupActivity lightsSetup = next(wizard, StartSetupActivity.class);
+        clickButton(lightsSetup);
+        waitFor(() -> lightsStandIn.programs.length() > 0);
+        Product lights = wizard.device;
+        lights.lightingData = new LightingData();
+        lights.setupRead();
+        waitFor(() -> lights.lightingData.mLines[3].poolAuxiliaryType == chosen[3]);
+        for (int i = 0; i < chosen.length; i++) {
+            assertEquals(chosen[i].name(), lightsStandIn.programs.optJSONObject(i).optString("poolAuxiliaryType"));
+            assertEquals(chosen[i], lights.lightingData.mLines[i].poolAuxiliaryType);
+        }
     }
 }

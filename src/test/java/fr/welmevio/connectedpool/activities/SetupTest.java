@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -267,5 +268,58 @@ public class SetupTest {
         assertTrue(relayStandIn.inventory.contains(pool.getPoolSensor().manufacturerData.getSN()));
         StartSetupActivity again = next(pairing, StartSetupActivity.class);
         assertEquals(setup.getString(R.string.congratulations), title(again));
+    }
+
+    /** Each sensor added through the help screen and the setup reaches the cloud with the inputs it holds. */
+    @Test
+    public void aPoolGuardAPressureSensorAndAPoolBoxReachTheCloudWithTheirInputs() throws Exception {
+        String temperature = "{'type':5,'unit':2,'expression':'x/100.0','expressionInverse':'x*100.0'}";
+        String pH = "{'type':6,'unit':4,'expression':'x/100.0','expressionInverse':'x*100.0'}";
+        String redox = "{'type':7,'unit':5,'expression':'x','expressionInverse':'x'}";
+        String[][] kinds = {{"25", "735B000%d-04C6-41DB-8414-E32AAB1D6803", "1", temperature, pH, redox, "{'type':18,'expression':'x'}"},
+                {"29", "7C9A000%d-DF59-40CE-85A0-F479E9CB8715", "0", "{'type':8,'unit':6,'expression':'(1.5*x-500.0)/1000.0','expressionInverse':'(x*1000.0+500.0)/1.5'}"},
+                {"33", "F0E8000%d-6B57-4966-9683-E369D7761DF6", "1", temperature, pH, redox}};
+        for (int k = 0; k < kinds.length; k++) {
+            int type = Integer.parseInt(kinds[k][0]);
+            BleDeviceStandIn standIn = new BleDeviceStandIn(type, kinds[k][1], "00:11:22:33:45:0" + k, "Sensor" + k, new int[kinds[k].length - 3]) {
+            };
+            JSONArray own = new JSONArray("[" + String.join(",", Arrays.copyOfRange(kinds[k], 3, kinds[k].length)) + "]");
+            standIn.inputs = new JSONArray(own.toString());
+            HelpBlActivity help = start(HelpBlActivity.class, intent(HelpBlActivity.class).putExtra("connectedPool", "p1")
+                    .putIntegerArrayListExtra(HelpBlActivity.TYPES_KEY, new ArrayList<>(Arrays.asList(type))));
+            StartSetupActivity setup = chosen(help, standIn, StartSetupActivity.class);
+            assertEquals(setup.getString(R.string.congratulations), title(setup));
+            clickButton(setup);
+            waitFor(setup::isFinishing);
+
+            String sn = standIn.sn;
+            JSONArray inputs = cloud("modules", DataManager.getInstance().getDevice(sn).manufacturerData.getIdIJC()).getJSONArray("inputs");
+            assertEquals(own.length(), inputs.length());
+            for (int i = 0; i < inputs.length(); i++) {
+                assertEquals(own.getJSONObject(i).getInt("type"), inputs.getJSONObject(i).getInt("type"));
+                assertEquals(own.getJSONObject(i).optInt("unit"), inputs.getJSONObject(i).getInt("unit"));
+            }
+            if (type == 29) {
+                // its thresholds, written to the device
+                assertTrue(standIn.inputs.getJSONObject(0).getJSONArray("outputsSettings").getJSONObject(0).getInt("lowValue") < Integer.MAX_VALUE);
+            }
+            SensorCalibrationActivity calibration = start(SensorCalibrationActivity.class, intent(SensorCalibrationActivity.class)
+                    .putExtra("deviceSerialNumber", sn).putExtra("inputIndex", Integer.parseInt(kinds[k][2])));
+            String text = ((TextView) calibration.findViewById(R.id.formInfoTextView)).getText().toString();
+            assertFalse(text, text.equals(calibration.getString(R.string.calibrationSolutionValue, "")));
+        }
+    }
+
+    /** The help screen lists the stand-in once it advertises; the device chosen opens its setup. */
+    static <T extends Activity> T chosen(HelpBlActivity help, BleDeviceStandIn standIn, Class<T> setup) {
+        RecyclerView list = help.findViewById(R.id.recyclerView);
+        waitFor(() -> {
+            standIn.advertise(-50);
+            return list.getAdapter().getItemCount() == 1;
+        });
+        settle();
+        list.getChildAt(0).performClick();
+        waitFor(help::isFinishing);
+        return next(help, setup);
     }
 }

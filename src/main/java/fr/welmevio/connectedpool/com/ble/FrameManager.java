@@ -116,7 +116,7 @@ public class FrameManager {
         return frame(READ_CONFIGURATION, new JSONObject());
     }
 
-    /** Name, the outputs and inputs in use and the pool programs of the edited copy. */
+    /** Name, the outputs and inputs in use and the pool programs (or lighting lines) of the edited copy. */
     public byte[] writeConfiguration(Product cache) {
         return frame(WRITE_CONFIGURATION, configuration(cache));
     }
@@ -188,11 +188,13 @@ public class FrameManager {
             }
         }
         JSONObject configuration = object("name", cache.generalData.getName(), "outputs", outputs, "inputs", inputs);
-        if (cache.poolProgramming != null) {
-            try {
+        try {
+            if (cache.poolProgramming != null) {
                 configuration.put("programs", cache.poolProgramming.jsonEncode());
-            } catch (JSONException ignored) {
+            } else if (cache.lightingData != null) {
+                configuration.put("programs", cache.lightingData.jsonEncode());
             }
+        } catch (JSONException ignored) {
         }
         return configuration;
     }
@@ -246,6 +248,8 @@ public class FrameManager {
         JSONArray programs = answer.optJSONArray("programs");
         if (programs != null && product.poolProgramming != null) {
             product.poolProgramming.jsonDecode(programs);
+        } else if (programs != null && product.lightingData != null) {
+            product.lightingData.jsonDecode(programs);
         }
         applyInventory(answer);
     }

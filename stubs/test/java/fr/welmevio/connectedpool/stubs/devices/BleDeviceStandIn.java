@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * opens GATT it answers each frame written on its write characteristic (index 3 of its UUID
  * template) with a notification of its read characteristic (index 2). Frames: [command][length]
  * [length][JSON]; the answer has the same command, or 0xFF and {"error": code}. It keeps the
- * product's state (name, outputs, inputs, pool programs, raw values, Bluetooth key) so that a read returns what a
+ * product's state (name, outputs, inputs, pool programs or lighting lines, raw values, Bluetooth key) so that a read returns what a
  * write stored. answering = false: it advertises but never accepts a connection.
  */
 public abstract class BleDeviceStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -551,6 +552,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
             }
 
             itemHolder.tvStatus.setText(infoText);
+            itemHolder.swState.setChecked(program.state != PoolProgramming.PoolProgram.PoolProgramState.inactive);
             itemHolder.ivProduct.setImageBitmap(PoolProgramming.PoolProgram.getStatusDrawable(activity.device, program));
         }
 
@@ -564,6 +566,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
             private final ImageView ivAlert;
             private final TextView tvTitle;
             private final TextView tvStatus;
+            private final Switch swState;
             private final LinearLayout container;
 
             public PoolProgrammingViewHolder(View itemView) {
@@ -572,8 +575,8 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
                 ivAlert = itemView.findViewById(R.id.alertImageView);
                 tvTitle = itemView.findViewById(R.id.titleTextView);
                 tvStatus = itemView.findViewById(R.id.infoTextView);
+                swState = itemView.findViewById(R.id.infoSwitch);
                 container = itemView.findViewById(R.id.container);
-                ivProduct.setVisibility(View.GONE);
                 ivAlert.setVisibility(View.GONE);
                 // mutate() gives this holder its own drawable state, so the grey filter does not
                 // tint other users of the shared action_arrow drawable.

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -50,6 +51,16 @@ public class WFBLActivity extends BaseActivity {
         });
         mEnteteTextView = findViewById(R.id.enteteTextView);
         mEnteteTextView.setText(title);
+    }
+
+    /** A tap on a toolbar item shown as its word (its action layout): the item's own action. */
+    public void onClickMenuItemWord(View word) {
+        Menu menu = ((Toolbar) findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getActionView() == word) {
+                onOptionsItemSelected(menu.getItem(i));
+            }
+        }
     }
 
     /** Redraws the screen from the current data. */

@@ -68,6 +68,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
     private ImageLoader imageLoader;
     private InfoManager infoManager;
     private AlertDialog moduleUpdateDialog;
+    private AlertDialog sessionExpiredDialog;
+    private AlertDialog deprecatedDialog;
     private int startedActivities = 0;
 
     public static App getInstance() {
@@ -193,20 +195,26 @@ public class App extends Application implements Application.ActivityLifecycleCal
         return infoManager;
     }
 
-    /** The session is no longer valid: OK logs out (Networking posts UserEvent "logout"). */
+    /** The session is no longer valid: OK logs out (Networking posts UserEvent "logout"); shown once at a time. */
     public void showSessionExpiredPopup(Activity activity) {
+        if (sessionExpiredDialog != null && sessionExpiredDialog.isShowing()) {
+            return;
+        }
         infoManager.hide();
-        new AlertDialog.Builder(activity)
+        sessionExpiredDialog = new AlertDialog.Builder(activity)
                 .setMessage(R.string.sessionExpiredMessage)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> Networking.logout())
                 .show();
     }
 
-    /** The server refuses this version of the app: OK opens the app's store page. */
+    /** The server refuses this version of the app: OK opens the app's store page; shown once at a time. */
     public void showDeprecatedPopup(final Activity activity) {
+        if (deprecatedDialog != null && deprecatedDialog.isShowing()) {
+            return;
+        }
         infoManager.hide();
-        new AlertDialog.Builder(activity)
+        deprecatedDialog = new AlertDialog.Builder(activity)
                 .setMessage(R.string.deprecatedVersionMessage)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -157,7 +157,7 @@ class PreconizationOcedisFragment : ProtocolFragment() {
     //endregion
 
     override fun getTitle(): String {
-        return ""
+        return App.getInstance().getString(R.string.correctionProtocol)
     }
 
     //region Eventbus

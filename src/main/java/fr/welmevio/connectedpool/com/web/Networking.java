@@ -32,8 +32,8 @@ import fr.welmevio.connectedpool.data_model.products.Product;
  * Authorization), and on the main thread updates what its callers read next (App's user,
  * DataManager's devices, pools and gardens, the objects passed in), posts the events the screens
  * wait for, then runs the success or the failure Runnable (either may be null). An answer with an
- * "err" key is a failure; 401 also posts UserEvent "session_expired", 426
- * "deprecated_application_version".
+ * "err" key is a failure. A 401 of a signed-in user posts UserEvent "session_expired" and a 426
+ * "deprecated_application_version" instead of running the failure (their popup tells, not a network one).
  */
 public class Networking {
 
@@ -68,8 +68,9 @@ public class Networking {
                     EventBus.getDefault().post(new UserEvent("session_expired"));
                 } else if (status == 426) {
                     EventBus.getDefault().post(new UserEvent("deprecated_application_version"));
+                } else {
+                    run(failure);
                 }
-                run(failure);
             }
         }, pathArguments);
         if (body != null) {

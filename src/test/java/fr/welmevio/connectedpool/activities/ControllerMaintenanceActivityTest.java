@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.products.Product;
 import fr.welmevio.connectedpool.fragments.BluetoothNearbyDevicesFragment;
 import fr.welmevio.connectedpool.stubs.devices.PoolControllerStandIn;
@@ -102,6 +104,19 @@ public class ControllerMaintenanceActivityTest {
         confirm();
 
         app.waitFor(() -> relay.inventory.isEmpty() && !texts(screen).contains(child.getDefaultName()));
+    }
+
+    @Test
+    public void eachOutputsSwitchFollowsTheOutputsState() {
+        Product device = app.near(new PoolControllerStandIn("00:11:22:33:44:55", "PC-Piscine"));
+        device.maintenanceRead();
+        app.awaitEvent(device, 4);
+        device.poolProgramming.mPrograms[0].state = PoolProgramming.PoolProgram.PoolProgramState.active;
+        ControllerMaintenanceActivity screen = app.start(ControllerMaintenanceActivity.class, new Intent(App.getInstance(), ControllerMaintenanceActivity.class)
+                .putExtra("deviceSerialNumber", device.manufacturerData.getSN()));
+
+        assertTrue(((Switch) row(screen, text(R.string.output) + " 1").findViewById(R.id.infoSwitch)).isChecked());
+        assertFalse(((Switch) row(screen, text(R.string.output) + " 2").findViewById(R.id.infoSwitch)).isChecked());
     }
 
     @Test

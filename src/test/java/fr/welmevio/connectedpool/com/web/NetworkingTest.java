@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static fr.welmevio.connectedpool.fragments.PoolScreens.waitFor;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -18,12 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.com.events.UserEvent;
 import fr.welmevio.connectedpool.com.fcm.MyFcmListenerService;
@@ -248,8 +253,30 @@ public class NetworkingTest {
 
         waitFor(() -> !kept("users", 0).has("token"));
         App.getInstance().setUserToken(token);
-        assertFalse(call(Networking::getUserWithHisModules));
-        assertTrue(events.seen.contains("user:session_expired"));
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        Networking.getUserWithHisModules(() -> result.set(true), () -> result.set(false));
+        waitFor(() -> events.seen.contains("user:session_expired"));
+        assertNull("no failure (network popup) for a 401", result.get());
+    }
+
+    @Test
+    public void anEndedSessionShowsOnePopupAtATimeAndNoNetworkOne() {
+        login("pool@example.com", "pool1234");
+        App.getInstance().setUserToken("ended");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> shown(R.string.sessionExpiredMessage) == 1);
+        main.pause().resume();
+        waitFor(() -> events.seen.stream().filter("user:session_expired"::equals).count() == 2);
+        assertEquals(1, shown(R.string.sessionExpiredMessage));
+        assertEquals(0, shown(R.string.errorInternetNotAvailableMessage));
+        main.pause().stop().destroy();
+    }
+
+    /** The popups shown with that message. */
+    private static long shown(int message) {
+        String text = App.getInstance().getString(message);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(android.R.id.message) instanceof TextView
+                && text.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())).count();
     }
 
     @Test

@@ -54,8 +54,10 @@ public abstract class PoolDeviceActivity extends WFBLActivity {
         return getString(value ? R.string.pool_yes : R.string.pool_no);
     }
 
+    /** Online as the cloud says, or reached over Bluetooth once the scan has seen it (as the device screens count it). */
     protected String onlineState() {
-        return getString(device.communicationData.isOnline() ? R.string.pool_online : R.string.pool_offline);
+        boolean byBluetooth = device.communicationData.isByBluetooth() && device.communicationData.getBluetoothDevice() != null;
+        return getString(device.communicationData.isOnline() || byBluetooth ? R.string.pool_online : R.string.pool_offline);
     }
 
     /** The screen's layout: a toolbar and poolDeviceInfoTextView, with the screen's own controls. */

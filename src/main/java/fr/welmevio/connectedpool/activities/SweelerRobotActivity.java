@@ -67,15 +67,6 @@ public class SweelerRobotActivity extends PoolDeviceActivity {
         });
     }
 
-    /** The robot is online once the scan has seen it (reached over Bluetooth), as the pool screens count it. */
-    @Override
-    protected void updateUI() {
-        if (device.communicationData.isByBluetooth() && device.communicationData.getBluetoothDevice() != null) {
-            device.communicationData.setOnline();
-        }
-        super.updateUI();
-    }
-
     /** The product's robot configuration (output 0's ipx data), or the defaults when it has none. */
     private static SweelerRobotData robotData(Product product) {
         SweelerRobotData data = new SweelerRobotData();

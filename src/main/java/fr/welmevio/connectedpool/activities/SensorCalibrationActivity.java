@@ -46,7 +46,9 @@ public class SensorCalibrationActivity extends DeviceFormActivity {
         }
 
         Input input = device.inputsData.mInputs[inputIndex];
-        ((TextView) findViewById(R.id.formInfoTextView)).setText(getString(R.string.calibrationSolutionValue, input.getType().toString()));
+        // The input's unit; pH has no symbol, so its sensor's name stands instead.
+        String unit = input.getUnitType().toString().isEmpty() ? input.getType().toString() : input.getUnitType().toString();
+        ((TextView) findViewById(R.id.formInfoTextView)).setText(getString(R.string.calibrationSolutionValue, unit));
         referenceEditText = findViewById(R.id.formEditText);
         referenceEditText.setVisibility(View.VISIBLE);
         referenceEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);

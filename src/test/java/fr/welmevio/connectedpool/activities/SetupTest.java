@@ -1,7 +1,6 @@
 package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +40,7 @@ import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 import fr.welmevio.connectedpool.stubs.CloudStandIn;
 import fr.welmevio.connectedpool.stubs.devices.BleDeviceStandIn;
@@ -306,7 +306,8 @@ public class SetupTest {
             SensorCalibrationActivity calibration = start(SensorCalibrationActivity.class, intent(SensorCalibrationActivity.class)
                     .putExtra("deviceSerialNumber", sn).putExtra("inputIndex", Integer.parseInt(kinds[k][2])));
             String text = ((TextView) calibration.findViewById(R.id.formInfoTextView)).getText().toString();
-            assertFalse(text, text.equals(calibration.getString(R.string.calibrationSolutionValue, "")));
+            String unit = type == 29 ? Input.SensorUnit.bar.toString() : Input.SensorType.pHSensor.toString();
+            assertEquals(calibration.getString(R.string.calibrationSolutionValue, unit), text);
         }
     }
 

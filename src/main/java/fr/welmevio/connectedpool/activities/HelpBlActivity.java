@@ -49,6 +49,11 @@ public class HelpBlActivity extends WFBLActivity {
         setContentView(R.layout.help_bl_activity);
 
         initToolbar(getString(R.string.addADevice));
+        // Started before the garden's pool was picked (BaseActivity picks it one garden status later):
+        // the device joins the garden's first pool as well.
+        if (connectedPool == null && connectedGarden != null && !connectedGarden.getConnectedPools().isEmpty()) {
+            connectedPool = connectedGarden.getConnectedPools().get(0);
+        }
 
         types = getIntent().getIntegerArrayListExtra(TYPES_KEY);
         if (types == null) {

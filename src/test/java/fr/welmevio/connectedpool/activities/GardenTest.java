@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -190,11 +192,18 @@ public class GardenTest {
         BleDeviceStandIn lightsStandIn = new BleDeviceStandIn(71, "4261000%d-9013-4E6A-A7B7-CD39A3ECEF7C", "00:11:22:33:44:42", "Lights") {
         };
         lightsStandIn.paired = false;
-        MainActivity main = start(MainActivity.class, intent(MainActivity.class));
+        // My equipment tapped once the garden shows, before its pool is picked; the pool comes while the list opens
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class));
+        SetupTest.controllers.add(controller);
+        MainActivity main = controller.setup().get();
         waitFor(() -> main.connectedGarden != null && main.fragment != null);
         main.bottomNavigationView.setSelectedItemId(R.id.item_settings);
-        settle();
+        main.getSupportFragmentManager().executePendingTransactions();
+        View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3600, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 3600);
         row(main, main.fragment.getView(), main.getString(R.string.myEquipment)).performClick();
+        waitFor(() -> main.connectedPool != null);
         ConnectedGardenEquipmentActivity equipment = next(main, ConnectedGardenEquipmentActivity.class);
         row(equipment, equipment.findViewById(android.R.id.content), equipment.getString(R.string.addARelay)).performClick();
         StartSetupActivity relaySetup = chosen(next(equipment, HelpBlActivity.class), relayStandIn, StartSetupActivity.class);

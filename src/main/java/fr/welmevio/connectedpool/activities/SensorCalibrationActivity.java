@@ -47,7 +47,10 @@ public class SensorCalibrationActivity extends DeviceFormActivity {
 
         Input input = device.inputsData.mInputs[inputIndex];
         // The input's unit; pH has no symbol, so its sensor's name stands instead.
-        String unit = input.getUnitType().toString().isEmpty() ? input.getType().toString() : input.getUnitType().toString();
+        String unit = input.getUnitType().toString();
+        if (unit.isEmpty()) {
+            unit = input.getType().toString();
+        }
         ((TextView) findViewById(R.id.formInfoTextView)).setText(getString(R.string.calibrationSolutionValue, unit));
         referenceEditText = findViewById(R.id.formEditText);
         referenceEditText.setVisibility(View.VISIBLE);

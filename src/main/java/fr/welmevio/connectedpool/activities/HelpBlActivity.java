@@ -29,9 +29,10 @@ import org.greenrobot.eventbus.ThreadMode;
  * phone close; the devices of those types seen nearby over Bluetooth are listed. Tapping one opens
  * its setup (the pool-controller or lighting wizard, else StartSetupActivity) with
  * "deviceSerialNumber", "fromInstallation" and "featureSteps" as received, and ends this screen
- * with RESULT_OK; back ends it with RESULT_CANCELED (callers started it for result 4846). A device
- * with inputs that goes to StartSetupActivity is read first (identification: its input count; setup
- * read: its inputs), as the wizards read theirs, so that it reaches the platform with its inputs.
+ * with RESULT_OK; back ends it with RESULT_CANCELED (callers started it for result 4846). A pool
+ * sensor or pressure analyzer that goes to StartSetupActivity is read first (identification: its
+ * input count; setup read: its inputs), as the wizards read theirs, so that it reaches the platform
+ * with its inputs.
  */
 public class HelpBlActivity extends WFBLActivity {
 
@@ -120,7 +121,7 @@ public class HelpBlActivity extends WFBLActivity {
         }
         DataManager.getInstance().addProductToDevicesList(product);
         device = product;
-        if (setup == StartSetupActivity.class && product.inputsData != null) {
+        if (setup == StartSetupActivity.class && (product.isPoolSensorProduct() || product.isPressureAnalyzer())) {
             showBusy(true);
             product.identification();
         } else {

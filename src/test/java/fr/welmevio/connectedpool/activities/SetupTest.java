@@ -46,6 +46,7 @@ import fr.welmevio.connectedpool.stubs.CloudStandIn;
 import fr.welmevio.connectedpool.stubs.devices.BleDeviceStandIn;
 import fr.welmevio.connectedpool.stubs.devices.PoolControllerStandIn;
 import fr.welmevio.connectedpool.stubs.devices.RelayStandIn;
+import fr.welmevio.connectedpool.stubs.devices.SweelerRobotStandIn;
 
 /** First setup of a pool, the step-by-step wizards and the batch pairing, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -309,6 +310,23 @@ public class SetupTest {
             String unit = type == 29 ? Input.SensorUnit.bar.toString() : Input.SensorType.pHSensor.toString();
             assertEquals(calibration.getString(R.string.calibrationSolutionValue, unit), text);
         }
+    }
+
+    /** A robot chosen on the help screen opens its setup, whose Next adds it to the user's modules and the pool's. */
+    @Test
+    public void aRobotChosenOnTheHelpScreenReachesTheCloud() throws Exception {
+        SweelerRobotStandIn standIn = new SweelerRobotStandIn("C4:7F:51:0A:9B:3E", "Sweeler V");
+        HelpBlActivity help = start(HelpBlActivity.class, intent(HelpBlActivity.class).putExtra("connectedPool", "p1")
+                .putIntegerArrayListExtra(HelpBlActivity.TYPES_KEY, new ArrayList<>(Arrays.asList(253))));
+        StartSetupActivity setup = chosen(help, standIn, StartSetupActivity.class);
+        assertEquals(setup.getString(R.string.congratulations), title(setup));
+        clickButton(setup);
+        waitFor(setup::isFinishing);
+
+        String id = DataManager.getInstance().getDevice(setup.getIntent().getStringExtra("deviceSerialNumber")).manufacturerData.getIdIJC();
+        assertEquals(253, cloud("modules", id).getInt("manufacturerType"));
+        assertTrue(cloud("users", "u1").getJSONArray("modules").toString().contains(id));
+        assertTrue(cloud("pools", "p1").getJSONArray("modules").toString().contains(id));
     }
 
     /** The help screen lists the stand-in once it advertises; the device chosen opens its setup. */

@@ -367,10 +367,10 @@ public class BaseActivity extends AppCompatActivity {
             // Counts UTF-16 characters, not UTF-8 bytes like the other filters, so a multi-byte
             // character counts as one here.
             if (newString.length() > length) {
-                // Trims the excess from the end of the whole source string. Example: length 8,
+                // Trims the excess from the end of the inserted range. Example: length 8,
                 // dest "123456", typing "abc" gives 9 characters, an excess of 1, so "ab" is
                 // inserted.
-                return sourceString.substring(0, (sourceString.length() - (newString.length() - length)));
+                return sourceString.substring(start, (end - (newString.length() - length)));
             }
             return null;
         }
@@ -638,9 +638,9 @@ public class BaseActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 124);
         }
 
-        // Every branch below runs only on RESULT_OK, including the return from the location
-        // settings screen.
-        if (resultCode != RESULT_OK) return;
+        // Every branch below runs only on RESULT_OK, except the return from the location
+        // settings screen, which does not report RESULT_OK.
+        if (resultCode != RESULT_OK && requestCode != GPS_REQ) return;
 
         if (requestCode == SELECT_FILE_REQ) {
             final Uri uri = data.getData();

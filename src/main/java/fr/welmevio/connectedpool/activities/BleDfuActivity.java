@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.net.Uri;
@@ -42,6 +43,7 @@ public class BleDfuActivity extends BaseActivity {
     public static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
     public static final UUID DFU_CONTROL_POINT = UUID.fromString("00001531-1212-EFDE-1523-785FEABCD123");
     public static final UUID DFU_PACKET = UUID.fromString("00001532-1212-EFDE-1523-785FEABCD123");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final byte OP_START = 0x01;
     public static final byte OP_VALIDATE = 0x04;
     public static final byte OP_ACTIVATE = 0x05;
@@ -61,6 +63,7 @@ public class BleDfuActivity extends BaseActivity {
     private byte[] image;
     private int sent = 0;
     private boolean finished = false;
+    private boolean activating = false;
 
     private final Runnable timeout = new Runnable() {
         @Override
@@ -175,7 +178,7 @@ public class BleDfuActivity extends BaseActivity {
                         statusTextView.setText(R.string.firmwareUpdate);
                         g.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED && !finished) {
-                        end(false);
+                        end(activating);
                     }
                 }
             });
@@ -194,8 +197,23 @@ public class BleDfuActivity extends BaseActivity {
                     controlPoint = service.getCharacteristic(DFU_CONTROL_POINT);
                     packet = service.getCharacteristic(DFU_PACKET);
                     g.setCharacteristicNotification(controlPoint, true);
-                    int size = image.length;
-                    write(controlPoint, new byte[]{OP_START, (byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24)});
+                    BluetoothGattDescriptor config = controlPoint.getDescriptor(CLIENT_CONFIG);
+                    if (config == null) {
+                        sendStart();
+                        return;
+                    }
+                    config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    g.writeDescriptor(config);
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    sendStart();
                 }
             });
         }
@@ -212,6 +230,8 @@ public class BleDfuActivity extends BaseActivity {
                         } else {
                             write(controlPoint, new byte[]{OP_VALIDATE});
                         }
+                    } else if (activating && DFU_CONTROL_POINT.equals(c.getUuid())) {
+                        end(true);
                     }
                 }
             });
@@ -241,9 +261,17 @@ public class BleDfuActivity extends BaseActivity {
         if (value[1] == OP_START) {
             sendNextChunk();
         } else if (value[1] == OP_VALIDATE) {
+            activating = true;
             write(controlPoint, new byte[]{OP_ACTIVATE});
-            end(true);
         }
+    }
+
+    private void sendStart() {
+        if (finished) {
+            return;
+        }
+        int size = image.length;
+        write(controlPoint, new byte[]{OP_START, (byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24)});
     }
 
     private void sendNextChunk() {
@@ -255,6 +283,8 @@ public class BleDfuActivity extends BaseActivity {
         sent = end;
         progressBar.setProgress(sent);
         statusTextView.setText(String.format("%d %%", sent * 100L / image.length));
+        handler.removeCallbacks(timeout);
+        handler.postDelayed(timeout, TIMEOUT_MS);
         write(packet, chunk);
     }
 

@@ -336,7 +336,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(activity, HelpBlActivity.class);
-                                        types.addAll(Arrays.asList(21, 48));
+                                        types.addAll(Arrays.asList(21, 151, 48));
 
                                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                                         activity.startActivityForResult(intent, 4846);

@@ -934,7 +934,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
                     // position indexes the same associatedDevices list that onClickRelayInventory
                     // reads on click.
                     Product device = DataManager.getInstance().getDevice(activity.device.relayInventory.associatedDevices.get(position));
-                    itemHolder.tvTitle.setText(device.getDefaultName());
+                    itemHolder.tvTitle.setText(device != null ? device.getDefaultName() : String.valueOf(activity.device.relayInventory.associatedDevices.get(position)));
                     itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

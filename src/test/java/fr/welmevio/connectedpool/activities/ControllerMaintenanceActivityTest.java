@@ -93,6 +93,14 @@ public class ControllerMaintenanceActivityTest {
     }
 
     @Test
+    public void aDeviceOfATypeThePhoneDoesNotKnowIsListedByItsSerial() {
+        RelayStandIn relay = new RelayStandIn("00:11:22:33:44:77", "Relais");
+        relay.inventory.add("970011DDEEFF0001");
+        ControllerMaintenanceActivity screen = maintenance(app.near(relay));
+        assertTrue(texts(screen).contains("970011DDEEFF0001"));
+    }
+
+    @Test
     public void aRelaysInventoryListsItsDevicesAndDissociatesOne() {
         RelayStandIn relay = new RelayStandIn("00:11:22:33:44:77", "Relais");
         // a sensor and a controller of another account, unknown to the phone

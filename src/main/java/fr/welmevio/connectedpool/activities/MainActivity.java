@@ -274,6 +274,8 @@ public class MainActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		// BaseActivity's consent popup goes to the login screen itself only while no main screen lives.
+		if (networkNotAvailablePopup != null && networkNotAvailablePopup.isShowing())
+			networkNotAvailablePopup.dismiss();
 		if (mainActivityInstance == this)
 			mainActivityInstance = null;
 		super.onDestroy();
@@ -306,6 +308,8 @@ public class MainActivity extends BaseActivity
 
 	public void showErrorNetworkNotAvailablePopup()
 	{
+		if (networkNotAvailablePopup != null && networkNotAvailablePopup.isShowing())
+			return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.errorInternetNotAvailable));
 		builder.setMessage(getString(R.string.errorInternetNotAvailableMessage));
@@ -330,6 +334,7 @@ public class MainActivity extends BaseActivity
 		// Not cancelable: the only way out is "try again", which loops until the platform answers.
 		builder.setCancelable(false);
 		AlertDialog alert = builder.show();
+		networkNotAvailablePopup = alert;
 		// getButton only returns the button after show() has built the dialog.
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
 	}
@@ -446,7 +451,7 @@ public class MainActivity extends BaseActivity
 			DashboardFragment.clearInstance();
 			IndicatorsFragment.clearInstance();
 			PoolProgrammingFragment.clearInstance();
-
+			MergedPoolFragment.clearInstance();
 		}
 		AccountFragment.clearInstance();
 	}

@@ -22,7 +22,7 @@ public class PhManagementActivity extends PoolDeviceActivity {
         JSONObject data = device.outputs.size() > 1 ? device.outputs.get(1).getIpxDataJSON() : null;
         if (data != null) {
             int regulation = data.optInt("phRegulation", -1);
-            info.append(line(R.string.phRegulation, regulation == 0 ? getString(R.string.off) : regulation == -1 ? getString(R.string.on) : String.valueOf(regulation)));
+            info.append(line(R.string.phRegulation, regulation == 0 ? getString(R.string.off) : getString(R.string.on)));
             JSONArray alarms = data.optJSONArray("stateAlarms");
             info.append(line(R.string.pool_alarms, String.valueOf(alarms == null ? 0 : alarms.length())));
         }

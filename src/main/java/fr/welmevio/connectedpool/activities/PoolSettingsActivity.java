@@ -400,6 +400,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                 connectedPool.getVolume() == ConnectedPool.UNDEFINED_VOLUME ||
                 connectedPool.getFilteringType().equals(ConnectedPool.FilteringType.Undefined) ||
                 connectedPool.getCoverType().equals(ConnectedPool.CoverType.Undefined) ||
+                connectedPool.getWaterTreatmentType().equals(ConnectedPool.WaterTreatmentType.Undefined) ||
                 connectedPool.getpHRegulationMode().equals(ConnectedPool.PHRegulationMode.Undefined) ||
                 connectedPool.getHeatingSystemType().equals(ConnectedPool.HeatingSystemType.Undefined) ||
                 !connectedPool.isLocationSet();

@@ -81,6 +81,7 @@ public class PoolSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         pick(R.string.filtering, 1);
         pick(R.string.cover, 0);
+        pick(R.string.waterTreatment, 4);
         pick(R.string.phRegulation, 0);
         pick(R.string.heatingSystem, 1);
 

@@ -111,6 +111,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                 input = device.inputsData.mInputs[inputIndex];
             } else {
                 this.finish();
+                return;
             }
         }
 
@@ -357,6 +358,7 @@ public class SensorHistoryActivity extends WFBLActivity {
 
                 ArrayList<InputMeasure> array_input;
                 array_input = new ArrayList<>();
+                ArrayList<Integer> slotIndices = new ArrayList<>();
 
                 Input input = new Input();
 
@@ -385,6 +387,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                                         try {
                                             history.setValue(Float.parseFloat(((JSONObject) jaSensorData.get(i)).optString("value")));
                                             array_input.add(history);
+                                            slotIndices.add(i);
                                         } catch (Exception e) {
 
                                         }
@@ -414,11 +417,11 @@ public class SensorHistoryActivity extends WFBLActivity {
 
                                 ArrayList<Entry> values1 = new ArrayList<>();
 
-                                // The x value is the position in the parsed list, which the axis
+                                // The x value is the point's slot number, which the axis
                                 // formatter reads as minutes (tab 0) or hours (tabs 1 and 2) after
                                 // oldestTimestamp.
                                 for (int i = 0; i < history.size(); i++) {
-                                    values1.add(new Entry(i, history.get(i).getValue()));
+                                    values1.add(new Entry(slotIndices.get(i), history.get(i).getValue()));
                                 }
                                 if(input.getType().getChartType() == Input.ChartType.torChart) {
                                     for (int i = 0; i < values1.size(); i++) {
@@ -696,6 +699,7 @@ public class SensorHistoryActivity extends WFBLActivity {
             }
         }
 
+        leftAxis.removeAllLimitLines();
         // Integer.MAX_VALUE marks "no threshold". The line value goes through the unit conversion
         // so it matches the plotted values.
         if (input.getHighThreshold() != Integer.MAX_VALUE) {

@@ -273,6 +273,7 @@ public class StartSetupActivity extends WFBLActivity {
 
         savedInstanceState.putBoolean("fromInstallation", fromInstallation);
         savedInstanceState.putParcelableArrayList("featureSteps", featureSteps);
+        savedInstanceState.putBoolean("batchPairingDone", batchParingDone);
     }
 
     @Override
@@ -774,7 +775,7 @@ public class StartSetupActivity extends WFBLActivity {
 
                             // The 71 in this list also allows another module after type 71 or 79
                             // devices.
-                            if(fromInstallation && connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(148, 25, 47,
+                            if(fromInstallation && connectedPool != null && connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(148, 25, 47,
                                     55, 29, 30, 21, 151, 48, 71)))) {
                                 currentStep = new StartSetupStep(StartSetupActivity.StartSetupStep.Type.isNextAction, getString(R.string.nextActionSetup), 0);
 

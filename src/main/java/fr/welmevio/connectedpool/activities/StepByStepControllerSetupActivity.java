@@ -1089,11 +1089,16 @@ public class StepByStepControllerSetupActivity extends WFBLActivity {
                     break;
             }
 
-            // position is captured at bind time. updateUI rebinds every row on each step change,
-            // so a tap always matches the current step.
+            // position is captured at bind time together with the step it was bound for. updateUI
+            // rebinds rows only once the fade-out ends, so a tap on a row bound for an earlier
+            // step is ignored.
+            final SetupStep boundStep = activity.currentStep;
             answerHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (activity.currentStep != boundStep) {
+                        return;
+                    }
                     activity.handleAnwerClick(position);
                 }
             });

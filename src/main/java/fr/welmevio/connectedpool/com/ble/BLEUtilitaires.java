@@ -151,7 +151,7 @@ public class BLEUtilitaires {
 
                 // index already points at the type byte, one past the length byte, so adding the
                 // length lands on the next length byte.
-                index += adStructureLength;
+                index += adStructureLength & 0xFF;
             }
         }
         catch (Exception e){}
@@ -192,7 +192,7 @@ public class BLEUtilitaires {
                     arrayToReturn.add(copiedArray);
                     break;
                 }
-                position += length - 1;
+                position += (length & 0xFF) - 1;
             }
 
         }

@@ -121,8 +121,8 @@ public class BLE_Scanner {
                 {
                     super.onScanFailed(errorCode);
                     // On failure it clears any pending restart and restarts at once: stop, then
-                    // start after SCAN_PAUSE.
-                    isScanning = false;
+                    // start after SCAN_PAUSE. The flag stays set so that the stop reaches stopScan.
+                    isScanning = true;
                     handler.removeCallbacksAndMessages(null);
                     handler.post(mRunnableRestart);
                 }

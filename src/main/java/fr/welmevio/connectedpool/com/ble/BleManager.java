@@ -171,8 +171,14 @@ public class BleManager {
         BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(CLIENT_CONFIGURATION);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+            if (gatt.writeDescriptor(descriptor)) {
+                return;
+            }
         }
+        onReady();
+    }
+
+    private void onReady() {
         ready = true;
         handler.removeCallbacks(timeout);
         requester.onBleConnected();
@@ -246,6 +252,18 @@ public class BleManager {
                 public void run() {
                     if (g == gatt && sending != null) {
                         onWritten();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (g == gatt && !ready) {
+                        onReady();
                     }
                 }
             });

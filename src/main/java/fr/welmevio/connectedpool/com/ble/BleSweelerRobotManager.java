@@ -165,11 +165,16 @@ public class BleSweelerRobotManager {
 
         @Override
         public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (g == gatt) {
-                        writeNext();
+                        if (ok) {
+                            writeNext();
+                        } else {
+                            timeout.run();
+                        }
                     }
                 }
             });

@@ -80,6 +80,7 @@ public abstract class BaseGestionURL {
 			base = HTTP_BaseLink.adresseRelais(mProduct.communicationData.getIPAddress());
 		}
 		final String chemin = endpoint;
+		final boolean estGET = mbIsGET;
 		final String corps = mbIsGET ? null : mPostRequest;
 		final Handler principal = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
@@ -97,6 +98,7 @@ public abstract class BaseGestionURL {
 				principal.post(new Runnable() {
 					@Override
 					public void run() {
+						mbIsGET = estGET;
 						termine(recu);
 					}
 				});

@@ -108,7 +108,7 @@ public class URLConfiguration extends BaseGestionURL {
 							JSONArray thON = new JSONArray();
 							JSONArray thOFF = new JSONArray();
 
-							for (int i = 0; (i < pInput.getInputsOutputsSettings().length) && (j < pProd.manufacturerData.getNbOut()); i++) {
+							for (int i = 0; (i < pInput.getInputsOutputsSettings().length) && (i < pProd.manufacturerData.getNbOut()); i++) {
 								JSONObject thON_objet = new JSONObject();
 								JSONObject thOFF_objet = new JSONObject();
 
@@ -140,7 +140,7 @@ public class URLConfiguration extends BaseGestionURL {
 								JSONArray thON = new JSONArray();
 								JSONArray thOFF = new JSONArray();
 
-								for (int i = 0; (i < pInput.getInputsOutputsSettings().length) && (j < pProd.manufacturerData.getNbOut()); i++) {
+								for (int i = 0; (i < pInput.getInputsOutputsSettings().length) && (i < pProd.manufacturerData.getNbOut()); i++) {
 									JSONObject thON_objet = new JSONObject();
 									JSONObject thOFF_objet = new JSONObject();
 
@@ -168,9 +168,9 @@ public class URLConfiguration extends BaseGestionURL {
 							} else {
 								JSONArray thOFF = new JSONArray();
 
-								// The condition depends only on j, so this array is filled for
-								// input 0 alone. Every other input sends an empty "thOff".
-								for (int i = 0; (i < pInput.getInputsOutputsSettings().length) && (j < 1); i++) {
+								// Only the entry at index 0 is sent for each input, matching what
+								// the response reader accepts.
+								for (int i = 0; (i < pInput.getInputsOutputsSettings().length) && (i < 1); i++) {
 									JSONObject thOFF_objet = new JSONObject();
 
 									InputOutputSettings pIOS = pInput.getInputOutputsSettings(i);

@@ -183,11 +183,10 @@ public class CurvesView extends View
 
     public void setType(CurvesType type)
     {
-        // Only the ocedis_dashboard type is kept for drawing
-        if (type == CurvesType.ocedis_dashboard)
-            this.type = type;
-        // init(type) runs for every type passed, so the paints change even when the stored type
-        // that onDraw draws stays the same.
+        // The type passed is kept for drawing
+        this.type = type;
+        // init(type) runs for every type passed, so the paints always match the stored type
+        // that onDraw draws.
         init(type);
         invalidate();
     }
@@ -196,6 +195,9 @@ public class CurvesView extends View
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
+        topLinePath.reset();
+        middleLinePath.reset();
+        bottomLinePath.reset();
 
         // Control points outside 0..1, such as 1.438 or -0.438, let a curve bulge past its end
         // points while the shape still scales with the view size.

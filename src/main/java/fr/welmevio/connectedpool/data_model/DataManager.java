@@ -167,7 +167,8 @@ public class DataManager {
         caches.remove(stored);
         String key = keyOf(stored);
         if (!key.isEmpty()) {
-            getPreferences().edit().remove(DEVICE_PREFIX + key).apply();
+            currents.remove(key);
+            getPreferences().edit().remove(DEVICE_PREFIX + key).remove(CURRENT_PREFIX + key).apply();
         }
     }
 

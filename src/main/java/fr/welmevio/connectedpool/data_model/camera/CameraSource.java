@@ -182,6 +182,7 @@ public class CameraSource {
             throw new IOException("no camera facing " + mFacing);
         }
         Camera camera = Camera.open(id);
+        try {
         Camera.Parameters parameters = camera.getParameters();
 
         // the supported preview size nearest to the one asked
@@ -258,6 +259,10 @@ public class CameraSource {
             }
         });
         return camera;
+        } catch (RuntimeException e) {
+            camera.release();
+            throw e;
+        }
     }
 
     /** The detection thread: hands the latest frame to the detector, then its buffer back to the camera. */

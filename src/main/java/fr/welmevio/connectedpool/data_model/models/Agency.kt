@@ -22,7 +22,7 @@ class Agency(jsonObject: JSONObject) {
     init {
         if(jsonObject.has("products")){
             val productsJSON = jsonObject.optJSONArray("products")
-            products = (0 until productsJSON.length())
+            products = (0 until (productsJSON?.length() ?: 0))
                 .map { productsJSON.optJSONObject(it) }
                 .map { WaterairProduct(it) }
         } else {

@@ -260,5 +260,6 @@ open class DeviceGroup {
         other.longitude = this.longitude
         other.dailyWeather = this.dailyWeather
         other.hourlyWeather = this.hourlyWeather
+        other.weeklyWeather = this.weeklyWeather
     }
 }

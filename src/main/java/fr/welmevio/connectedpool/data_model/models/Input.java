@@ -1574,7 +1574,8 @@ public class Input implements Parcelable
     }
 
     /**
-     * resetAll is not called, so fields not read from the parcel keep Java defaults. The settings
+     * resetAll is not called. The data collection, alert variables and current raw value get their
+     * reset values; other fields not read from the parcel keep Java defaults. The settings
      * array takes the parcelled length, which may differ from 12.
      */
     private Input(Parcel in)
@@ -1592,6 +1593,10 @@ public class Input implements Parcelable
         this.inputOutputsSettings = in.createTypedArray(InputOutputSettings.CREATOR);
 
         this.mReverseFunction = in.readString();
+
+        this.mDataCollection = new ArrayList<>();
+        this.currentRawValue = RAW_VALUE_DEFAULT;
+        this.poolPressureAlertsVariablesJson = new JSONObject();
     }
 
     public static final Creator<Input> CREATOR = new Creator<Input>()

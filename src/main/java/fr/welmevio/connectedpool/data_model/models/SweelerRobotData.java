@@ -340,10 +340,15 @@ public class SweelerRobotData {
     public void copyFieldsTo(SweelerRobotData other) {
         other.duration = this.duration;
         other.program = this.program;
-        // Shares the PoolCharacteristics instance instead of copying its fields, so afterwards
-        // both objects hold the same dimensions and isDifferent no longer reports pool changes
-        // between them.
-        other.poolCharacteristics = this.poolCharacteristics;
+        // Copies the PoolCharacteristics fields into a new instance, so later edits to either
+        // object don't reach the other.
+        if (this.poolCharacteristics == null) {
+            other.poolCharacteristics = null;
+        } else {
+            PoolCharacteristics copy = new PoolCharacteristics();
+            this.poolCharacteristics.copyFieldsTo(copy);
+            other.poolCharacteristics = copy;
+        }
     }
 
     // MARK: - JSON

@@ -3037,6 +3037,7 @@ public class Product implements CommunicationProtocol {
                 case bst:
                     result.add(8);
                     result.add(12);
+                    break;
                 case bstAutonomous:
                     result.add(15);
                     result.add(14);

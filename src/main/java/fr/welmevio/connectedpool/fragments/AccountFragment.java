@@ -798,9 +798,9 @@ public class AccountFragment extends WFBLFragment {
             showPoolSections();
         }
 
-        /** The lighting ("3") and photo ("4") sections show only once there is a pool. */
+        /** The pool devices ("2"), lighting ("3") and photo ("4") sections show only once there is a pool. */
         private void showPoolSections() {
-            for (String tag : new String[] {String.valueOf(3), String.valueOf(4)}) {
+            for (String tag : new String[] {String.valueOf(2), String.valueOf(3), String.valueOf(4)}) {
                 if (getSection(tag) != null) getSection(tag).setVisible(connectedPool != null);
             }
         }
@@ -972,7 +972,7 @@ public class AccountFragment extends WFBLFragment {
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 } else {
                     Intent intent = new Intent(mActivity, HelpBlActivity.class);
-                    types.addAll(Arrays.asList(21, 48));
+                    types.addAll(Arrays.asList(21, 151, 48));
                     intent.putIntegerArrayListExtra(typeKey, types);
                     startActivityForResult(intent, 4846);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

@@ -49,7 +49,7 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 
 	/**
 	 * Lazily creates the single shared fragment on the first call. Every later call returns that
-	 * same object; this class has no way to reset it.
+	 * same object until that fragment is destroyed.
 	 */
 	public static BluetoothNearbyDevicesFragment getInstance()
 	{
@@ -153,6 +153,17 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 		ensureBleIsAvailable();
 
 		updateUI();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		if (instance == this)
+		{
+			instance = null;
+		}
 	}
 
 

@@ -272,8 +272,8 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment
 		}
 		//___________________________________________________________________ online or not
 
-		if (p.communicationData.isAccessible())p.communicationData.setOnline();
-		else p.communicationData.setOffLine();
+		if (this.device.communicationData.isAccessible())this.device.communicationData.setOnline();
+		else this.device.communicationData.setOffLine();
 
 		// The next screen receives the stored copy with the routes set above.
 		startActivity(App.getControllerViewIntent(this.mActivity, this.device));

@@ -1455,9 +1455,9 @@ public class MergedPoolFragment extends WFBLFragment {
                             // grey.
                             if (fragment.ipxDevice.outputs.get(0).getIpxDataJSON() != null) {
                                 if (fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optInt("prodRegulation", -1) != 0) {
-                                    if (fragment.pumpProgram.state != PoolProgramming.PoolProgram.PoolProgramState.inactive) {
+                                    if (fragment.pumpProgram != null && fragment.pumpProgram.state != PoolProgramming.PoolProgram.PoolProgramState.inactive) {
                                         if (!fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optBoolean("isWintered")) {
-                                            if (fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optJSONArray("stateAlarms").length() == 0) {
+                                            if (fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optJSONArray("stateAlarms") == null || fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optJSONArray("stateAlarms").length() == 0) {
                                                 wDrawable.setColorFilter(ContextCompat.getColor(fragment.mActivity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
                                             }
                                         }
@@ -1489,8 +1489,8 @@ public class MergedPoolFragment extends WFBLFragment {
                             // and without the wintered check.
                             if (fragment.ipxDevice.outputs.get(1).getIpxDataJSON() != null) {
                                 if (fragment.ipxDevice.outputs.get(1).getIpxDataJSON().optInt("phRegulation", -1) != 0) {
-                                    if (fragment.pumpProgram.state != PoolProgramming.PoolProgram.PoolProgramState.inactive) {
-                                        if (fragment.ipxDevice.outputs.get(1).getIpxDataJSON().optJSONArray("stateAlarms").length() == 0) {
+                                    if (fragment.pumpProgram != null && fragment.pumpProgram.state != PoolProgramming.PoolProgram.PoolProgramState.inactive) {
+                                        if (fragment.ipxDevice.outputs.get(1).getIpxDataJSON().optJSONArray("stateAlarms") == null || fragment.ipxDevice.outputs.get(1).getIpxDataJSON().optJSONArray("stateAlarms").length() == 0) {
                                             wDrawable.setColorFilter(ContextCompat.getColor(fragment.mActivity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
                                         }
                                     }

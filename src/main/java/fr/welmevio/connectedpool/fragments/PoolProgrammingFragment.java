@@ -846,9 +846,10 @@ public class PoolProgrammingFragment extends WFBLFragment {
                     // pump program is not inactive, the module is not wintered and there are no
                     // alarms. A missing prodRegulation key reads as -1 and passes the test.
                     if (fragment.ipxDevice.outputs.get(0).getIpxDataJSON() != null && fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optInt("prodRegulation", -1) != 0
-                            && fragment.pumpProgram.state != PoolProgram.PoolProgramState.inactive
+                            && fragment.pumpProgram != null && fragment.pumpProgram.state != PoolProgram.PoolProgramState.inactive
                             && !fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optBoolean("isWintered")
-                            && fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optJSONArray("stateAlarms").length() == 0) {
+                            && (fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optJSONArray("stateAlarms") == null
+                            || fragment.ipxDevice.outputs.get(0).getIpxDataJSON().optJSONArray("stateAlarms").length() == 0)) {
                         drawable.setColorFilter(ContextCompat.getColor(fragment.mActivity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
                     }
                     itemHolder.ivProduct.setImageDrawable(drawable);
@@ -859,8 +860,9 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
                     // Same rule for pH regulation on output 1, without the wintered check.
                     if (fragment.ipxDevice.outputs.get(1).getIpxDataJSON() != null && fragment.ipxDevice.outputs.get(1).getIpxDataJSON().optInt("phRegulation", -1) != 0
-                            && fragment.pumpProgram.state != PoolProgram.PoolProgramState.inactive
-                            && fragment.ipxDevice.outputs.get(1).getIpxDataJSON().optJSONArray("stateAlarms").length() == 0) {
+                            && fragment.pumpProgram != null && fragment.pumpProgram.state != PoolProgram.PoolProgramState.inactive
+                            && (fragment.ipxDevice.outputs.get(1).getIpxDataJSON().optJSONArray("stateAlarms") == null
+                            || fragment.ipxDevice.outputs.get(1).getIpxDataJSON().optJSONArray("stateAlarms").length() == 0)) {
                         drawable.setColorFilter(ContextCompat.getColor(fragment.mActivity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
                     }
 

@@ -227,12 +227,12 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment {
 			}
 		}
 
-		// Update the product's online state from its accessibility
-		if (product.communicationData.isAccessible()) {
-			product.communicationData.setOnline();
+		// Update the device's online state from its accessibility
+		if (this.device.communicationData.isAccessible()) {
+			this.device.communicationData.setOnline();
 		}
 		else {
-			product.communicationData.setOffLine();
+			this.device.communicationData.setOffLine();
 		}
 
 		// The controller screen receives the DataManager device adjusted above, not the clicked

@@ -313,7 +313,7 @@ public class ControllerSetupActivity extends WFBLActivity
         localDeviceCacheCopy.poolProgramming.setupMicroFilteringValues();
 
         // Sending the programs; a pool treatment first links the pool sensor's input it works
-        // from to this module (ControllerSetupActivity$10), then sends them.
+        // from to this module (AddLinkedModulesRunnable), then sends them.
         Runnable updatePrograms = new Runnable() {
 
             @Override
@@ -341,7 +341,7 @@ public class ControllerSetupActivity extends WFBLActivity
         };
         Input treatmentInput = treatmentSensorInput(connectedPool);
         if (programType == PoolProgramType.poolTreatment && treatmentInput != null)
-            new ControllerSetupActivity$10(this, treatmentInput, updatePrograms).run();
+            new AddLinkedModulesRunnable(this, treatmentInput, updatePrograms).run();
         else
             updatePrograms.run();
     }
@@ -394,7 +394,7 @@ public class ControllerSetupActivity extends WFBLActivity
 
                 device.setupWrite();
             }
-        }, new ControllerSetupActivity$11(this));
+        }, new ControllerSetupNetworkErrorRunnable(this));
     }
 
     /**

@@ -3,10 +3,10 @@ package fr.welmevio.connectedpool.activities;
 /**
  * Success callback: runs the stored follow-up Runnable.
  */
-class ControllerSetupActivity$10$1 implements Runnable {
-    final ControllerSetupActivity$10 parent;
+class AddLinkedModulesSuccessRunnable implements Runnable {
+    final AddLinkedModulesRunnable parent;
 
-    ControllerSetupActivity$10$1(ControllerSetupActivity$10 parent) {
+    AddLinkedModulesSuccessRunnable(AddLinkedModulesRunnable parent) {
         this.parent = parent;
     }
 

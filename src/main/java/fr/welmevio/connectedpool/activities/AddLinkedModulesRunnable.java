@@ -10,12 +10,12 @@ import org.json.JSONObject;
 /**
  * Links the given input to this controller's module, then runs the stored Runnable on success.
  */
-class ControllerSetupActivity$10 implements Runnable {
+class AddLinkedModulesRunnable implements Runnable {
     final ControllerSetupActivity activity;
     final Input finalInput;
     final Runnable updateProgramsRunnable;
 
-    ControllerSetupActivity$10(ControllerSetupActivity activity, Input input, Runnable runnable) {
+    AddLinkedModulesRunnable(ControllerSetupActivity activity, Input input, Runnable runnable) {
         this.activity = activity;
         this.finalInput = input;
         this.updateProgramsRunnable = runnable;
@@ -33,6 +33,6 @@ class ControllerSetupActivity$10 implements Runnable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Networking.addLinkedModules(this.finalInput, data, new ControllerSetupActivity$10$1(this), new ControllerSetupActivity$10$2(this));
+        Networking.addLinkedModules(this.finalInput, data, new AddLinkedModulesSuccessRunnable(this), new AddLinkedModulesErrorRunnable(this));
     }
 }

@@ -6,10 +6,10 @@ import fr.welmevio.connectedpool.data_model.App;
 /**
  * Failure callback: shows the no-internet popup on the owning activity's screen.
  */
-class ControllerSetupActivity$11 implements Runnable {
+class ControllerSetupNetworkErrorRunnable implements Runnable {
     final ControllerSetupActivity activity;
 
-    ControllerSetupActivity$11(ControllerSetupActivity activity) {
+    ControllerSetupNetworkErrorRunnable(ControllerSetupActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import fr.welmevio.connectedpool.data_model.App;
 /**
  * Failure callback: shows the no-internet popup on the owning activity's screen.
  */
-class ControllerSetupActivity$10$2 implements Runnable {
-    final ControllerSetupActivity$10 parent;
+class AddLinkedModulesErrorRunnable implements Runnable {
+    final AddLinkedModulesRunnable parent;
 
-    ControllerSetupActivity$10$2(ControllerSetupActivity$10 parent) {
+    AddLinkedModulesErrorRunnable(AddLinkedModulesRunnable parent) {
         this.parent = parent;
     }
 

@@ -522,7 +522,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                         Intent intent = new Intent(activity, BarcodeCaptureActivity.class);
                                         intent.putExtra("deviceSerialNumber", activity.connectedPool.getPoolController().manufacturerData.getSN());
 
-                                        activity.startActivityForResult(intent, 4835);
+                                        activity.startActivityForResult(intent, BarcodeCaptureActivity.HELP_QR_ACTIVITY);
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
                                 });

@@ -912,7 +912,7 @@ public class AccountFragment extends WFBLFragment {
      * Runs for taps on section 1, where positions 0 to 5 match the rows bound in AccountSection
      * index 1. Rows with an existing device open ControllerInformationActivity by serial number.
      * Empty slots open HelpBlActivity with the allowed product types, using request code 4846. The
-     * IPX slot opens the barcode scanner with code 4835. This fragment's onActivityResult handles
+     * IPX slot opens the barcode scanner with code HELP_QR_ACTIVITY. This fragment's onActivityResult handles
      * only 203, so both codes go to the superclass. The inherited device field is cleared on every
      * tap, whichever row was tapped.
      */
@@ -991,7 +991,7 @@ public class AccountFragment extends WFBLFragment {
                 } else {
                     Intent intent = new Intent(mActivity, BarcodeCaptureActivity.class);
                     intent.putExtra("deviceSerialNumber", connectedPool.getPoolController().manufacturerData.getSN());
-                    startActivityForResult(intent, 4835);
+                    startActivityForResult(intent, BarcodeCaptureActivity.HELP_QR_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
                 break;

@@ -338,7 +338,7 @@ public class SensorHistoryActivity extends WFBLActivity {
      */
     private void retrieveData() {
         showBusy(true);
-        WebRequest request = WebConstants.createWebRequest(33, new Response.Listener<JSONObject>() {
+        WebRequest request = WebConstants.createWebRequest(WebConstants.INPUT_HISTORY, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // check for error
@@ -506,7 +506,7 @@ public class SensorHistoryActivity extends WFBLActivity {
      * curve from it.
      */
     private void retrieveFiltrationHistory(Product product, int programIndex, String startDate, String endDate, int numberOfBar) {
-        WebRequest request = WebConstants.createWebRequest(73, new Response.Listener<JSONObject>() {
+        WebRequest request = WebConstants.createWebRequest(WebConstants.OUTPUT_HISTORY, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // check for error
@@ -752,7 +752,7 @@ public class SensorHistoryActivity extends WFBLActivity {
 
     private void onClickExportCSV(View view) {
         showBusy(true);
-        WebRequest request = WebConstants.createWebRequest(50, new Response.Listener<JSONObject>() {
+        WebRequest request = WebConstants.createWebRequest(WebConstants.INPUT_CSV, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // check for error

@@ -44,7 +44,7 @@ public class WebConstants {
     static final int MODULE = 31;
     static final int MODULE_UPDATE = 32;
     /** Measures of a module's inputs over a window. */
-    static final int INPUT_HISTORY = 33;
+    public static final int INPUT_HISTORY = 33;
     static final int MODULE_PROGRAMS = 34;
     static final int MODULE_SENT = 35;
     static final int MODULE_PROGRAMS_SENT = 36;
@@ -54,13 +54,13 @@ public class WebConstants {
     static final int INSTALLATION_GUIDE = 42;
     static final int TEMPERATURE_PRESETS = 43;
     /** One input's measures as CSV text. */
-    static final int INPUT_CSV = 50;
+    public static final int INPUT_CSV = 50;
     static final int PROTOCOL_CANCEL = 60;
     static final int PROTOCOL_RESTART_TRIGGERING = 61;
     static final int PROTOCOL_NEXT_STEP = 62;
     static final int PROTOCOL_PREVENT_TRIGGERING = 63;
     /** On/off history of a module's output over a window. */
-    static final int OUTPUT_HISTORY = 73;
+    public static final int OUTPUT_HISTORY = 73;
 
     /** Base address of the server, without a trailing slash. */
     public static String getDomain(Context context) {

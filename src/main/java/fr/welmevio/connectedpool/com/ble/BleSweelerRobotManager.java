@@ -164,13 +164,12 @@ public class BleSweelerRobotManager {
         }
 
         @Override
-        public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            final boolean ok = status == BluetoothGatt.GATT_SUCCESS;
+        public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic characteristic, final int status) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (g == gatt) {
-                        if (ok) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             writeNext();
                         } else {
                             timeout.run();

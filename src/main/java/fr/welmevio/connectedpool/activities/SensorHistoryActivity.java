@@ -358,7 +358,6 @@ public class SensorHistoryActivity extends WFBLActivity {
 
                 ArrayList<InputMeasure> array_input;
                 array_input = new ArrayList<>();
-                ArrayList<Integer> slotIndices = new ArrayList<>();
 
                 Input input = new Input();
 
@@ -387,7 +386,6 @@ public class SensorHistoryActivity extends WFBLActivity {
                                         try {
                                             history.setValue(Float.parseFloat(((JSONObject) jaSensorData.get(i)).optString("value")));
                                             array_input.add(history);
-                                            slotIndices.add(i);
                                         } catch (Exception e) {
 
                                         }
@@ -421,7 +419,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                                 // formatter reads as minutes (tab 0) or hours (tabs 1 and 2) after
                                 // oldestTimestamp.
                                 for (int i = 0; i < history.size(); i++) {
-                                    values1.add(new Entry(slotIndices.get(i), history.get(i).getValue()));
+                                    values1.add(new Entry(history.get(i).getIndex(), history.get(i).getValue()));
                                 }
                                 if(input.getType().getChartType() == Input.ChartType.torChart) {
                                     for (int i = 0; i < values1.size(); i++) {

@@ -14,6 +14,8 @@ public class InputMeasure {
     private String timestamp = "";
     private float value;
 
+    public int getIndex() { return index; }
+
     public void setIndex(int index) { this.index = index; }
 
     public void setTimestamp(String timestamp) { this.timestamp = timestamp; }

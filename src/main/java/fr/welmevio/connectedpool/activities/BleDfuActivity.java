@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -43,7 +44,6 @@ public class BleDfuActivity extends BaseActivity {
     public static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
     public static final UUID DFU_CONTROL_POINT = UUID.fromString("00001531-1212-EFDE-1523-785FEABCD123");
     public static final UUID DFU_PACKET = UUID.fromString("00001532-1212-EFDE-1523-785FEABCD123");
-    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final byte OP_START = 0x01;
     public static final byte OP_VALIDATE = 0x04;
     public static final byte OP_ACTIVATE = 0x05;
@@ -197,7 +197,7 @@ public class BleDfuActivity extends BaseActivity {
                     controlPoint = service.getCharacteristic(DFU_CONTROL_POINT);
                     packet = service.getCharacteristic(DFU_PACKET);
                     g.setCharacteristicNotification(controlPoint, true);
-                    BluetoothGattDescriptor config = controlPoint.getDescriptor(CLIENT_CONFIG);
+                    BluetoothGattDescriptor config = controlPoint.getDescriptor(BleManager.CLIENT_CONFIGURATION);
                     if (config == null) {
                         sendStart();
                         return;

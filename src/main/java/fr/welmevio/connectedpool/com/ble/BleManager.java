@@ -30,7 +30,7 @@ public class BleManager {
 
     public static final long TIMEOUT_MS = 10000;
     private static final int CHUNK = 20;
-    private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    public static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private static BleManager instance = null;
 

@@ -12,6 +12,7 @@ import fr.welmevio.connectedpool.com.http.traitements.CommandeAssociation;
 import fr.welmevio.connectedpool.com.http.traitements.CommandeDetection;
 import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.InputOutputSettings;
 import fr.welmevio.connectedpool.data_model.models.InputsData;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -130,6 +131,24 @@ public class RelayHttpTest {
         product.readConfiguration();
         assertEquals(4, answer());
         assertEquals("Relais abri", product.generalData.getName());
+    }
+
+    @Test
+    public void anInputOfUndefinedTypeKeepsItsLeakVolume() throws Exception {
+        Product sensor = device(148, "9400000A1B2C3D0001");
+        Product cache = DataManager.getInstance().getDeviceCache(sensor);
+        for (Product p : new Product[] {sensor, cache}) {
+            p.manufacturerData.setNbIn(1);
+            p.manufacturerData.setNbOut(1);
+        }
+        InputOutputSettings settings = cache.inputsData.mInputs[0].getInputOutputsSettings(0);
+        settings.setOutputHighRawValue(900);
+        settings.setOutputLeakAlertVolumeRawValue(500);
+        sensor.writeConfiguration(cache);
+        assertEquals(6, answer());
+        sensor.readConfiguration();
+        assertEquals(4, answer());
+        assertEquals(500, sensor.inputsData.mInputs[0].getInputOutputsSettings(0).getOutputLeakAlertVolumeRawValue());
     }
 
     @Test

@@ -127,7 +127,7 @@ public class URLConfiguration extends BaseGestionURL {
 								thOFF_objet.put("set", pIOS.getOutputSettlingTimeOff());
 								thOFF_objet.put("min", pIOS.getOutputLowRawValue());
 								thOFF_objet.put("mid", pIOS.getOutputNominalRawValue());
-								thOFF_objet.put("max", pIOS.getOutputHighRawValue());
+								thOFF_objet.put("max", pIOS.getOutputLeakAlertVolumeRawValue());
 								thOFF_objet.put("amin", pIOS.getOutputLowRawValueAction());
 								thOFF_objet.put("amax", pIOS.getOutputHighRawValueAction());
 								thOFF.put(thOFF_objet);

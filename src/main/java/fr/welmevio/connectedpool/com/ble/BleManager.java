@@ -36,6 +36,7 @@ public class BleManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothRequester requester;
+    private BluetoothRequester timedOut;
     private Product product;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic readCharacteristic;
@@ -52,6 +53,7 @@ public class BleManager {
             BluetoothRequester failed = requester;
             endConnection();
             if (failed != null) {
+                timedOut = failed;
                 failed.onBleFailure();
             }
         }
@@ -120,8 +122,13 @@ public class BleManager {
 
     /**
      * After the first timeout the user chose to wait: the pending exchange gets one more delay.
+     * The first timeout has ended the link, so its requester is answered again when that delay
+     * ends.
      */
     public void startSecondTimeout() {
+        if (requester == null) {
+            requester = timedOut;
+        }
         if (requester != null) {
             startTimeout();
         }

@@ -33,6 +33,7 @@ public class BleSweelerRobotManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Product product;
+    private Product timedOut;
     private BluetoothGatt gatt;
     private boolean connected = false;
     private JSONArray requests = new JSONArray();
@@ -43,6 +44,7 @@ public class BleSweelerRobotManager {
             Product failed = product;
             close();
             if (failed != null) {
+                timedOut = failed;
                 deliver(failed, 4906, null);
             }
         }
@@ -78,8 +80,14 @@ public class BleSweelerRobotManager {
         writeNext();
     }
 
-    /** One more delay for the pending connection or writes. */
+    /**
+     * One more delay for the pending connection or writes. After a timeout has closed the link,
+     * the product that timed out is answered again when that delay ends.
+     */
     public void startSecondTimeout() {
+        if (product == null) {
+            product = timedOut;
+        }
         handler.removeCallbacks(timeout);
         handler.postDelayed(timeout, TIMEOUT_MS);
     }

@@ -220,5 +220,9 @@ public class BleDevicesTest {
         assertEquals(FrameManager.READ_STATE, error.body.getInt("phase"));
         assertEquals("timeout", error.body.getString("timeout"));
         assertFalse(p.communicationData.isOnline());
+
+        // the user chose to wait after the first timeout: the second one answers too
+        BleManager.getInstance().startSecondTimeout();
+        await(p, 1);
     }
 }

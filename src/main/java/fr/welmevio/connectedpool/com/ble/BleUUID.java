@@ -232,10 +232,8 @@ public class BleUUID {
                 mUUID_LR_MAS_EU = UUID_WATERAIR_LR_MAS_EU;
                 mUUID_LR_MPC_EU = UUID_WATERAIR_LR_MPC_EU;
                 mUUID_LR_PC_EU = UUID_WATERAIR_LR_PC_EU;
-                // Family 7 reuses the family 1 templates for the PR products, so those device
-                // types resolve to the same UUIDs under both families.
-                mUUID_LR_PR_EU = UUID_WELMEVIO_LR_PR_EU;
-                mUUID_LR_PR_US = UUID_WELMEVIO_LR_PR_US;
+                mUUID_LR_PR_EU = UUID_WATERAIR_LR_PR_EU;
+                mUUID_LR_PR_US = UUID_WATERAIR_LR_PR_US;
 
                 break;
 

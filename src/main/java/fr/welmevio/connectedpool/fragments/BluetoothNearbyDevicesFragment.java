@@ -379,7 +379,8 @@ public class BluetoothNearbyDevicesFragment extends WFBLFragment
 				devicesHolder.nameTextView.setText(DataManager.getInstance().getDeviceCache(device).generalData.getName());
 			}
 
-			// The drawable name comes from the RSSI, e.g. -60 gives "rssi-60". A fixed locale
+			// The drawable name comes from the RSSI level 0 to 4 that the scan stores
+			// (GeneralData.RssiRawToLevel), e.g. 3 gives "rssi3". A fixed locale
 			// keeps the digits independent of the phone's language. A drawable must exist for
 			// every RSSI value that can appear, because getIdentifier returns 0 for an unknown
 			// name.
